@@ -1,0 +1,27 @@
+package com.nimbusds.openid.connect.provider;
+
+import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
+import com.nimbusds.tenants.manager.TenantContext;
+
+/**
+ * OpenID Provider metadata factory.
+ */
+public interface ProviderMetadataFactory {
+
+
+	/**
+	 * The name of the request URI quota OpenID Provider metadata
+	 * parameter.
+	 */
+	String REQUEST_URI_QUOTA_PARAMETER = "request_uri_quota";
+
+
+	/**
+	 * Composes the OpenID Provider metadata.
+	 *
+	 * @param tenant The tenant serviced by the OpenID Provider.
+	 *
+	 * @return The OpenID Provider metadata.
+	 */
+	OIDCProviderMetadata compose(final TenantContext tenant);
+}

@@ -1,0 +1,57 @@
+package com.nimbusds.openid.connect.provider.authz.compat;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestWrapper;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Servlet request wrapper which replaces the request body with the
+ * specified content, served as UTF-8 from the input stream and as
+ * characters from the reader.
+ */
+public class RewrittenServletRequest extends ServletRequestWrapper  {
+
+    
+    private final String content;
+    
+    
+    public RewrittenServletRequest(final ServletRequest origRequest, final String newContent) {
+        super(origRequest);
+        content = newContent;
+    }
+    
+    
+    @Override
+    public ServletInputStream getInputStream() {
+
+        // Each call builds a new stream positioned at the start of the content, so the body can be
+        // read again from the beginning.
+        return new ServletInputStream() {
+
+            // The content is encoded as UTF-8 when the stream is created, so read() returns bytes
+            // from 0 to 255 and -1 at the end.
+            final InputStream is = IOUtils.toInputStream(content, StandardCharsets. UTF_8);
+
+            public int read ()
+                throws IOException {
+              return is.read();
+            }  
+        };
+    }
+    
+    
+    @Override
+    public BufferedReader getReader() {
+        // The reader hands out the content as characters without encoding it, so it can be mixed
+        // freely with getInputStream.
+        return new BufferedReader(new StringReader(content));
+    }
+}

@@ -1,0 +1,71 @@
+package com.nimbusds.openid.connect.provider.config;
+
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
+import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Custom OIDC provider metadata utilities.
+ */
+public class CustomMetadataUtils {
+
+
+	/**
+	 * Parses the supplied Base64URL-encoded JSON object or plain JSON
+	 * object string.
+	 *
+	 * @param s The Base64URL-encoded JSON object or plain JSON object
+	 *          string. May be {@code null} or empty.
+	 *
+	 * @return The JSON object, {@code null} if none.
+	 *
+	 * @throws ParseException If parsing failed.
+	 */
+	public static @Nullable Map<String, ?> parse(@Nullable final String s)
+		throws ParseException {
+
+		// Null, empty and whitespace-only input all mean no custom metadata.
+		if (StringUtils.isBlank(s)) {
+			return null;
+		}
+
+		// A value whose first non-blank character is "{" is read as plain JSON; anything else is
+		// taken as Base64URL-encoded JSON.
+		if (s.trim().startsWith("{")) {
+			// Plain JSON object
+			return JSONObjectUtils.parse(s);
+		} else {
+			return JSONObjectUtils.parse(new Base64URL(s.trim()).decodeToString());
+		}
+	}
+
+
+	/**
+	 * Applies the custom OIDC provider metadata parameters to the
+	 * specified provider metadata.
+	 *
+	 * @param opMetadata   The OIDC provider metadata.
+	 * @param customParams The custom metadata parameters,
+	 *                     {@code null} if not specified.
+	 */
+	public static void apply(final OIDCProviderMetadata opMetadata,
+				 @Nullable final Map<String, ?> customParams) {
+
+		if (customParams == null) {
+			return;
+		}
+
+		// Apply custom parameters
+		for (Map.Entry<String,?> en: customParams.entrySet()) {
+			// Custom parameters are set one by one and may overwrite existing parameters of the
+			// same name.
+			opMetadata.setCustomParameter(en.getKey(), en.getValue());
+		}
+	}
+}
