@@ -2,7 +2,7 @@ package com.nimbusds.openid.connect.provider.common;
 
 import com.nimbusds.openid.connect.provider.tls.ClientX509CertificateExtractor;
 
-import javax.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServlet;
 
 /**
  * Abstract HTTP servlet with client X.509 certificate extractor.

@@ -2,8 +2,8 @@ package com.nimbusds.openid.connect.provider.config;
 
 import java.util.Properties;
 
-import javax.servlet.ServletContextEvent;
-import javax.servlet.ServletContextListener;
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
 
 import net.jcip.annotations.ThreadSafe;
 

@@ -12,8 +12,8 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import javax.servlet.ServletContextEvent;
-import javax.servlet.ServletContextListener;
+import jakarta.servlet.ServletContextEvent;
+import jakarta.servlet.ServletContextListener;
 
 /**
  * Installs a demo RP upon OP server initialisation.

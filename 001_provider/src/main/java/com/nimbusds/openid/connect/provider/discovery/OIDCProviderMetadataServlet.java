@@ -1,6 +1,6 @@
 package com.nimbusds.openid.connect.provider.discovery;
 
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.ProviderMetadataFactory;
@@ -11,11 +11,11 @@ import com.thetransactioncompany.json.pretty.PrettyJson;
 
 import java.io.PrintWriter;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * OAuth 2.0 authorisation server (AS) / OpenID Provider metadata servlet
@@ -83,7 +83,7 @@ public class OIDCProviderMetadataServlet extends HttpServlet {
 
 				// An unknown or unavailable tenant gets the HTTP response the exception carries,
 				// such as its status, instead of a 500, and no metadata is written.
-				ServletUtils.applyHTTPResponse(e.toHTTPResponse(), httpResponse);
+				JakartaServletUtils.applyHTTPResponse(e.toHTTPResponse(), httpResponse);
 				return;
 			}
 

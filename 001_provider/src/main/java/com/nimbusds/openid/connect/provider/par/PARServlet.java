@@ -3,16 +3,16 @@ package com.nimbusds.openid.connect.provider.par;
 import com.nimbusds.common.servlet.ServletLogUtility;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.common.HttpServletWithClientX509CertificateExtractor;
 import com.nimbusds.openid.connect.provider.tls.ClientX509CertificateExtractor;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -55,7 +55,7 @@ public class PARServlet extends HttpServletWithClientX509CertificateExtractor {
 
 		try {
 			// Translate HTTP request
-			HTTPRequest httpRequest = ServletUtils.createHTTPRequest(servletRequest);
+			HTTPRequest httpRequest = JakartaServletUtils.createHTTPRequest(servletRequest);
 			// Carries a client certificate that a TLS termination proxy forwarded in a header onto
 			// the SDK request, so that certificate-bound client authentication can still see it.
 			clientCertExtractor.extractClientCertificatePassedByTLSTerminationProxy(servletRequest, httpRequest);
@@ -64,7 +64,7 @@ public class PARServlet extends HttpServletWithClientX509CertificateExtractor {
 			HTTPResponse httpResponse = handler.process(httpRequest);
 
 			// Send back
-			ServletUtils.applyHTTPResponse(httpResponse, servletResponse);
+			JakartaServletUtils.applyHTTPResponse(httpResponse, servletResponse);
 
 		} catch (Exception e) {
 

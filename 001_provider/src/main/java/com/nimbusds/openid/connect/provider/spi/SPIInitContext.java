@@ -4,7 +4,7 @@ import com.nimbusds.oauth2.sdk.id.Issuer;
 
 import java.net.URI;
 
-import javax.servlet.ServletContext;
+import jakarta.servlet.ServletContext;
 
 import net.jcip.annotations.ThreadSafe;
 

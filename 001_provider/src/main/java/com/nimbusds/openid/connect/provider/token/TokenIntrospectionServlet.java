@@ -3,18 +3,18 @@ package com.nimbusds.openid.connect.provider.token;
 import com.nimbusds.common.servlet.ServletLogUtility;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.oauth2.sdk.util.URLUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 
 import java.util.Map;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -59,7 +59,7 @@ public class TokenIntrospectionServlet extends HttpServlet {
 
 		try {
 			// Compose the OAuth request
-			HTTPRequest httpRequest = ServletUtils.createHTTPRequest(servletRequest);
+			HTTPRequest httpRequest = JakartaServletUtils.createHTTPRequest(servletRequest);
 
 			// Carry a revoke=true URL query parameter over into the request parameters
 			if (StringUtils.contains(servletRequest.getQueryString(), "revoke=true")) {
@@ -72,7 +72,7 @@ public class TokenIntrospectionServlet extends HttpServlet {
 			// Process the request
 			HTTPResponse httpResponse = handler.process(httpRequest);
 
-			ServletUtils.applyHTTPResponse(httpResponse, servletResponse);
+			JakartaServletUtils.applyHTTPResponse(httpResponse, servletResponse);
 
 		} catch (Exception e) {
 

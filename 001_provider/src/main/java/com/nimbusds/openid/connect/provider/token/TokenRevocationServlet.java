@@ -3,16 +3,16 @@ package com.nimbusds.openid.connect.provider.token;
 import com.nimbusds.common.servlet.ServletLogUtility;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.common.HttpServletWithClientX509CertificateExtractor;
 import com.nimbusds.openid.connect.provider.tls.ClientX509CertificateExtractor;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -52,7 +52,7 @@ public class TokenRevocationServlet extends HttpServletWithClientX509Certificate
 		ServletLogUtility.log(ProviderLoggers.TOKEN_REVOCATION, servletRequest);
 
 		try {
-			final HTTPRequest httpRequest = ServletUtils.createHTTPRequest(servletRequest);
+			final HTTPRequest httpRequest = JakartaServletUtils.createHTTPRequest(servletRequest);
 
 			// The forwarded client certificate must be attached before processing so certificate
 			// based client authentication can see it.
@@ -62,7 +62,7 @@ public class TokenRevocationServlet extends HttpServletWithClientX509Certificate
 			// and set metering
 			final HTTPResponse httpResponse = handler.process(httpRequest);
 
-			ServletUtils.applyHTTPResponse(httpResponse, servletResponse);
+			JakartaServletUtils.applyHTTPResponse(httpResponse, servletResponse);
 
 		} catch (Exception e) {
 

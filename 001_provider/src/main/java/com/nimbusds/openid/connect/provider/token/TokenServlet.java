@@ -3,16 +3,16 @@ package com.nimbusds.openid.connect.provider.token;
 import com.nimbusds.common.servlet.ServletLogUtility;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.common.HttpServletWithClientX509CertificateExtractor;
 import com.nimbusds.openid.connect.provider.tls.ClientX509CertificateExtractor;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -58,7 +58,7 @@ public class TokenServlet extends HttpServletWithClientX509CertificateExtractor 
 		ServletLogUtility.log(ProviderLoggers.TOKEN, servletRequest);
 
 		try {
-			final HTTPRequest httpRequest = ServletUtils.createHTTPRequest(servletRequest);
+			final HTTPRequest httpRequest = JakartaServletUtils.createHTTPRequest(servletRequest);
 
 			// When configured to block client certificates, any certificate is cleared and no
 			// proxy header is read, so certificate based client authentication cannot succeed at
@@ -73,7 +73,7 @@ public class TokenServlet extends HttpServletWithClientX509CertificateExtractor 
 			// and set metering
 			final HTTPResponse httpResponse = handler.process(httpRequest);
 
-			ServletUtils.applyHTTPResponse(httpResponse, servletResponse);
+			JakartaServletUtils.applyHTTPResponse(httpResponse, servletResponse);
 
 		} catch (Exception e) {
 

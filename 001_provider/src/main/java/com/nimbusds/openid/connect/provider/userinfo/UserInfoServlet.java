@@ -3,16 +3,16 @@ package com.nimbusds.openid.connect.provider.userinfo;
 import com.nimbusds.common.servlet.ServletLogUtility;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.common.HttpServletWithClientX509CertificateExtractor;
 import com.nimbusds.openid.connect.provider.tls.ClientX509CertificateExtractor;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -63,14 +63,14 @@ public class UserInfoServlet extends HttpServletWithClientX509CertificateExtract
 		try {
 			// The certificate extraction must run after the HTTPRequest exists and before
 			// processing, so the handler sees any proxy-passed client certificate.
-			HTTPRequest httpReq = ServletUtils.createHTTPRequest(servletReq);
+			HTTPRequest httpReq = JakartaServletUtils.createHTTPRequest(servletReq);
 			
 			// Extract client cert header
 			clientCertExtractor.extractClientCertificatePassedByTLSTerminationProxy(servletReq, httpReq);
 			
 			HTTPResponse httpResp = handler.process(httpReq);
 	
-			ServletUtils.applyHTTPResponse(httpResp, servletResp);
+			JakartaServletUtils.applyHTTPResponse(httpResp, servletResp);
 
 		} catch (Exception e) {
 			

@@ -3,7 +3,7 @@ package com.nimbusds.openid.connect.provider.federation.discovery;
 import com.nimbusds.common.contenttype.ContentType;
 import com.nimbusds.common.json.JSON;
 import com.nimbusds.oauth2.sdk.ErrorObject;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.ProviderMetadataFactory;
@@ -14,11 +14,11 @@ import com.nimbusds.tenants.manager.TenantUnavailableException;
 
 import java.io.PrintWriter;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Serves the tenant's signed OpenID Provider entity statement, or a JSON error when federation is
@@ -66,7 +66,7 @@ public class OPEntityStatementServlet extends HttpServlet {
 					httpRequest.getHeader("Tenant-ID"));
 
 			} catch (TenantUnavailableException e) {
-				ServletUtils.applyHTTPResponse(e.toHTTPResponse(), httpResponse);
+				JakartaServletUtils.applyHTTPResponse(e.toHTTPResponse(), httpResponse);
 				return;
 			}
 

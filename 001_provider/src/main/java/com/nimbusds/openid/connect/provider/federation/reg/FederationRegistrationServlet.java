@@ -4,7 +4,7 @@ import com.nimbusds.common.servlet.ServletLogUtility;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.common.request.context.RequestContext;
@@ -13,11 +13,11 @@ import com.nimbusds.tenants.manager.TenantUnavailableException;
 
 import java.io.IOException;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -73,7 +73,7 @@ public class FederationRegistrationServlet extends HttpServlet {
 		final HTTPRequest httpRequest;
 
 		try {
-			httpRequest = ServletUtils.createHTTPRequest(servletRequest, MAX_ENTITY_BODY_LENGTH);
+			httpRequest = JakartaServletUtils.createHTTPRequest(servletRequest, MAX_ENTITY_BODY_LENGTH);
 		} catch (IllegalArgumentException e) {
 			if (e.getMessage().contains("Content-Type")) {
 				throw new ParseException("Illegal content-type: " + e.getMessage());
@@ -99,13 +99,13 @@ public class FederationRegistrationServlet extends HttpServlet {
 				requestCtx = resolveRequestContext(servletRequest);
 			} catch (TenantUnavailableException e) {
 				ProviderLoggers.REGISTRATION.error("[OP8030] Invalid client registration request: {}", e.getMessage());
-				ServletUtils.applyHTTPResponse(e.toHTTPResponse(), servletResponse);
+				JakartaServletUtils.applyHTTPResponse(e.toHTTPResponse(), servletResponse);
 				return;
 			}
 
 			// The resolved request context is passed in as the tenant context.
 			final HTTPResponse httpResponse = federationClientRegistry.registerExplicit(requestCtx.getHTTPRequest(), requestCtx);
-			ServletUtils.applyHTTPResponse(httpResponse, servletResponse);
+			JakartaServletUtils.applyHTTPResponse(httpResponse, servletResponse);
 			
 		} catch (Exception serverException) {
 			ProviderLoggers.REGISTRATION.error("[OP8031] {}", serverException.getMessage(), serverException);

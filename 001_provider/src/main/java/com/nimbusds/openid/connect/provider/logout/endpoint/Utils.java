@@ -4,7 +4,7 @@ import com.nimbusds.oauth2.sdk.id.State;
 
 import java.net.URI;
 
-import javax.ws.rs.core.UriBuilder;
+import jakarta.ws.rs.core.UriBuilder;
 
 /**
  * Utility methods.

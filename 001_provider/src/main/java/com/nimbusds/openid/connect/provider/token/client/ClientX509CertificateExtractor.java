@@ -6,7 +6,7 @@ import com.nimbusds.openid.connect.provider.ProviderLoggers;
 
 import java.security.cert.X509Certificate;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import net.jcip.annotations.ThreadSafe;
 

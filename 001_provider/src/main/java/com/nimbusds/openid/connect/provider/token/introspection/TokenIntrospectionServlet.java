@@ -3,7 +3,7 @@ package com.nimbusds.openid.connect.provider.token.introspection;
 import com.nimbusds.common.servlet.ServletLogUtility;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
-import com.nimbusds.oauth2.sdk.http.ServletUtils;
+import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.oauth2.sdk.util.URLUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
@@ -15,10 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.ServletConfig;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -71,7 +71,7 @@ public class TokenIntrospectionServlet extends HttpServletWithClientX509Certific
 		ServletLogUtility.log(ProviderLoggers.TOKEN_INTROSPECTION, servletRequest);
 		
 		try {
-			final HTTPRequest httpRequest = ServletUtils.createHTTPRequest(servletRequest);
+			final HTTPRequest httpRequest = JakartaServletUtils.createHTTPRequest(servletRequest);
 			
 			// Must run before processing, so certificate-bound token checks can see a certificate
 			// forwarded by a TLS-terminating proxy.
@@ -89,7 +89,7 @@ public class TokenIntrospectionServlet extends HttpServletWithClientX509Certific
 			
 			final HTTPResponse httpResponse = handler.process(httpRequest);
 			
-			ServletUtils.applyHTTPResponse(httpResponse, servletResponse);
+			JakartaServletUtils.applyHTTPResponse(httpResponse, servletResponse);
 			
 		} catch (Exception e) {
 			// Exceptions not turned into HTTP responses by the handler end in a bare 500 with no

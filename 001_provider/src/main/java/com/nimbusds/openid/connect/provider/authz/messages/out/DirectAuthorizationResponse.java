@@ -4,7 +4,7 @@ import com.nimbusds.common.id.SID;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.openid.connect.sdk.OIDCTokenResponse;
 
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 import net.minidev.json.JSONObject;
 

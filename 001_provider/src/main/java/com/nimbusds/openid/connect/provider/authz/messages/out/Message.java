@@ -1,6 +1,6 @@
 package com.nimbusds.openid.connect.provider.authz.messages.out;
 
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 import net.minidev.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.nimbusds.openid.connect.provider.authz.messages.out;
 
 import com.nimbusds.openid.connect.provider.common.WebAPIMessage;
 
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 import net.minidev.json.JSONObject;
 

@@ -12,7 +12,7 @@ import com.nimbusds.tenants.manager.utils.LogUtils;
 
 import java.security.cert.X509Certificate;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import net.jcip.annotations.ThreadSafe;
 
