@@ -3,6 +3,8 @@ package com.nimbusds.openid.connect.provider;
 import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 import com.nimbusds.tenants.manager.TenantContext;
 
+import net.minidev.json.JSONObject;
+
 /**
  * OpenID Provider metadata factory.
  */
@@ -24,4 +26,15 @@ public interface ProviderMetadataFactory {
 	 * @return The OpenID Provider metadata.
 	 */
 	OIDCProviderMetadata compose(final TenantContext tenant);
+
+
+	/**
+	 * Composes the OpenID provider metadata for the specified tenant and
+	 * applies the configured metadata overlay, if any.
+	 *
+	 * @param tenant The tenant context. Must not be {@code null}.
+	 *
+	 * @return The OpenID provider metadata JSON object.
+	 */
+	JSONObject composeWithOptionalOverlay(final TenantContext tenant);
 }

@@ -15,6 +15,7 @@ import com.nimbusds.openid.connect.provider.authz.messages.out.MessageWithDetail
 import com.nimbusds.openid.connect.provider.authz.messages.out.NonRedirectingError;
 import com.nimbusds.openid.connect.provider.authz.session.ConsentSession;
 import com.nimbusds.openid.connect.provider.common.SubjectSessionManager;
+import com.nimbusds.sessionstore.SubjectSessionStore;
 import com.nimbusds.openid.connect.sdk.AuthenticationErrorResponse;
 import com.nimbusds.openid.connect.sdk.AuthenticationSuccessResponse;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
@@ -57,6 +58,21 @@ class AuthorizationResponseFactory {
 	 * @param subjectSessionManager The OpenID Connect subject
 	 *                              session manager. Must not be
 	 *                              {@code null}.
+	 */
+	AuthorizationResponseFactory(final JARMFactory jarmFactory,
+				     final SubjectSessionStore subjectSessionStore) {
+
+		this(jarmFactory, new SubjectSessionManager(subjectSessionStore));
+	}
+
+
+	/**
+	 * Creates a new authorisation response factory.
+	 *
+	 * @param jarmFactory           The JARM factory. Must not be
+	 *                              {@code null}.
+	 * @param subjectSessionManager The subject session manager. Must not
+	 *                              be {@code null}.
 	 */
 	AuthorizationResponseFactory(final JARMFactory jarmFactory,
 				     final SubjectSessionManager subjectSessionManager) {

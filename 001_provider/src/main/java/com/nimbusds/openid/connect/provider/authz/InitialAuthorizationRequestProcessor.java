@@ -711,10 +711,10 @@ public final class InitialAuthorizationRequestProcessor {
 		}
 
 		// Register the federation automatic client if pending
-		if (clientCtx.isFederationAutoClient() && clientCtx.getFederationAutomaticClientToRegister() != null) {
+		if (clientCtx.isFederationAutoClient() && clientCtx.getUnregisteredFederationAutoClient() != null) {
 
 			try {
-				clientInfo = fedAutoClientRegistry.registerAutomatic(clientCtx.getFederationAutomaticClientToRegister(), tenantCtx);
+				clientInfo = fedAutoClientRegistry.registerAutomatic(clientCtx.getUnregisteredFederationAutoClient(), tenantCtx);
 			} catch (FederationClientAlreadyRegisteredException e) {
 
 				// Already added in parallel

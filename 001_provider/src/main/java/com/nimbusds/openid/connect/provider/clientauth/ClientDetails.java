@@ -46,8 +46,6 @@ public final class ClientDetails {
 	 *
 	 * @param type         The client type. Must not be {@code null}.
 	 * @param info         The client information, {@code null} if none.
-	 * @param certConf     The optional X.509 certificate confirmation for 
-	 *                     TLS-bound access token binding.
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 */
@@ -70,22 +68,19 @@ public final class ClientDetails {
 	 * Creates a new identified confidential OpenID Connect client.
 	 *
 	 * @param info         The client information. Must not be 
-	 *                     {@code null}.
-	 * @param certConf     The optional X.509 certificate confirmation,
-	 *                     {@code null} if none.
+	 *                     {@code null}.@code null} if none.
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 *
 	 * @return The client details.
 	 */
 	public static ClientDetails forConfidentialClient(final OIDCClientInformation info,
-							  final @Nullable X509CertificateConfirmation certConf,
 							  final ClientAuthenticationID clientAuthID) {
 		
 		// Confidential and public clients must carry client information; only
 		// forUnidentifiedClient passes null.
 		assert info != null;
-		return new ClientDetails(ClientType.CONFIDENTIAL, info, certConf, clientAuthID);
+		return new ClientDetails(ClientType.CONFIDENTIAL, info, null, clientAuthID);
 	}
 	
 	
@@ -93,38 +88,33 @@ public final class ClientDetails {
 	 * Creates a new identified public OpenID Connect client.
 	 *
 	 * @param info         The client information. Must not be 
-	 *                     {@code null}.
-	 * @param certConf     The optional X.509 certificate confirmation,
-	 *                     {@code null} if none.
+	 *                     {@code null}.@code null} if none.
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 *
 	 * @return The client details.
 	 */
 	public static ClientDetails forPublicClient(final OIDCClientInformation info,
-						    final @Nullable X509CertificateConfirmation certConf,
 						    final ClientAuthenticationID clientAuthID) {
 		
 		assert info != null;
-		return new ClientDetails(ClientType.PUBLIC, info, certConf, clientAuthID);
+		return new ClientDetails(ClientType.PUBLIC, info, null, clientAuthID);
 	}
 	
 	
 	/**
 	 * Creates client details for a client that didn't identify itself.
-	 *
-	 * @param certConf     The optional X.509 certificate confirmation,
-	 *                     {@code null} if none.
+	 *@code null} if none.
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 *
 	 * @return The client details.
 	 */
-	public static ClientDetails forUnidentifiedClient(@Nullable final X509CertificateConfirmation certConf, final ClientAuthenticationID clientAuthID) {
+	public static ClientDetails forUnidentifiedClient(final ClientAuthenticationID clientAuthID) {
 		
 		// No client information exists because the request carried no client ID; the certificate
 		// confirmation may still bind tokens to the TLS certificate.
-		return new ClientDetails(ClientType.UNIDENTIFIED, null, certConf, clientAuthID);
+		return new ClientDetails(ClientType.UNIDENTIFIED, null, null, clientAuthID);
 	}
 	
 	

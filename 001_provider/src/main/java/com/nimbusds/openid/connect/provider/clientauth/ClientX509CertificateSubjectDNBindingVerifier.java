@@ -7,14 +7,11 @@ import com.nimbusds.oauth2.sdk.auth.verifier.PKIClientX509CertificateBindingVeri
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.util.StringUtils;
 import com.nimbusds.oauth2.sdk.util.X509CertificateUtils;
-import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
-import com.nimbusds.tenants.manager.TenantContext;
 
 import java.security.cert.X509Certificate;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * X.509 certificate to client registration binding verifier. Checks for X.509
@@ -22,23 +19,23 @@ import org.apache.commons.lang3.tuple.Pair;
  * client metadata parameter.
  */
 public final class ClientX509CertificateSubjectDNBindingVerifier
-	implements PKIClientX509CertificateBindingVerifier<Pair<TenantContext,OIDCClientInformation>> {
+	implements PKIClientX509CertificateBindingVerifier<ClientAuthenticationContext> {
 	
 
 	@Override
 	public void verifyCertificateBinding(final ClientID clientID,
 					     		 	 		 final X509Certificate certificate,
-					     		 	 		 final Context<Pair<TenantContext, OIDCClientInformation>> authCtx)
+					     		 	 		 final Context<ClientAuthenticationContext> authCtx)
 		throws InvalidClientException {
 		
 		// Only reached for PKI certificates and tls_client_auth registrations; self-signed
 		// certificates are checked against registered keys instead.
 		assert ! X509CertificateUtils.isSelfIssued(certificate);
-		assert ClientAuthenticationMethod.TLS_CLIENT_AUTH.equals(authCtx.get().getRight().getMetadata().getTokenEndpointAuthMethod());
+		assert ClientAuthenticationMethod.TLS_CLIENT_AUTH.equals(authCtx.get().getOIDCClientInformation().getMetadata().getTokenEndpointAuthMethod());
 		
 		X500Principal principal = certificate.getSubjectX500Principal();
 		
-		String expectedSubjectDN = authCtx.get().getRight().getMetadata().getTLSClientAuthSubjectDN();
+		String expectedSubjectDN = authCtx.get().getOIDCClientInformation().getMetadata().getTLSClientAuthSubjectDN();
 		// With no registered subject DN there is nothing to bind to, so the certificate is
 		// rejected instead of accepted.
 		if (StringUtils.isBlank(expectedSubjectDN)) {

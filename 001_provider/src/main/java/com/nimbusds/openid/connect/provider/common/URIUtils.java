@@ -90,4 +90,25 @@ public class URIUtils {
 	private URIUtils() {
 	
 	}
+	
+	
+	/**
+	 * Matches two URIs, allowing their ports to differ (for native
+	 * application loopback redirection, RFC 8252, section 7.3). The
+	 * scheme, host, path, query and fragment must be equal.
+	 *
+	 * @param registeredURI The registered URI. Must not be {@code null}.
+	 * @param presentedURI  The presented URI. Must not be {@code null}.
+	 *
+	 * @return {@code true} if the URIs match save for the port.
+	 */
+	public static boolean matchWithPortException(final URI registeredURI, final URI presentedURI) {
+		
+		return StringUtils.equalsIgnoreCase(registeredURI.getScheme(), presentedURI.getScheme()) &&
+			StringUtils.equalsIgnoreCase(registeredURI.getHost(), presentedURI.getHost()) &&
+			StringUtils.equals(registeredURI.getRawUserInfo(), presentedURI.getRawUserInfo()) &&
+			StringUtils.equals(StringUtils.defaultIfEmpty(registeredURI.getRawPath(), "/"), StringUtils.defaultIfEmpty(presentedURI.getRawPath(), "/")) &&
+			StringUtils.equals(registeredURI.getRawQuery(), presentedURI.getRawQuery()) &&
+			StringUtils.equals(registeredURI.getRawFragment(), presentedURI.getRawFragment());
+	}
 }

@@ -7,6 +7,8 @@ import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 
 import java.util.Map;
 
+import net.minidev.json.JSONObject;
+
 import org.apache.commons.lang3.StringUtils;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -27,7 +29,7 @@ public class CustomMetadataUtils {
 	 *
 	 * @throws ParseException If parsing failed.
 	 */
-	public static @Nullable Map<String, ?> parse(@Nullable final String s)
+	public static @Nullable JSONObject parse(@Nullable final String s)
 		throws ParseException {
 
 		// Null, empty and whitespace-only input all mean no custom metadata.
@@ -54,7 +56,7 @@ public class CustomMetadataUtils {
 	 * @param customParams The custom metadata parameters,
 	 *                     {@code null} if not specified.
 	 */
-	public static void apply(final OIDCProviderMetadata opMetadata,
+	public static void applyCustomParams(final OIDCProviderMetadata opMetadata,
 				 @Nullable final Map<String, ?> customParams) {
 
 		if (customParams == null) {
@@ -67,5 +69,37 @@ public class CustomMetadataUtils {
 			// same name.
 			opMetadata.setCustomParameter(en.getKey(), en.getValue());
 		}
+	}
+
+
+	/**
+	 * Applies the specified overlay to the OIDC provider metadata JSON
+	 * object: each top-level overlay member replaces the metadata member
+	 * of the same name, a {@code null} overlay member removes it (as in
+	 * a JSON merge patch, RFC 7396).
+	 *
+	 * @param opMetadata The OIDC provider metadata JSON object. Must not
+	 *                   be {@code null}.
+	 * @param overlay    The overlay, {@code null} if none.
+	 *
+	 * @return The resulting OIDC provider metadata JSON object.
+	 */
+	public static JSONObject applyOverlay(final JSONObject opMetadata,
+					      @Nullable final JSONObject overlay) {
+
+		if (overlay == null) {
+			return opMetadata;
+		}
+
+		JSONObject out = new JSONObject();
+		out.putAll(opMetadata);
+		for (Map.Entry<String,Object> en: overlay.entrySet()) {
+			if (en.getValue() == null) {
+				out.remove(en.getKey());
+			} else {
+				out.put(en.getKey(), en.getValue());
+			}
+		}
+		return out;
 	}
 }

@@ -5,8 +5,10 @@ import com.nimbusds.oauth2.sdk.ResponseType;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.reg.ClientRegistry;
-import com.nimbusds.openid.connect.provider.reg.InvalidRegistrationException;
+import com.nimbusds.openid.connect.provider.spi.reg.InvalidRegistrationException;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientMetadata;
+import com.nimbusds.tenants.manager.TenantContext;
+import com.nimbusds.tenants.manager.TenantUnavailableException;
 
 import java.net.URI;
 import java.util.Arrays;
@@ -36,7 +38,14 @@ public class DemoClientRegInstaller implements ServletContextListener {
 
 		// The lookup by the fixed ID makes installation idempotent across restarts: if the client
 		// already exists, registration is skipped so it is not registered twice.
-		if (clientReg.getClient(new ClientID("000123")) != null) {
+		TenantContext tenantCtx;
+		try {
+			tenantCtx = ProviderContext.from(servletContextEvent.getServletContext()).getTenantResolver().resolveTenantContext((String) null, null);
+		} catch (TenantUnavailableException e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+
+		if (clientReg.getClient(new ClientID("000123"), tenantCtx) != null) {
 			System.out.println(DemoClientRegInstaller.class.getCanonicalName() + ": Demo client with id 000123 found");
 			return; // don't install
 		}
@@ -60,7 +69,7 @@ public class DemoClientRegInstaller implements ServletContextListener {
 		clientMetadata.applyDefaults();
 
 		try {
-			clientReg.registerClientForTest(clientMetadata);
+			clientReg.registerClientForTest(clientMetadata, tenantCtx);
 
 		} catch (InvalidRegistrationException e) {
 			System.err.println(DemoClientRegInstaller.class.getCanonicalName() + " " + e.getMessage());

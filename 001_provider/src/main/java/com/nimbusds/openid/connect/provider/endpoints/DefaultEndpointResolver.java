@@ -93,6 +93,20 @@ public class DefaultEndpointResolver implements EndpointResolver {
 
 
 	@Override
+	public URI resolveCIBAEndpointURI(final Issuer issuer) {
+
+		return IssuerUtils.appendPath(issuer, "/ciba");
+	}
+
+
+	@Override
+	public URI resolveSignedJWKSetURI(final Issuer issuer) {
+
+		return IssuerUtils.appendPath(issuer, "/jwks.jwt");
+	}
+
+
+	@Override
 	public @Nullable URI resolveEndSessionEndpointURI(final TenantContext tenantCtx) {
 
 		// Returns null when the logout configuration has no endpoint.

@@ -57,6 +57,12 @@ public interface EndpointResolver
 	URI resolveUserInfoEndpointURI(final Issuer issuer);
 
 
+	URI resolveCIBAEndpointURI(final Issuer issuer);
+
+
+	URI resolveSignedJWKSetURI(final Issuer issuer);
+
+
 	/**
 	 * Null when the tenant has no end-session endpoint configured.
 	 */

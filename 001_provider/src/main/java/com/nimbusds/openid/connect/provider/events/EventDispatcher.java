@@ -1,19 +1,15 @@
 package com.nimbusds.openid.connect.provider.events;
 
-import com.nimbusds.authzstore.InspectableAuthorizationStore;
-import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.openid.connect.provider.ProviderException;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
-import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
 import com.nimbusds.openid.connect.provider.spi.InitContext;
-import com.nimbusds.openid.connect.provider.spi.crypto.JWTSigner;
 import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEvent;
 import com.nimbusds.openid.connect.provider.spi.events.AccessTokenIssueEventListener;
 import com.nimbusds.openid.connect.provider.spi.events.EventContext;
 import com.nimbusds.openid.connect.provider.spi.events.IDTokenIssueEvent;
 import com.nimbusds.openid.connect.provider.spi.events.IDTokenIssueEventListener;
-import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
+import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEvent;
+import com.nimbusds.openid.connect.provider.spi.events.SubjectAuthAndConsentEventListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +22,7 @@ import net.jcip.annotations.ThreadSafe;
  * Event dispatcher for OpenID Connect Provider SPIs.
  */
 @ThreadSafe
-public class EventDispatcher {
+public class EventDispatcher implements AccessTokenIssueEventListener, IDTokenIssueEventListener, SubjectAuthAndConsentEventListener {
 	
 	
 	/**
@@ -39,6 +35,12 @@ public class EventDispatcher {
 	 * The configured access token issue event listeners.
 	 */
 	private final List<AccessTokenIssueEventListener> accessTokenIssueEventListeners = new ArrayList<>();
+	
+	
+	/**
+	 * The configured subject authentication and consent event listeners.
+	 */
+	private final List<SubjectAuthAndConsentEventListener> subjectAuthAndConsentEventListeners = new ArrayList<>();
 	
 	
 	/**
@@ -94,84 +96,56 @@ public class EventDispatcher {
 			ProviderLoggers.MAIN.info("[OP0213] Loaded access token issue event listener [{}]: {}", counter, listener.getClass());
 			counter ++;
 		}
+		
+		for (SubjectAuthAndConsentEventListener listener: ServiceLoader.load(SubjectAuthAndConsentEventListener.class)) {
+			try {
+				listener.init(spiInitContext);
+			} catch (Exception e) {
+				ProviderLoggers.MAIN.fatal("[OP0215] Failed to load subject authentication and consent event listener: {}", e.getMessage(), e);
+				throw new ProviderException(e.getMessage(), e);
+			}
+			subjectAuthAndConsentEventListeners.add(listener);
+			ProviderLoggers.MAIN.info("[OP0216] Loaded subject authentication and consent event listener: {}", listener.getClass());
+		}
 	}
 	
 	
 	/**
-	 * Creates a new event dispatcher / distributor.
+	 * Creates a new event dispatcher / distributor. It is registered as
+	 * the access token, ID token and subject authentication and consent
+	 * event listener, and passes each event on to the loaded SPI
+	 * listeners, in load order.
 	 *
 	 * @param spiInitContext The SPI initialisation context.
 	 *                       Must not be {@code null}.
-	 * @param authzStore     The configured authorisation store.
-	 *                       Must not be {@code null}.
-	 * @param idTokenFactory The configured ID token factory.
-	 *                       Must not be {@code null}.
 	 */
-	public EventDispatcher(final InitContext spiInitContext,
-			       final InspectableAuthorizationStore authzStore,
-			       final IDTokenFactory idTokenFactory) {
-		// Listeners must be loaded before the consumers are registered, because the consumers
-		// iterate these lists.
+	public EventDispatcher(final InitContext spiInitContext) {
 		loadSPIs(spiInitContext);
-		// On every access token issue, each listener is called in load order with its own event
-		// and a context built from the lambda arguments. An exception from a listener stops the
-		// later ones and is passed on to the store.
-		authzStore.setAccessTokenIssueEventConsumer((claimsSet, clientInfo, jwtSigner) ->
-		accessTokenIssueEventListeners.forEach(
-			listener -> listener.accessTokenIssued(
-				new AccessTokenIssueEvent(authzStore, claimsSet),
-				new EventContext() {
-					@Override
-					public JWTSigner getJWTSigner() {
-						return jwtSigner;
-					}
-
-					@Override
-					public Issuer getIssuer() {
-						// The issuer comes from the token's claims; the context returns null when
-						// the claims have no issuer.
-						return claimsSet.getIssuer() != null ? new Issuer(claimsSet.getIssuer()) : null;
-					}
-
-					@Override
-					public OIDCClientInformation getOIDCClientInformation() {
-						return clientInfo;
-					}
-				}
-			)
-		)
-		);
-
-		// Same dispatch pattern for ID tokens; the event carries the ID token factory as its
-		// source.
-		idTokenFactory.setIDTokenIssueEventConsumer((claimsSet, clientInfo, jwtSigner) ->
-		idTokenIssueEventListeners.forEach(
-				idTokenIssueEventListener -> idTokenIssueEventListener.idTokenIssued(
-						new IDTokenIssueEvent(idTokenFactory, claimsSet),
-						new EventContext() {
-							@Override
-							public JWTSigner getJWTSigner() {
-								return jwtSigner;
-							}
-
-							@Override
-							public Issuer getIssuer() {
-								return claimsSet.getIssuer() != null ? new Issuer(claimsSet.getIssuer()) : null;
-							}
-
-							@Override
-							public OIDCClientInformation getOIDCClientInformation() {
-								return clientInfo;
-							}
-						}
-				)
-		)
-		);
 
 		// This total counts only listeners whose initialisation succeeded.
-		int sumListeners = accessTokenIssueEventListeners.size() + idTokenIssueEventListeners.size();
+		int sumListeners = accessTokenIssueEventListeners.size() + idTokenIssueEventListeners.size() + subjectAuthAndConsentEventListeners.size();
 
 		ProviderLoggers.MAIN.info("[OP0214] Created event dispatcher with {} listeners in total", sumListeners);
+	}
+	
+	
+	@Override
+	public void accessTokenIssued(final AccessTokenIssueEvent event, final EventContext eventContext) {
+		accessTokenIssueEventListeners.forEach(listener -> listener.accessTokenIssued(event, eventContext));
+	}
+	
+	
+	@Override
+	public void idTokenIssued(final IDTokenIssueEvent event, final EventContext eventContext) {
+		idTokenIssueEventListeners.forEach(listener -> listener.idTokenIssued(event, eventContext));
+	}
+	
+	
+	@Override
+	public void subjectAuthenticatedAndConsented(final SubjectAuthAndConsentEvent event, final EventContext eventContext) {
+		subjectAuthAndConsentEventListeners.stream()
+			.filter(SubjectAuthAndConsentEventListener::isEnabled)
+			.forEach(listener -> listener.subjectAuthenticatedAndConsented(event, eventContext));
 	}
 	
 	
@@ -217,6 +191,13 @@ public class EventDispatcher {
 				listener.shutdown();
 			} catch (Exception e) {
 				ProviderLoggers.MAIN.error("Failed to shut down ID token issue event listener: {}", e.getMessage(), e);
+			}
+		});
+		subjectAuthAndConsentEventListeners.forEach(listener -> {
+			try {
+				listener.shutdown();
+			} catch (Exception e) {
+				ProviderLoggers.MAIN.error("Failed to shut down subject authentication and consent event listener: {}", e.getMessage(), e);
 			}
 		});
 	}

@@ -40,6 +40,15 @@ public final class IDTokenConfiguration implements LoggableConfiguration {
 	public final boolean includeJWTID;
 	public final boolean ignoreUserInfoError;
 	/**
+	 * Include the x5c (X.509 certificate chain) of the signing key in the
+	 * ID token JWS header.
+	 */
+	public final boolean includeX5C;
+	/**
+	 * The subject session claims to include in ID tokens.
+	 */
+	public final SubjectSessionClaimsFilter includeSubjectSessionClaims;
+	/**
 	 * The JWT type, {@code null} if not specified.
 	 */
 	public final JOSEObjectType jwtType;
@@ -113,6 +122,9 @@ public final class IDTokenConfiguration implements LoggableConfiguration {
 			// Unlike the flags above, this property has no default, so it must be present.
 			ignoreUserInfoError = pr.getBoolean("op.idToken.ignoreUserInfoError");
 
+			includeX5C = pr.getOptBoolean("op.idToken.includeX5C", false);
+			includeSubjectSessionClaims = new SubjectSessionClaimsFilter(pr.getOptStringList("op.idToken.includeSubjectSessionClaims", Collections.emptyList()));
+
 			// Left null when the property is absent. Any value given, even an empty one, is
 			// wrapped as the type.
 			String jwtTypeString = pr.getOptString("op.idToken.jwtType", null);
@@ -148,6 +160,8 @@ public final class IDTokenConfiguration implements LoggableConfiguration {
 		ProviderLoggers.MAIN.info("[OP1009] ID token includes jti: {}", includeJWTID ? "enabled" : "disabled");
 		ProviderLoggers.MAIN.info("[OP1002] ID token factory ignores UserInfo exceptions: {}", ignoreUserInfoError);
 		ProviderLoggers.MAIN.info("[OP1006] ID token JWT 'typ' (type): {}", jwtType);
+		ProviderLoggers.MAIN.info("[OP1007] ID token includes x5c: {}", includeX5C);
+		ProviderLoggers.MAIN.info("[OP1008] ID token includes subject session claims: {}", includeSubjectSessionClaims);
 	}
 
 

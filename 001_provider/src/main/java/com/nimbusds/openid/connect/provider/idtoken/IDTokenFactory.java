@@ -417,7 +417,7 @@ public class IDTokenFactory implements IDTokenValidator, IDTokenHintValidator {
 
 				// When claims source errors are ignored, the token is still issued, but without
 				// the sourced claims. The error is still logged above.
-				if (! IDTokenConfiguration.from(tenantCtx).ignoreClaimsSourceErrors) {
+				if (! IDTokenConfiguration.from(tenantCtx).ignoreUserInfoError) {
 					throw new ProviderException(msg, e);
 				}
 			}

@@ -3,7 +3,6 @@ package com.nimbusds.openid.connect.provider.idtoken;
 import com.nimbusds.jwt.JWT;
 import com.nimbusds.jwt.proc.BadJWTException;
 import com.nimbusds.oauth2.sdk.GeneralException;
-import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException;
 import com.nimbusds.tenants.manager.TenantContext;
 
@@ -21,7 +20,8 @@ public interface IDTokenHintValidator {
 	 *                          Must not be {@code null}.
 	 * @param tenantCtx         The tenant context. Must not be {@code null}.
 	 *
-	 * @return The subject of the ID token.
+	 * @return The (authenticated and impersonated) subject of the ID
+	 *         token.
 	 *
 	 * @throws BadJWTException               If the ID token (hint) is invalid.
 	 * @throws ClientMetadataConflictException If the ID token algorithms can't
@@ -29,6 +29,6 @@ public interface IDTokenHintValidator {
 	 * @throws GeneralException              If the ID token issuer, audience
 	 *                                       or subject is invalid.
 	 */
-	Subject validateIDTokenHint(final JWT idToken, final OIDCClientInformationSupplier clientInfoSupplier, final TenantContext tenantCtx)
+	HintedSubject validateIDTokenHint(final JWT idToken, final OIDCClientInformationSupplier clientInfoSupplier, final TenantContext tenantCtx)
 		throws BadJWTException, ClientMetadataConflictException, GeneralException;
 }

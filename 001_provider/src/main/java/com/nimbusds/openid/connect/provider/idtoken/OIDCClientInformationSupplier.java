@@ -1,7 +1,7 @@
 package com.nimbusds.openid.connect.provider.idtoken;
 
-import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.proc.BadJWTException;
+import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.tenants.manager.TenantContext;
 
@@ -22,13 +22,13 @@ public interface OIDCClientInformationSupplier {
 
 	/**
 	 * Returns {@code true} if the client information must be resolved
-	 * with the {@link #resolveWithIDTokenHintClaimsSet ID token hint
+	 * with the {@link #resolveWithIDTokenClaimsSet ID token
 	 * claims set}. Default implementation returns {@code false}.
 	 *
 	 * @return {@code true} if the client information must be resolved
 	 *         with the ID token hint claims set, else {@code false}.
 	 */
-	default boolean requiresIDTokenHintClaimsSet() {
+	default boolean requiresIDTokenClaimsSet() {
 
 		// By default the client is known in advance and the hint's claims are not needed to find
 		// it.
@@ -47,10 +47,10 @@ public interface OIDCClientInformationSupplier {
 	 *
 	 * @throws BadJWTException If the client couldn't be resolved.
 	 */
-	default void resolveWithIDTokenHintClaimsSet(final JWTClaimsSet idTokenHintClaimsSet, final TenantContext tenantCtx)
+	default void resolveWithIDTokenClaimsSet(final IDTokenClaimsSet idTokenHintClaimsSet, final TenantContext tenantCtx)
 		throws BadJWTException {
 
-		// This is reached only if an implementation returns true from requiresIDTokenHintClaimsSet
+		// This is reached only if an implementation returns true from requiresIDTokenClaimsSet
 		// without overriding this method.
 		throw new AssertionError("Method not implemented");
 	}

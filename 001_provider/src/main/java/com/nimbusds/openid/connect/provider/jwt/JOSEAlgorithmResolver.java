@@ -120,7 +120,7 @@ public final class JOSEAlgorithmResolver {
 		// A client without a registered algorithm falls back to the default and only a warning is
 		// logged.
 		if (jwsAlg == null) {
-			ProviderLoggers.AUTHZ_LOG.warn("[OP4003] Missing registered ID token JWS algorithm: client_id={}", clientInfo.getID());
+			ProviderLoggers.AUTHZ.warn("[OP4003] Missing registered ID token JWS algorithm: client_id={}", clientInfo.getID());
 			return defaultIDTokenJWSAlg;
 		}
 

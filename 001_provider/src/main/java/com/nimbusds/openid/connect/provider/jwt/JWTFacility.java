@@ -102,6 +102,9 @@ public class JWTFacility {
 	 *                     Must not be {@code null}.
 	 * @param jwtType      The expected JSON Web Token (JWT) type, with
 	 *                     {@code null}, if not required.
+	 * @param includeX5C   If {@code true} the X.509 certificate chain
+	 *                     (if any) of the signing key is included in the
+	 *                     JWS header.
 	 * @param secret       The client secret for MAC signing / verification.
 	 *                     May be {@code null} if the JWS algorithm is
 	 *                     asymmetric.
@@ -116,6 +119,7 @@ public class JWTFacility {
 	JWT mintJWT(final JWTClaimsSet jwtClaimsSet,
 		    final JWSAlgorithm alg,
 		    @Nullable final JOSEObjectType jwtType,
+		    final boolean includeX5C,
 		    @Nullable final Secret secret,
 		    final TenantContext tenantCtx)
 		throws ClientMetadataConflictException {
@@ -169,7 +173,9 @@ public class JWTFacility {
 			Pair<JWK, JWSSigner> jws = rsaSigning.getJWSSigner(alg);
 			
 			header.keyID(jws.getLeft().getKeyID());
-			header.x509CertChain(jws.getLeft().getX509CertChain());
+			if (includeX5C) {
+				header.x509CertChain(jws.getLeft().getX509CertChain());
+			}
 			signer = jws.getRight();
 			
 		} else if (ECDSASigner.SUPPORTED_ALGORITHMS.contains(alg)) {
@@ -184,7 +190,9 @@ public class JWTFacility {
 				throw new ProviderException("Unsupported JWS algorithm: " + alg);
 			}
 			header.keyID(jws.getLeft().getKeyID());
-			header.x509CertChain(jws.getLeft().getX509CertChain());
+			if (includeX5C) {
+				header.x509CertChain(jws.getLeft().getX509CertChain());
+			}
 			signer = jws.getRight();
 			
 		} else if (Ed25519Signer.SUPPORTED_ALGORITHMS.contains(alg)) {
@@ -477,6 +485,40 @@ public class JWTFacility {
 				     final TenantContext tenantCtx)
 		throws ClientMetadataConflictException {
 		
+		return mintJWT(jwtClaimsSet, jwtType, true, clientInfo, algResolver, tenantCtx);
+	}
+	
+	
+	/**
+	 * Mint a signed (and optionally encrypted) JWT.
+	 *
+	 * @param jwtClaimsSet The JWT claims set. Must not be {@code null}.
+	 * @param jwtType      The expected JSON Web Token (JWT) type, with
+	 *                     {@code null}, if not required.
+	 * @param includeX5C   If {@code true} the X.509 certificate chain
+	 *                     (if any) of the signing key is included in the
+	 *                     JWS header.
+	 * @param clientInfo   The OIDC client information. Must not be
+	 *                     {@code null}.
+	 * @param algResolver  The JOSE algorithm resolver. Must not be
+	 *                     {@code null}.
+	 * @param tenantCtx    The tenant context. Must not be {@code null}.
+	 *
+	 * @return The minted JWT, {@code null} if none could be minted based
+	 *         on the client metadata.
+	 *
+	 * @throws ClientMetadataConflictException If the client metadata
+	 *                                         doesn't allow minting the
+	 *                                         JWT.
+	 */
+	public @Nullable JWT mintJWT(final JWTClaimsSet jwtClaimsSet,
+				     @Nullable final JOSEObjectType jwtType,
+				     final boolean includeX5C,
+				     final OIDCClientInformation clientInfo,
+				     final AlgorithmResolver algResolver,
+				     final TenantContext tenantCtx)
+		throws ClientMetadataConflictException {
+		
 		JWSAlgorithm jwsAlg = algResolver.resolveJWSAlg(clientInfo);
 		
 		// No resolved JWS algorithm means the client metadata calls for no JWT at all. The caller
@@ -485,7 +527,7 @@ public class JWTFacility {
 			return null;
 		}
 		
-		JWT jwt = mintJWT(jwtClaimsSet, jwsAlg, jwtType, clientInfo.getSecret(), tenantCtx);
+		JWT jwt = mintJWT(jwtClaimsSet, jwsAlg, jwtType, includeX5C, clientInfo.getSecret(), tenantCtx);
 		
 		// Encryption is looked up only after signing, and no JWE algorithms means a signed-only
 		// JWT is returned.

@@ -30,7 +30,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Factory for new and updated client credentials.
  */
 @ThreadSafe
-class ClientCredentialsFactory {
+class ClientCredentialsFactory implements ClientRegistrationURIComposer {
 
 
 	/**
@@ -267,5 +267,18 @@ class ClientCredentialsFactory {
 			clientURI,
 			regAccessToken,
 			clientSecret);
+	}
+
+
+	@Override
+	public OIDCClientInformation recreateURI(final OIDCClientInformation clientInfo, final Issuer issuer) {
+
+		return new OIDCClientInformation(
+			clientInfo.getID(),
+			clientInfo.getIDIssueDate(),
+			clientInfo.getOIDCMetadata(),
+			clientInfo.getSecret(),
+			composeClientRegistrationURI(issuer, clientInfo.getID()),
+			clientInfo.getRegistrationAccessToken());
 	}
 }

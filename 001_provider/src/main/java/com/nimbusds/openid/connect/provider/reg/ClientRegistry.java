@@ -169,7 +169,7 @@ public class ClientRegistry implements PublicClientManagement, InternalClientReg
 		this.authzStore = authzStore;
 		
 		// The registration access scope resolver
-		authzResolver = new AuthorizationResolver(authzStore);
+		authzResolver = new AuthorizationResolver(authzStore, cacheManager);
 		
 		// The registration credentials factory
 		credentialsFactory = new ClientCredentialsFactory(regEndpointResolver);

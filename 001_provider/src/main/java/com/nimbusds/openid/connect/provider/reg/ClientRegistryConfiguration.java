@@ -43,6 +43,14 @@ public final class ClientRegistryConfiguration implements LoggableConfiguration 
 
 
 	/**
+	 * If {@code true} non-TLS (http) front and back-channel logout URIs
+	 * are allowed, for testing and development purposes only. A warning
+	 * is logged upon configuration logging if set to {@code true}.
+	 */
+	public final boolean allowNonTLSLogoutURIsForTest;
+
+
+	/**
 	 * If {@code true} the client registration endpoint allows
 	 * provider managed sector ID URNs.
 	 */
@@ -158,6 +166,8 @@ public final class ClientRegistryConfiguration implements LoggableConfiguration 
 
 			allowLocalhostRedirectionURIsForTest = pr.getOptBoolean("op.reg.allowLocalhostRedirectionURIsForTest", false);
 
+			allowNonTLSLogoutURIsForTest = pr.getOptBoolean("op.reg.allowNonTLSLogoutURIsForTest", false);
+
 			enableProviderManagedSectorIDs = pr.getOptBoolean("op.reg.enableProviderManagedSectorIDs", false);
 
 			// If the value is absent, it defaults to the minimum of 32 bytes. Smaller values are
@@ -215,6 +225,10 @@ public final class ClientRegistryConfiguration implements LoggableConfiguration 
 		ProviderLoggers.MAIN.log(allowLocalhostRedirectionURIsForTest ? Level.WARN : Level.INFO,
 			"[OP5114] Client registration allows localhost redirection URIs for testing and development purposes: {}",
 			allowLocalhostRedirectionURIsForTest);
+
+		ProviderLoggers.MAIN.log(allowNonTLSLogoutURIsForTest ? Level.WARN : Level.INFO,
+			"[OP5115] Client registration allows non-TLS logout URIs for testing and development purposes: {}",
+			allowNonTLSLogoutURIsForTest);
 
 		// Provider managed sector IDs
 		ProviderLoggers.MAIN.info("[OP5101] Client registration endpoint allows provider managed sector ID URNs: {}", enableProviderManagedSectorIDs);

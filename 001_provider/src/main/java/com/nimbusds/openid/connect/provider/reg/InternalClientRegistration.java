@@ -25,6 +25,28 @@ public interface InternalClientRegistration {
 	 *
 	 * @throws InvalidRegistrationException Invalid registration request.
 	 */
-	OIDCClientInformation registerClient(final OIDCClientMetadata metadata, final Authorization access, final TenantContext tenantCtx)
+	default OIDCClientInformation registerClient(final OIDCClientMetadata metadata, final Authorization access, final TenantContext tenantCtx)
+		throws InvalidRegistrationException {
+		
+		return registerClient(metadata, access, false, tenantCtx);
+	}
+	
+	
+	/**
+	 * Registers an OpenID Connect client.
+	 *
+	 * @param metadata   The client metadata. Must not be {@code null}.
+	 * @param access     The resource access context. Must not be
+	 *                   {@code null}.
+	 * @param dryRun     If {@code true} the registration is validated
+	 *                   but not stored.
+	 * @param tenantCtx  The tenant context. Must be set to the OpenID
+	 *                   Provider's Issuer. Must not be {@code null}.
+	 *
+	 * @return The client information for the registered client.
+	 *
+	 * @throws InvalidRegistrationException Invalid registration request.
+	 */
+	OIDCClientInformation registerClient(final OIDCClientMetadata metadata, final Authorization access, final boolean dryRun, final TenantContext tenantCtx)
 		throws InvalidRegistrationException;
 }

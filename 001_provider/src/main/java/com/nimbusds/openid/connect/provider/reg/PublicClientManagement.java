@@ -33,11 +33,14 @@ public interface PublicClientManagement extends PublicClientRegistration {
 	 * Performs a client information update request.
 	 *
 	 * @param updateRequest The client update request. Not {@code null}.
+	 * @param dryRun        If {@code true} the update is validated but
+	 *                      not stored.
 	 * @param tenantContext The tenant context. Not {@code null}.
 	 *
 	 * @return The success response, with error details.
 	 */
 	ClientRegistrationResponse updateClient(final OIDCClientUpdateRequest updateRequest,
+					        final boolean dryRun,
 					        final TenantContext tenantContext);
 	
 	

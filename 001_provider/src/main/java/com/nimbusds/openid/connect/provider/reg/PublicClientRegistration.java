@@ -17,10 +17,13 @@ public interface PublicClientRegistration {
 	 *
 	 * @param regRequest The client registration request. Not
 	 *                   {@code null}.
+	 * @param dryRun     If {@code true} the registration is validated
+	 *                   but not stored.
 	 * @param reqCtx     The HTTP request context. Not {@code null}.
 	 *
 	 * @return The success response.
 	 */
 	ClientRegistrationResponse registerClient(final OIDCClientRegistrationRequest regRequest,
+						  final boolean dryRun,
 						  final RequestContext reqCtx);
 }

@@ -39,6 +39,18 @@ public class SPIInitContext extends ServletInitContext {
 	
 	/**
 	 * Creates a new service provider interface (SPI) initialisation
+	 * context with no set issuer and token endpoint, and a service
+	 * context that answers once its client registry is set.
+	 *
+	 * @param servletContext The parent servlet context.
+	 */
+	public SPIInitContext(final ServletContext servletContext) {
+		this(servletContext, null, null, new SPIServiceContext());
+	}
+	
+	
+	/**
+	 * Creates a new service provider interface (SPI) initialisation
 	 * context.
 	 *
 	 * @param servletContext The parent servlet context.

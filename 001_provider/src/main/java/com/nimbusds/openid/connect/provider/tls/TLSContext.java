@@ -2,6 +2,7 @@ package com.nimbusds.openid.connect.provider.tls;
 
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jose.util.X509CertUtils;
+import com.nimbusds.oauth2.sdk.auth.X509CertificateConfirmation;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 

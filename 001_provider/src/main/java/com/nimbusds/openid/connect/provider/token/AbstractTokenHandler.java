@@ -96,7 +96,7 @@ public abstract class AbstractTokenHandler {
 
 		// The public and unidentified client flags reach only the client resolver. This class
 		// keeps no copy of them.
-		this.clientResolver = new ClientResolver(clientReg, clientAuthenticator, allowPublicClients, allowUnidentifiedClients);
+		this.clientResolver = new ClientResolver(clientReg, null, clientAuthenticator, allowPublicClients, allowUnidentifiedClients);
 
 		// These null checks are asserts, so they only run when assertions are enabled. Without
 		// them a null is stored and fails later, at first use.

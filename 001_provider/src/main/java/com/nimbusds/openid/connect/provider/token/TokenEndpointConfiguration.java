@@ -5,6 +5,7 @@ import com.nimbusds.common.config.LoggableConfiguration;
 import com.nimbusds.jose.JOSEObjectType;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.oauth2.sdk.auth.ClientAuthenticationMethod;
+import com.nimbusds.oauth2.sdk.auth.verifier.JWTAudienceCheck;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.ProviderSpec;
 import com.nimbusds.tenants.manager.TenantContext;
@@ -49,6 +50,34 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 
 
 	/**
+	 * Prevents replay of client authentication JWTs (private_key_jwt and
+	 * client_secret_jwt) by recording their JWT IDs until expiration.
+	 * True if the property isn't specified.
+	 */
+	public final boolean authJWTPreventReplay;
+
+
+	/**
+	 * The maximum number of seconds the expiration of a client
+	 * authentication JWT may lie ahead of the current time.
+	 */
+	public final long authJWTExpMaxAhead;
+
+
+	/**
+	 * The default maximum number of seconds the expiration of a client
+	 * authentication JWT may lie ahead of the current time.
+	 */
+	public static final long DEFAULT_AUTH_JWT_EXP_MAX_AHEAD = 3600L;
+
+
+	/**
+	 * The client authentication JWT audience check.
+	 */
+	public final JWTAudienceCheck authJWTAudienceCheck;
+
+
+	/**
 	 * Token introspection configuration.
 	 */
 	public final Introspection introspection;
@@ -82,6 +111,14 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 
 
 		/**
+		 * If {@code true} the audience of an introspected token is
+		 * pruned to the calling client. False if the property isn't
+		 * specified.
+		 */
+		public final boolean pruneAudience;
+
+
+		/**
 		 * Creates a new token introspection configuration.
 		 *
 		 * @param props The configuration properties. Must not be
@@ -99,6 +136,8 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 			// this property is set to true.
 			alwaysRespondWithJWT = pr.getOptBoolean("op.token.introspection.alwaysRespondWithJWT", false);
 
+			pruneAudience = pr.getOptBoolean("op.token.introspection.pruneAudience", false);
+
 			String jwtTypeString = pr.getOptString("op.token.introspection.jwtType", null);
 
 			// An absent property falls back to the shared default 'typ' instance; a present value
@@ -115,6 +154,7 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 		public void log() {
 			ProviderLoggers.MAIN.info("[OP6103] Token introspection response always JWT: {}", alwaysRespondWithJWT);
 			ProviderLoggers.MAIN.info("[OP6104] Token introspection JWT 'typ' (type): {}", jwtType);
+			ProviderLoggers.MAIN.info("[OP6109] Token introspection prunes audience: {}", pruneAudience);
 		}
 	}
 	
@@ -201,6 +241,15 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 
 			requireClientX509Cert = pr.getOptBoolean("op.token.requireClientX509Cert", false);
 
+			authJWTPreventReplay = pr.getOptBoolean("op.token.authJWTPreventReplay", true);
+
+			authJWTExpMaxAhead = pr.getOptLong("op.token.authJWTExpMaxAhead", DEFAULT_AUTH_JWT_EXP_MAX_AHEAD);
+			if (authJWTExpMaxAhead < 1) {
+				throw new PropertyParseException("Must be a positive number of seconds", "op.token.authJWTExpMaxAhead", Long.toString(authJWTExpMaxAhead));
+			}
+
+			authJWTAudienceCheck = pr.getOptEnum("op.token.authJWTAudienceCheck", JWTAudienceCheck.class, JWTAudienceCheck.LEGACY);
+
 			
 			// Introspection settings come from the same properties; its parse errors are caught
 			// below and reported with the property key like the rest.
@@ -228,6 +277,12 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 		}
 
 		ProviderLoggers.MAIN.info("[OP6105] Token endpoint requires client X.509 certificate: {}", requireClientX509Cert);
+
+		ProviderLoggers.MAIN.info("[OP6106] Token endpoint authentication JWT replay prevention: {}", authJWTPreventReplay);
+
+		ProviderLoggers.MAIN.info("[OP6107] Token endpoint authentication JWT max expiration ahead: {} s", authJWTExpMaxAhead);
+
+		ProviderLoggers.MAIN.info("[OP6108] Token endpoint authentication JWT audience check: {}", authJWTAudienceCheck);
 
 		introspection.log();
 	}

@@ -68,6 +68,8 @@ public class TokenEndpointMeters {
 
 	public final MetersByGrant tokenExchange = new MetersByGrant("tokenEndpoint.tokenExchange.");
 
+	public final MetersByGrant ciba = new MetersByGrant("tokenEndpoint.ciba.");
+
 
 	// OAuth 2.0 specific errors
 	public final Meter invalidRequests = new Meter(); // invalid_request

@@ -1,7 +1,7 @@
 package com.nimbusds.openid.connect.provider.token;
 
 import com.nimbusds.oauth2.sdk.GrantType;
-import com.nimbusds.openid.connect.provider.token.client.ClientType;
+import com.nimbusds.openid.connect.provider.clientauth.ClientType;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 
 /**

@@ -2,7 +2,7 @@ package com.nimbusds.openid.connect.provider.userinfo;
 
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
-import com.nimbusds.openid.connect.provider.tls.X509CertificateConfirmation;
+import com.nimbusds.oauth2.sdk.auth.X509CertificateConfirmation;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletRequestWrapper;
@@ -44,6 +45,31 @@ public class RewrittenServletRequest extends ServletRequestWrapper  {
                 throws IOException {
               return is.read();
             }  
+
+            @Override
+            public boolean isFinished() {
+              try {
+                return is.available() == 0;
+              } catch (IOException e) {
+                return true;
+              }
+            }
+
+            @Override
+            public boolean isReady() {
+              return true;
+            }
+
+            @Override
+            public void setReadListener(final ReadListener readListener) {
+              // The content is in memory, so it can be read at once
+              try {
+                readListener.onDataAvailable();
+                readListener.onAllDataRead();
+              } catch (IOException e) {
+                readListener.onError(e);
+              }
+            }
         };
     }
     

@@ -2,7 +2,6 @@ package com.nimbusds.openid.connect.provider.authz.resolvers;
 
 import com.nimbusds.authzstore.AuthorizationRecord;
 import com.nimbusds.authzstore.AuthorizationStore;
-import com.nimbusds.jwt.JWT;
 import com.nimbusds.oauth2.sdk.GeneralException;
 import com.nimbusds.oauth2.sdk.id.Actor;
 import com.nimbusds.oauth2.sdk.id.ClientID;
@@ -48,8 +47,8 @@ public class AuthorizationRecordResolver {
 	 *                             {@code null}.
 	 * @param clientID             The client ID. Must not be
 	 *                             {@code null}.
-	 * @param idTokenHint          The ID token hint associated with the
-	 *                             authorisation request.
+	 * @param impersonatedSub      The impersonated subject (from the ID
+	 *                             token hint), {@code null} if none.
 	 * @param tenantCtx            The tenant context. Must not be
 	 *                             {@code null}.
 	 *
@@ -59,14 +58,10 @@ public class AuthorizationRecordResolver {
 	 * @throws GeneralException On a persistence store exception.
 	 */
 	public @Nullable AuthorizationRecord resolve(final Subject authenticatedSubject,
+						     final @Nullable Subject impersonatedSub,
 						     final ClientID clientID,
-						     final @Nullable JWT idTokenHint,
 						     final TenantContext tenantCtx)
 		throws GeneralException {
-		
-		// Throws GeneralException when the hint's claims set can't be parsed, so a bad hint fails
-		// the lookup instead of falling back to the authenticated subject.
-		Subject impersonatedSub = ImpersonationResolver.getImpersonatedSubject(idTokenHint);
 		
 		// With impersonation the record is keyed by the impersonated subject, with the
 		// authenticated user recorded as the actor; the two lookups never return each other's

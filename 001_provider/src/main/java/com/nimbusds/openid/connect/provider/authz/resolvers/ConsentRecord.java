@@ -100,6 +100,28 @@ public final class ConsentRecord {
 	
 	
 	/**
+	 * Returns the consented scope values, same as {@link #getScope()}.
+	 *
+	 * @return The consented scope values, empty set if none consented.
+	 */
+	public Scope scope() {
+		
+		return scope;
+	}
+	
+	
+	/**
+	 * Returns the consented claims, same as {@link #getClaims()}.
+	 *
+	 * @return The consented claims, empty set if none.
+	 */
+	public Set<String> claims() {
+		
+		return claims;
+	}
+	
+	
+	/**
 	 * Checks if this consent is none.
 	 *
 	 * @return {@code true} if no scope values or claims were consented,

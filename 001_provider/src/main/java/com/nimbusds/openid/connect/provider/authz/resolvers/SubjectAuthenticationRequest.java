@@ -25,11 +25,38 @@ public final class SubjectAuthenticationRequest {
 	private final boolean createAccount;
 
 
+	/**
+	 * {@code true} if the current subject session must be ended before
+	 * the new authentication (e.g. on a changed UA fingerprint).
+	 */
+	private final boolean endCurrentSession;
+
+
 /** Creates a new subject authentication request. */
 public SubjectAuthenticationRequest(final Subject requiredSubject,
 				    final ACRRequest acrRequest,
 			     	    final boolean selectAccount,
 			     	    final boolean createAccount) {
+	
+	this(requiredSubject, acrRequest, selectAccount, createAccount, false);
+}
+
+
+/**
+ * Creates a new subject authentication request.
+ *
+ * @param requiredSubject   The required subject, {@code null} if none.
+ * @param acrRequest        The ACR request, {@code null} if none.
+ * @param selectAccount     {@code true} to prompt for account selection.
+ * @param createAccount     {@code true} to prompt for account creation.
+ * @param endCurrentSession {@code true} to end the current subject
+ *                          session first.
+ */
+public SubjectAuthenticationRequest(final Subject requiredSubject,
+				    final ACRRequest acrRequest,
+			     	    final boolean selectAccount,
+			     	    final boolean createAccount,
+			     	    final boolean endCurrentSession) {
 	
 	this.requiredSubject = requiredSubject;
 	this.acrRequest = acrRequest;
@@ -38,6 +65,7 @@ public SubjectAuthenticationRequest(final Subject requiredSubject,
 	assert ! selectAccount || ! createAccount; // must not be both true
 	this.selectAccount = selectAccount;
 	this.createAccount = createAccount;
+	this.endCurrentSession = endCurrentSession;
 }
 
 
@@ -62,5 +90,17 @@ public SubjectAuthenticationRequest(final Subject requiredSubject,
 	public boolean createAccount() {
 	
 		return createAccount;
+	}
+	
+	
+	/**
+	 * Returns {@code true} if the current subject session must be ended
+	 * before the new authentication.
+	 *
+	 * @return {@code true} to end the current subject session.
+	 */
+	public boolean endCurrentSession() {
+	
+		return endCurrentSession;
 	}
 }

@@ -4,6 +4,7 @@ import com.nimbusds.common.id.SID;
 import com.nimbusds.oauth2.sdk.AuthorizationRequest;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.id.ClientID;
+import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.sdk.OIDCScopeValue;
@@ -33,6 +34,8 @@ public final class AuthenticationSession extends AuthorizationSession {
 	/**
 	 * Creates a new authentication session (before end-user authentication).
 	 *
+	 * @param issuer         The issuer, {@code null} if not pinned to an
+	 *                       issuer alias.
 	 * @param tenantID       The tenant ID. May be {@code null} for a
 	 *                       single-tenant configuration.
 	 * @param authzRequest   The OpenID Connect authentication request
@@ -42,16 +45,20 @@ public final class AuthenticationSession extends AuthorizationSession {
 	 *                       provided via the {@code login_hint} or
 	 *                       {@code id_token_hint} parameters), for example
 	 *                       {@code alice@wonderland}. May be {@code null}.
+	 * @param impersonatedSubject The impersonated subject, {@code null}
+	 *                       if none.
 	 * @param subjectSID     The persistent subject session identifier. May be
 	 *                       {@code null} if unknown or not assigned.
 	 * @param data           Optional data. May be {@code null}.
 	 */
-	public AuthenticationSession(@Nullable final TID tenantID,
+	public AuthenticationSession(@Nullable final Issuer issuer,
+				     @Nullable final TID tenantID,
 				     final AuthorizationRequest authzRequest,
 				     @Nullable final Subject requiredSubject,
+				     @Nullable final Subject impersonatedSubject,
 				     @Nullable final SID subjectSID,
 				     @Nullable final JSONObject data) {
-		super(State.AUTH, tenantID, authzRequest, subjectSID, data);
+		super(State.AUTH, issuer, tenantID, authzRequest, impersonatedSubject, subjectSID, data);
 		this.requiredSubject = requiredSubject;
 	}
 
@@ -99,9 +106,11 @@ public final class AuthenticationSession extends AuthorizationSession {
 		// The state stays AUTH and every other field is carried over, so only the data differs
 		// from this session.
 		return new AuthenticationSession(
+			getIssuer(),
 			getTenantID(),
 			getAuthorizationRequest(),
 			requiredSubject,
+			getImpersonatedSubject(),
 			getSubjectSID(),
 			data
 		);
@@ -168,6 +177,6 @@ public final class AuthenticationSession extends AuthorizationSession {
 
 		// The "state" key is not checked here; the caller is relied on to route only AUTH sessions
 		// to this method.
-		return new AuthenticationSession(tenantID, authzRequest, requiredSubject, subjectSID, data);
+		return new AuthenticationSession(parseIssuer(jsonObject), tenantID, authzRequest, requiredSubject, parseImpersonatedSubject(jsonObject), subjectSID, data);
 	}
 }

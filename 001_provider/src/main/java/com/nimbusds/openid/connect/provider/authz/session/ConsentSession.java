@@ -4,6 +4,8 @@ import com.nimbusds.common.id.SID;
 import com.nimbusds.langtag.LangTagUtils;
 import com.nimbusds.oauth2.sdk.AuthorizationRequest;
 import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.id.Issuer;
+import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.provider.authz.resolvers.ConsentRecord;
 import com.nimbusds.sessionstore.SubjectAuthentication;
@@ -57,11 +59,15 @@ public final class ConsentSession extends AuthorizationSession {
 	/**
 	 * Creates a new consent (phase 2) session.
 	 *
+	 * @param issuer          The issuer, {@code null} if not pinned to an
+	 *                        issuer alias.
 	 * @param tenantID        The tenant ID, {@code null} for a
 	 *                        single-tenant configuration.
 	 * @param authzRequest    The OAuth 2.0 or OpenID Connect authorisation
 	 *                        or authentication request associated with this
 	 *                        session. Must not be {@code null}.
+	 * @param impersonatedSubject The impersonated subject, {@code null}
+	 *                        if none.
 	 * @param subjectSID      The persistent subject session identifier.
 	 *                        Must not be {@code null}.
 	 * @param subjectAuth     The subject authentication data. Must not be
@@ -76,8 +82,10 @@ public final class ConsentSession extends AuthorizationSession {
 	 * @param consentRecord   The consent record. May be {@code null}.
 	 * @param data            Optional data. May be {@code null}.
 	 */
-	public ConsentSession(@Nullable final TID tenantID,
+	public ConsentSession(@Nullable final Issuer issuer,
+			      @Nullable final TID tenantID,
 			      final AuthorizationRequest authzRequest,
+			      @Nullable final Subject impersonatedSubject,
 			      final SID subjectSID,
 			      final SubjectAuthentication subjectAuth,
 			      final Set<String> claimsInIDToken,
@@ -85,7 +93,7 @@ public final class ConsentSession extends AuthorizationSession {
 			      @Nullable final ConsentRecord consentRecord,
 			      @Nullable final JSONObject data) {
 
-		super(State.CONSENT, tenantID, authzRequest, subjectSID, data);
+		super(State.CONSENT, issuer, tenantID, authzRequest, impersonatedSubject, subjectSID, data);
 
 		// This check runs after super has already stored the value, and only when assertions are
 		// on.
@@ -173,6 +181,18 @@ public final class ConsentSession extends AuthorizationSession {
 
 
 	/**
+	 * Returns the authorisation / OpenID authentication request, same as
+	 * {@link #getAuthorizationRequest()}.
+	 *
+	 * @return The authorisation request.
+	 */
+	public AuthorizationRequest getAuthenticationRequest() {
+
+		return getAuthorizationRequest();
+	}
+
+
+	/**
 	 * Returns a copy of this consent session with the specified data.
 	 *
 	 * @param data The data. May be {@code null}.
@@ -181,8 +201,10 @@ public final class ConsentSession extends AuthorizationSession {
 	 */
 	public ConsentSession withData(@Nullable final JSONObject data) {
 		return new ConsentSession(
+			getIssuer(),
 			getTenantID(),
 			getAuthorizationRequest(),
+			getImpersonatedSubject(),
 			getSubjectSID(),
 			subjectAuth,
 			claimsInIDToken,
@@ -268,6 +290,6 @@ public final class ConsentSession extends AuthorizationSession {
 
 		JSONObject data = JSONObjectUtils.getJSONObject(jsonObject, "data", null);
 
-		return new ConsentSession(tenantID, authzRequest, subjectSID, subjectAuth, claimsInIDToken, claimsInUserInfo, consentRecord, data);
+		return new ConsentSession(parseIssuer(jsonObject), tenantID, authzRequest, parseImpersonatedSubject(jsonObject), subjectSID, subjectAuth, claimsInIDToken, claimsInUserInfo, consentRecord, data);
 	}
 }

@@ -150,6 +150,7 @@ public class InfinispanAuthorizationSessionStore implements AuthorizationSession
 			// The sample session only needs to be a real instance; its request values are
 			// arbitrary, and the three trailing nulls leave the optional parts unset.
 			AuthorizationSession testObj = new AuthenticationSession(
+				null,
 				new TID(),
 				new AuthenticationRequest.Builder(
 					new ResponseType("code"),
@@ -157,6 +158,7 @@ public class InfinispanAuthorizationSessionStore implements AuthorizationSession
 					new ClientID("123"),
 					URI.create("https://example.com/cb"))
 					.build(),
+				null,
 				null,
 				null,
 				null);

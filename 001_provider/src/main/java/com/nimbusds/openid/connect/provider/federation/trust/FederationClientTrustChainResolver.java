@@ -2,6 +2,7 @@ package com.nimbusds.openid.connect.provider.federation.trust;
 
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.oauth2.sdk.GeneralException;
+import com.nimbusds.oauth2.sdk.auth.ClientAuthenticationMethod;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.id.ClientID;
@@ -136,6 +137,40 @@ public class FederationClientTrustChainResolver {
 		
 		// Metadata comes from the submitted registration statement, not from the resolved chain.
 		return new TrustedFederationClient(trustChain, clientMetadata);
+	}
+	
+	
+	/**
+	 * Resolves the trust chains for a suspected automatic client that
+	 * authenticated with the specified method, which must be allowed for
+	 * automatic clients at the endpoint.
+	 *
+	 * @param clientID     The client ID. Must not be {@code null}.
+	 * @param endpointName The endpoint name. Must not be {@code null}.
+	 * @param authMethod   The client authentication method. Must not be
+	 *                     {@code null}.
+	 * @param tenantCtx    The tenant context. Must not be
+	 *                     {@code null}.
+	 *
+	 * @return The trusted federation client.
+	 *
+	 * @throws GeneralException If the trust chain cannot be
+	 *                          resolved or the method isn't allowed.
+	 */
+	public static TrustedFederationClient resolveForSuspectedAutomaticClient(final ClientID clientID,
+										 final EndpointName endpointName,
+										 final ClientAuthenticationMethod authMethod,
+										 final TenantContext tenantCtx)
+		throws GeneralException {
+		
+		FederationConfiguration config = FederationConfiguration.from(tenantCtx);
+		if (config.autoClientAuthMethods != null &&
+			config.autoClientAuthMethods.get(endpointName) != null &&
+			! config.autoClientAuthMethods.get(endpointName).isEmpty() &&
+			! config.autoClientAuthMethods.get(endpointName).contains(authMethod)) {
+			throw new GeneralException(OAuth2Error.INVALID_REQUEST.setDescription("Client authentication method not allowed for automatic registration: " + authMethod));
+		}
+		return resolveForSuspectedAutomaticClient(clientID, endpointName, tenantCtx);
 	}
 	
 	

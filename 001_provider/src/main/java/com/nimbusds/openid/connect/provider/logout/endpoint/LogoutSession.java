@@ -3,6 +3,8 @@ package com.nimbusds.openid.connect.provider.logout.endpoint;
 import com.nimbusds.common.id.SID;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.util.DateUtils;
+import com.nimbusds.langtag.LangTag;
+import com.nimbusds.langtag.LangTagException;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.openid.connect.provider.ProviderException;
@@ -10,6 +12,8 @@ import com.nimbusds.openid.connect.provider.ProviderException;
 import java.net.URI;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
 
 import net.jcip.annotations.Immutable;
 import net.minidev.json.JSONObject;
@@ -48,6 +52,12 @@ public final class LogoutSession {
 	
 	
 	/**
+	 * The end-user's preferred UI locales, {@code null} if not specified.
+	 */
+	private final @Nullable List<LangTag> uiLocales;
+	
+	
+	/**
 	 * The expiration date.
 	 */
 	private final Date exp;
@@ -60,11 +70,13 @@ public final class LogoutSession {
 	 *
 	 * @param subjectSID The subject session identifier. Must not be
 	 *                   {@code null}.
+	 * @param uiLocales  The end-user's preferred UI locales, {@code null}
+	 *                   if not specified.
 	 * @param exp        The expiration date. Must not be {@code null}.
 	 */
-	public LogoutSession(final SID subjectSID, final Date exp) {
+	public LogoutSession(final SID subjectSID, final @Nullable List<LangTag> uiLocales, final Date exp) {
 		// An OP-initiated session has no client, redirect URI or state.
-		this(subjectSID, null, null, null, exp);
+		this(subjectSID, null, null, null, uiLocales, exp);
 	}
 	
 	
@@ -81,6 +93,8 @@ public final class LogoutSession {
 	 *                              {@code null} if not requested.
 	 * @param state                The state, {@code null} if not
 	 *                             specified.
+	 * @param uiLocales            The end-user's preferred UI locales,
+	 *                             {@code null} if not specified.
 	 * @param exp                  The expiration date. Must not be
 	 *                             {@code null}.
 	 */
@@ -88,6 +102,7 @@ public final class LogoutSession {
 			     final @Nullable ClientID clientID,
 			     final @Nullable URI postLogoutRedirectURI,
 			     final @Nullable State state,
+			     final @Nullable List<LangTag> uiLocales,
 			     final Date exp) {
 		// Both subject SID and expiration are required, so a session can always be serialised with
 		// sub_sid and exp.
@@ -101,6 +116,8 @@ public final class LogoutSession {
 		this.postLogoutRedirectURI = postLogoutRedirectURI;
 		
 		this.state = state;
+		
+		this.uiLocales = uiLocales;
 		
 		if (exp == null) {
 			throw new IllegalArgumentException("The expiration must not be null");
@@ -151,6 +168,16 @@ public final class LogoutSession {
 	
 	
 	/**
+	 * Returns the end-user's preferred UI locales.
+	 *
+	 * @return The UI locales, {@code null} if not specified.
+	 */
+	public @Nullable List<LangTag> getUILocales() {
+		return uiLocales;
+	}
+	
+	
+	/**
 	 * Returns the expiration date.
 	 *
 	 * @return The expiration date.
@@ -189,6 +216,12 @@ public final class LogoutSession {
 		
 		// The expiration is stored in whole seconds, so any sub-second part of the Date is lost on
 		// a round trip.
+		if (uiLocales != null) {
+			List<String> tags = new LinkedList<>();
+			uiLocales.forEach(tag -> tags.add(tag.toString()));
+			o.put("uil", tags);
+		}
+		
 		o.put("exp", DateUtils.toSecondsSinceEpoch(exp));
 		
 		return o;
@@ -251,11 +284,23 @@ public final class LogoutSession {
 		}
 		
 		// A missing exp claim is rejected, because the constructor requires an expiration.
+		List<LangTag> uiLocales = null;
+		if (claimsSet.getClaim("uil") != null) {
+			uiLocales = new LinkedList<>();
+			for (String tag: claimsSet.getStringListClaim("uil")) {
+				try {
+					uiLocales.add(LangTag.parse(tag));
+				} catch (LangTagException e) {
+					throw new ParseException("Invalid uil claim: " + e.getMessage(), 0);
+				}
+			}
+		}
+		
 		if (claimsSet.getExpirationTime() == null) {
 			throw new ParseException("Missing exp claim", 0);
 		}
 		Date exp = claimsSet.getExpirationTime();
 		
-		return new LogoutSession(subjectSID, clientID, postLogoutRedirectURI, state, exp);
+		return new LogoutSession(subjectSID, clientID, postLogoutRedirectURI, state, uiLocales, exp);
 	}
 }

@@ -155,7 +155,7 @@ public class LogoutSessionEndpoint extends Application {
 		
 		try {
 			return handler
-				.startLogoutSession(startRequest, tenantCtx)
+				.onStart(startRequest, tenantCtx)
 				.toJAXRSResponse();
 		} catch (Exception e) {
 			ProviderLoggers.LOGOUT.error("[OP2753]{} {}", LogUtils.log(tenantCtx), e.getMessage(), e);
@@ -218,7 +218,7 @@ public class LogoutSessionEndpoint extends Application {
 		
 		try {
 			return handler
-				.submitConfirmation(sid, logoutConfirmation, tenantCtx)
+				.onConfirmation(sid, logoutConfirmation, tenantCtx)
 				.toJAXRSResponse();
 		} catch (Exception e) {
 			ProviderLoggers.LOGOUT.error("[OP2755]{} {}", LogUtils.log(tenantCtx), e.getMessage(), e);

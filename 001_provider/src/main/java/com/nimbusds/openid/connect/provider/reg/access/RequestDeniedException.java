@@ -34,6 +34,24 @@ public final class RequestDeniedException extends Exception {
 
 
 	/**
+	 * Creates a new request denied exception.
+	 *
+	 * @param errorObject The bearer token error. Must not be
+	 *                    {@code null}.
+	 * @param message     The exception message, for logging.
+	 */
+	public RequestDeniedException(final BearerTokenError errorObject, final String message) {
+
+		super(message);
+
+		if (errorObject == null)
+			throw new IllegalArgumentException("The error object must not be null");
+
+		this.errorObject = errorObject;
+	}
+
+
+	/**
 	 * Returns the OAuth 2.0 bearer token error.
 	 *
 	 * @return The OAuth 2.0 bearer token error.

@@ -9,11 +9,29 @@ import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.apache.commons.lang3.tuple.Pair;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
+import java.util.Objects;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONValue;
+
 /**
  * Client identifier and tenant identifier encoder / decoder for multi-tenant
- * deployments.
+ * deployments. Instances are cache keys of a client ID with an optional
+ * tenant ID.
  */
 public class ClientIDWithTID {
+	
+	
+	/**
+	 * The client ID.
+	 */
+	private final ClientID clientID;
+	
+	
+	/**
+	 * The tenant ID, {@code null} if not specified.
+	 */
+	private final @Nullable TID tenantID;
 	
 	
 	/**
@@ -68,8 +86,76 @@ public class ClientIDWithTID {
 	
 	
 	/**
-	 * Prevents instantiation.
+	 * Creates a new client ID with optional tenant ID key.
+	 *
+	 * @param clientID The client ID. Must not be {@code null}.
+	 * @param tenantID The tenant ID, {@code null} if not specified.
 	 */
-	private ClientIDWithTID() {
+	public ClientIDWithTID(final ClientID clientID, final @Nullable TID tenantID) {
+		this.clientID = Objects.requireNonNull(clientID);
+		this.tenantID = tenantID;
+	}
+	
+	
+	/**
+	 * Returns the client ID.
+	 *
+	 * @return The client ID.
+	 */
+	public ClientID getClientID() {
+		return clientID;
+	}
+	
+	
+	/**
+	 * Returns the tenant ID.
+	 *
+	 * @return The tenant ID, {@code null} if not specified.
+	 */
+	public @Nullable TID getTenantID() {
+		return tenantID;
+	}
+	
+	
+	/**
+	 * Returns the JSON array encoding of this key, the client ID followed
+	 * by the optional tenant ID, e.g. {@code ["123","t1"]}.
+	 */
+	@Override
+	public String toString() {
+		JSONArray array = new JSONArray();
+		array.add(clientID.getValue());
+		if (tenantID != null) {
+			array.add(tenantID.getValue());
+		}
+		return array.toJSONString();
+	}
+	
+	
+	@Override
+	public boolean equals(final Object o) {
+		return o instanceof ClientIDWithTID that && clientID.equals(that.clientID) && Objects.equals(tenantID, that.tenantID);
+	}
+	
+	
+	@Override
+	public int hashCode() {
+		return Objects.hash(clientID, tenantID);
+	}
+	
+	
+	/**
+	 * Parses a key from its JSON array encoding.
+	 *
+	 * @param s The encoded key. Must not be {@code null}.
+	 *
+	 * @return The key.
+	 */
+	public static ClientIDWithTID parse(final String s) {
+		Object o = JSONValue.parse(s);
+		if (! (o instanceof JSONArray array) || array.isEmpty() || array.size() > 2) {
+			throw new ProviderException("Incorrect client_id / tid key encoding: " + s);
+		}
+		return new ClientIDWithTID(new ClientID((String) array.get(0)), array.size() == 2 ? new TID((String) array.get(1)) : null);
 	}
 }

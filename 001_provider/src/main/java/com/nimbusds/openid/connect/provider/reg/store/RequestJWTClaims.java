@@ -3,6 +3,7 @@ package com.nimbusds.openid.connect.provider.reg.store;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.id.ClientID;
+import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.tenants.manager.TID;
 
@@ -47,6 +48,12 @@ public class RequestJWTClaims implements JSONAware {
 
 
 	/**
+	 * Optional tenant issuer of a pushed authorisation request (PAR).
+	 */
+	private final @Nullable Issuer tenantIssuerInPAR;
+
+
+	/**
 	 * Optional tenant identifier.
 	 */
 	private final @Nullable TID tenantID;
@@ -64,6 +71,26 @@ public class RequestJWTClaims implements JSONAware {
 	 */
 	public RequestJWTClaims(final ClientID clientID, final JWTClaimsSet claims, final @Nullable String uriFragment, final @Nullable TID tenantID) {
 
+		this(clientID, claims, uriFragment, null, tenantID);
+	}
+
+
+	/**
+	 * Creates a new request object claims instance.
+	 *
+	 * @param clientID          The client ID. Must not be {@code null}.
+	 * @param claims            The request JWT claims. Must not be
+	 *                          {@code null}.
+	 * @param uriFragment       URI fragment associated with the request
+	 *                          JWT URI, {@code null} if not specified.
+	 * @param tenantIssuerInPAR The tenant issuer the pushed
+	 *                          authorisation request was received at,
+	 *                          {@code null} if not specified.
+	 * @param tenantID          The tenant identifier, {@code null} if
+	 *                          not specified.
+	 */
+	public RequestJWTClaims(final ClientID clientID, final JWTClaimsSet claims, final @Nullable String uriFragment, final @Nullable Issuer tenantIssuerInPAR, final @Nullable TID tenantID) {
+
 		assert clientID != null;
 		this.clientID = clientID;
 
@@ -71,6 +98,8 @@ public class RequestJWTClaims implements JSONAware {
 		this.claims = claims;
 
 		this.uriFragment = uriFragment;
+
+		this.tenantIssuerInPAR = tenantIssuerInPAR;
 
 		this.tenantID = tenantID;
 	}
@@ -107,6 +136,17 @@ public class RequestJWTClaims implements JSONAware {
 
 
 	/**
+	 * Returns the tenant issuer the pushed authorisation request (PAR)
+	 * was received at.
+	 *
+	 * @return The tenant issuer, {@code null} if not specified.
+	 */
+	public @Nullable Issuer getTenantIssuerInPAR() {
+		return tenantIssuerInPAR;
+	}
+
+
+	/**
 	 * Returns the optional tenant identifier;
 	 *
 	 * @return The tenant identifier, {@code null} if not specified.
@@ -133,6 +173,10 @@ public class RequestJWTClaims implements JSONAware {
 		// null.
 		if (uriFragment != null)
 			o.put("frg", uriFragment);
+
+		if (tenantIssuerInPAR != null) {
+			o.put("t_iss", tenantIssuerInPAR.getValue());
+		}
 
 		if (tenantID != null) {
 			o.put("tid", tenantID.getValue());
@@ -188,7 +232,13 @@ public class RequestJWTClaims implements JSONAware {
 			tenantID = new TID(JSONObjectUtils.getString(jsonObject, "tid"));
 		}
 
-		return new RequestJWTClaims(clientID, jwtClaimsSet, fragment, tenantID);
+		Issuer tenantIssuerInPAR = null;
+
+		if (jsonObject.containsKey("t_iss")) {
+			tenantIssuerInPAR = new Issuer(JSONObjectUtils.getString(jsonObject, "t_iss"));
+		}
+
+		return new RequestJWTClaims(clientID, jwtClaimsSet, fragment, tenantIssuerInPAR, tenantID);
 	}
 
 

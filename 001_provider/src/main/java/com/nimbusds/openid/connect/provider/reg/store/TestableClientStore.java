@@ -1,6 +1,5 @@
 package com.nimbusds.openid.connect.provider.reg.store;
 
-import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 
 import org.infinispan.Cache;
@@ -17,5 +16,5 @@ public interface TestableClientStore extends ClientStore {
 	 *
 	 * @return The Infinispan client registration map cache.
 	 */
-	Cache<ClientID,OIDCClientInformation> getClientRegistrationMap();
+	Cache<ClientIDWithTID,OIDCClientInformation> getClientRegistrationMap();
 }

@@ -53,13 +53,15 @@ public class LogoutURIValidator {
 	/**
 	 * Validates the front-channel logout URI parameters.
 	 *
-	 * @param metadata The client metadata to check. Not
-	 *                 {@code null}.
+	 * @param metadata           The client metadata to check. Not
+	 *                           {@code null}.
+	 * @param allowNonTLSForTest If {@code true} http URIs are allowed,
+	 *                           for testing only.
 	 *
 	 * @throws InvalidRegistrationException If the front-channel logout
 	 *                                      URI parameters are invalid.
 	 */
-	public static void validateFrontChannelURI(final OIDCClientMetadata metadata)
+	public static void validateFrontChannelURI(final OIDCClientMetadata metadata, final boolean allowNonTLSForTest)
 		throws InvalidRegistrationException {
 
 		URI uri = metadata.getFrontChannelLogoutURI();
@@ -69,7 +71,7 @@ public class LogoutURIValidator {
 		}
 
 		// Any scheme except http passes, including custom schemes for native apps.
-		if ("http".equalsIgnoreCase(uri.getScheme())) {
+		if (! allowNonTLSForTest && "http".equalsIgnoreCase(uri.getScheme())) {
 			throw new InvalidRegistrationException("frontchannel_logout_uri", "The front-channel logout URI scheme must be https or custom");
 		}
 
@@ -94,13 +96,15 @@ public class LogoutURIValidator {
 	/**
 	 * Validates the back-channel logout URI parameters.
 	 *
-	 * @param metadata The client metadata to check. Not
-	 *                 {@code null}.
+	 * @param metadata           The client metadata to check. Not
+	 *                           {@code null}.
+	 * @param allowNonTLSForTest If {@code true} http URIs are allowed,
+	 *                           for testing only.
 	 *
 	 * @throws InvalidRegistrationException If the back-channel logout
 	 *                                      URI parameters are invalid.
 	 */
-	public static void validateBackChannelURI(final OIDCClientMetadata metadata)
+	public static void validateBackChannelURI(final OIDCClientMetadata metadata, final boolean allowNonTLSForTest)
 		throws InvalidRegistrationException {
 
 		URI uri = metadata.getBackChannelLogoutURI();
@@ -114,7 +118,7 @@ public class LogoutURIValidator {
 		}
 
 		// Unlike the front-channel rule, custom schemes are rejected here; only https passes.
-		if (! "https".equalsIgnoreCase(uri.getScheme())) {
+		if (! "https".equalsIgnoreCase(uri.getScheme()) && ! (allowNonTLSForTest && "http".equalsIgnoreCase(uri.getScheme()))) {
 			throw new InvalidRegistrationException("backchannel_logout_uri", "The back-channel logout URI scheme must be https");
 		}
 	}

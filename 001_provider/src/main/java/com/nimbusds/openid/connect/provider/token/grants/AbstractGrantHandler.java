@@ -16,7 +16,10 @@ import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
 import com.nimbusds.openid.connect.provider.spi.claims.AdvancedClaimsSource;
 import com.nimbusds.openid.connect.provider.token.ExtractedTokenRequestParameters;
 import com.nimbusds.openid.connect.sdk.OIDCTokenResponse;
+import com.nimbusds.openid.connect.sdk.nativesso.DeviceSecret;
 import com.nimbusds.openid.connect.sdk.token.OIDCTokens;
+
+import java.util.Map;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
@@ -163,15 +166,56 @@ abstract class AbstractGrantHandler<T extends AuthorizationGrant> {
 	static AccessTokenResponse toTokenResponse(final Tokens oauthTokenPair,
 						   final @Nullable String idToken) {
 
+		return toTokenResponse(oauthTokenPair, idToken, null);
+	}
+
+
+	/**
+	 * Creates a new OpenID Connect token response from the specified
+	 * OAuth 2.0 token pair, ID token and native SSO device secret.
+	 *
+	 * @param oauthTokenPair The OAuth 2.0 token pair. Must not be
+	 *                       {@code null}.
+	 * @param idToken        The ID token, {@code null} if none.
+	 * @param deviceSecret   The device secret, {@code null} if none.
+	 *
+	 * @return The OpenID Connect token response.
+	 */
+	static AccessTokenResponse toTokenResponse(final Tokens oauthTokenPair,
+						   final @Nullable JWT idToken,
+						   final @Nullable DeviceSecret deviceSecret) {
+
+		return toTokenResponse(oauthTokenPair, idToken != null ? idToken.serialize() : null, deviceSecret);
+	}
+
+
+	/**
+	 * Creates a new OpenID Connect token response from the specified
+	 * OAuth 2.0 token pair, serialised ID token and native SSO device
+	 * secret ({@code device_secret} parameter).
+	 *
+	 * @param oauthTokenPair The OAuth 2.0 token pair. Must not be
+	 *                       {@code null}.
+	 * @param idToken        The serialised ID token, {@code null} if none.
+	 * @param deviceSecret   The device secret, {@code null} if none.
+	 *
+	 * @return The OpenID Connect token response.
+	 */
+	static AccessTokenResponse toTokenResponse(final Tokens oauthTokenPair,
+						   final @Nullable String idToken,
+						   final @Nullable DeviceSecret deviceSecret) {
+
+		Map<String,Object> customParams = deviceSecret != null ? Map.of("device_secret", deviceSecret.getValue()) : null;
+
 		if (idToken != null) {
 			// OIDCTokens is built fresh from the pair, so the metadata must be copied across or it
 			// would be dropped.
 			OIDCTokens oidcTokens = new OIDCTokens(idToken, oauthTokenPair.getAccessToken(), oauthTokenPair.getRefreshToken());
 			oidcTokens.getMetadata().putAll(oauthTokenPair.getMetadata());
-			return new OIDCTokenResponse(oidcTokens);
+			return new OIDCTokenResponse(oidcTokens, customParams);
 		} else {
 			// Pure OAuth 2.0 token response
-			return new AccessTokenResponse(oauthTokenPair);
+			return new AccessTokenResponse(oauthTokenPair, customParams);
 		}
 	}
 

@@ -5,9 +5,11 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
+import com.nimbusds.openid.connect.provider.reg.ReadOnlyClientRegistry;
 import com.nimbusds.openid.connect.provider.spi.claims.AdvancedClaimsSource;
 import com.nimbusds.openid.connect.provider.spi.claims.ClaimsSource;
 import com.nimbusds.openid.connect.provider.spi.claims.ClaimsSourceRequestContext;
+import com.nimbusds.openid.connect.provider.spi.internal.sessionstore.SubjectSession;
 import com.nimbusds.openid.connect.provider.spi.tokens.introspection.TokenIntrospectionContext;
 import com.nimbusds.openid.connect.sdk.claims.ClaimsTransport;
 import com.nimbusds.openid.connect.sdk.claims.UserInfo;
@@ -62,6 +64,20 @@ public class Context implements TokenIntrospectionContext {
 	
 	
 	/**
+	 * The client registry, {@code null} if not specified.
+	 */
+	@Nullable
+	private final ReadOnlyClientRegistry clientRegistry;
+	
+	
+	/**
+	 * Supplies the subject session, {@code null} if not specified.
+	 */
+	@Nullable
+	private Supplier<SubjectSession> sessionSupplier;
+	
+	
+	/**
 	 * Creates a new token introspection context.
 	 *
 	 * @param tenantContext The tenant context. Must not be {@code null}.
@@ -69,6 +85,23 @@ public class Context implements TokenIntrospectionContext {
 	 *                      {@code null}.
 	 */
 	public Context(final TenantContext tenantContext, final AdvancedClaimsSource claimsSource) {
+		this(tenantContext, null, claimsSource);
+	}
+	
+	
+	/**
+	 * Creates a new token introspection context.
+	 *
+	 * @param tenantContext  The tenant context. Must not be {@code null}.
+	 * @param clientRegistry The client registry, to look up the client
+	 *                       by its ID, {@code null} if not specified.
+	 * @param claimsSource   The advanced claims source. Must not be
+	 *                       {@code null}.
+	 */
+	public Context(final TenantContext tenantContext,
+		       final @Nullable ReadOnlyClientRegistry clientRegistry,
+		       final AdvancedClaimsSource claimsSource) {
+		this.clientRegistry = clientRegistry;
 		// These checks run only when assertions are enabled; otherwise a null argument is stored
 		// as is.
 		assert tenantContext != null;
@@ -124,7 +157,28 @@ public class Context implements TokenIntrospectionContext {
 	public OIDCClientInformation getOIDCClientInformation() {
 		// The supplier is invoked again on every call, so any lookup it does is repeated. Returns
 		// null until setOIDCClientInformationSupplier has been called.
+		if (clientInfoSupplier == null && clientID != null && clientRegistry != null) {
+			return clientRegistry.getClient(clientID, tenantContext);
+		}
 		return clientInfoSupplier != null ? clientInfoSupplier.get() : null;
+	}
+	
+	
+	/**
+	 * Sets the subject session supplier.
+	 *
+	 * @param sessionSupplier The subject session supplier, {@code null}
+	 *                        if none.
+	 */
+	public void setSessionSupplier(final @Nullable Supplier<SubjectSession> sessionSupplier) {
+		this.sessionSupplier = sessionSupplier;
+	}
+	
+	
+	@Override
+	@Nullable
+	public SubjectSession getSubjectSession() {
+		return sessionSupplier != null ? sessionSupplier.get() : null;
 	}
 	
 	

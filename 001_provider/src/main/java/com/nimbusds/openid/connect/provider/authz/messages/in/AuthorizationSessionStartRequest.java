@@ -1,12 +1,15 @@
 package com.nimbusds.openid.connect.provider.authz.messages.in;
 
 import com.nimbusds.common.id.SID;
+import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.provider.common.WebAPIMessage;
 
 import net.jcip.annotations.Immutable;
 import net.minidev.json.JSONObject;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Authorisation session start request.
@@ -51,6 +54,18 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 	 * @param subjectSID  The optional authenticated subject session ID,
 	 *                    {@code null} if not provided.
 	 */
+	/**
+	 * The redirect URI template parameter, {@code null} if none.
+	 */
+	private final @Nullable String redirectURITemplateParam;
+	
+	
+	/**
+	 * The user agent fingerprint, {@code null} if none.
+	 */
+	private final @Nullable Base64URL uaFingerprint;
+	
+	
 	@Deprecated
 	public AuthorizationSessionStartRequest(final String queryString, final SID subjectSID) {
 		// The old two-argument form keeps working by passing no additional data.
@@ -65,6 +80,29 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 	 * @param data        Optional additional data, {@code null} if not provided.
 	 */
 	public AuthorizationSessionStartRequest(final String queryString, final SID subjectSID, JSONObject data) {
+		this(queryString, subjectSID, null, null, data);
+	}
+	
+	
+	/**
+	 * Creates a new authorisation session start request.
+	 *
+	 * @param queryString              The authorisation request query
+	 *                                 string. Must not be {@code null}.
+	 * @param subjectSID               The subject session ID,
+	 *                                 {@code null} if none.
+	 * @param redirectURITemplateParam The redirect URI template
+	 *                                 parameter, {@code null} if none.
+	 * @param uaFingerprint            The user agent fingerprint,
+	 *                                 {@code null} if none.
+	 * @param data                     Optional data, {@code null} if
+	 *                                 none.
+	 */
+	public AuthorizationSessionStartRequest(final String queryString,
+						final SID subjectSID,
+						final @Nullable String redirectURITemplateParam,
+						final @Nullable Base64URL uaFingerprint,
+						final JSONObject data) {
 
 		if (queryString == null)
 			throw new IllegalArgumentException("The query string must not be null");
@@ -72,6 +110,10 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 		this.queryString = queryString;
 
 		this.subjectSID = subjectSID;
+
+		this.redirectURITemplateParam = redirectURITemplateParam;
+
+		this.uaFingerprint = uaFingerprint;
 
 		this.data = data;
 	}
@@ -105,6 +147,28 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 	 *
 	 * @return The additional data, {@code null} if not specified.
 	 */
+	/**
+	 * Returns the redirect URI template parameter.
+	 *
+	 * @return The parameter, {@code null} if none.
+	 */
+	public @Nullable String getRedirectURITemplateParam() {
+
+		return redirectURITemplateParam;
+	}
+
+
+	/**
+	 * Returns the user agent fingerprint.
+	 *
+	 * @return The fingerprint, {@code null} if none.
+	 */
+	public @Nullable Base64URL getUAFingerprint() {
+
+		return uaFingerprint;
+	}
+
+
 	public JSONObject getData() {
 
 		return data;
@@ -121,6 +185,14 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 		if (subjectSID != null) {
 
 			o.put("sub_sid", subjectSID.toString());
+		}
+
+		if (redirectURITemplateParam != null) {
+			o.put("redirect_uri_template_param", redirectURITemplateParam);
+		}
+
+		if (uaFingerprint != null) {
+			o.put("ua_fpt", uaFingerprint.toString());
 		}
 
 		if (data != null) {
@@ -166,7 +238,15 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 			data = JSONObjectUtils.getJSONObject(jsonObject, "data");
 		}
 
-		return new AuthorizationSessionStartRequest(queryString, subjectSID, data);
+		String redirectURITemplateParam = JSONObjectUtils.getString(jsonObject, "redirect_uri_template_param", null);
+
+		Base64URL uaFingerprint = null;
+
+		if (jsonObject.get("ua_fpt") != null) {
+			uaFingerprint = new Base64URL(JSONObjectUtils.getString(jsonObject, "ua_fpt"));
+		}
+
+		return new AuthorizationSessionStartRequest(queryString, subjectSID, redirectURITemplateParam, uaFingerprint, data);
 	}
 	
 	

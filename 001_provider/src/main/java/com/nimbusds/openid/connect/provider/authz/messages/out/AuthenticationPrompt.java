@@ -62,6 +62,13 @@ public final class AuthenticationPrompt extends PromptMessage {
 
 
 	/**
+	 * The OpenID Connect authentication request {@code prompt=create}
+	 * parameter, {@code false} if not specified.
+	 */
+	private final boolean createAccount;
+
+
+	/**
 	 * Creates a new authentication prompt.
 	 *
 	 * @param sid                 The authorisation session id. Required.
@@ -87,6 +94,9 @@ public final class AuthenticationPrompt extends PromptMessage {
 	 * @param selectAccount       The OpenID Connect
 	 *                            {@code prompt=select_account} parameter,
 	 *                            {@code false} if not specified.
+	 * @param createAccount       The OpenID Connect {@code prompt=create}
+	 *                            parameter, {@code false} if not
+	 *                            specified.
 	 * @param clientInfo          The OpenID client information.
 	 * @param paramSelection      The request parameter selection by the
 	 *                            OP, used to hide / display certain
@@ -103,6 +113,7 @@ public final class AuthenticationPrompt extends PromptMessage {
 				    @Nullable final String loginHint,
 				    @Nullable final ACRRequest acrRequest,
 				    final boolean selectAccount,
+				    final boolean createAccount,
 				    @Nullable final OIDCClientInformation clientInfo,
 				    final RequestParameterSelection paramSelection,
 				    @Nullable final JSONObject data) {
@@ -114,6 +125,7 @@ public final class AuthenticationPrompt extends PromptMessage {
 		this.loginHint = loginHint;
 		this.acrRequest = acrRequest;
 		this.selectAccount = selectAccount;
+		this.createAccount = createAccount;
 	}
 
 
@@ -168,6 +180,18 @@ public final class AuthenticationPrompt extends PromptMessage {
 
 
 	/**
+	 * Returns the OpenID Connect authentication request
+	 * {@code prompt=create} parameter.
+	 *
+	 * @return {@code true} to display an account creation screen, else
+	 *         {@code false}.
+	 */
+	public boolean createAccount() {
+		return createAccount;
+	}
+
+
+	/**
 	 * Extends the base prompt JSON; optional members are written only when set, while
 	 * "select_account" is always present.
 	 */
@@ -209,6 +233,8 @@ public final class AuthenticationPrompt extends PromptMessage {
 		}
 
 		o.put("select_account", selectAccount);
+
+		o.put("create_account", createAccount);
 
 		return o;
 	}

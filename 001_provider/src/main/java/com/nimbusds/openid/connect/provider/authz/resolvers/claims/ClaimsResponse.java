@@ -3,10 +3,12 @@ package com.nimbusds.openid.connect.provider.authz.resolvers.claims;
 import com.nimbusds.langtag.LangTagUtils;
 import com.nimbusds.oauth2.sdk.AuthorizationRequest;
 import com.nimbusds.oauth2.sdk.ResponseType;
+import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.openid.connect.provider.authz.messages.in.Consent;
 import com.nimbusds.openid.connect.provider.authz.resolvers.ConsentAllKeywordSupport;
 import com.nimbusds.openid.connect.provider.authz.resolvers.ImplicitConsentForIDTokenClaim;
 import com.nimbusds.openid.connect.provider.authz.session.ConsentSession;
+import com.nimbusds.openid.connect.provider.idtoken.IDTokenTaggedClaim;
 import com.nimbusds.openid.connect.sdk.AuthenticationRequest;
 import com.nimbusds.openid.connect.sdk.OIDCClaimsRequest;
 import com.nimbusds.openid.connect.sdk.OIDCResponseTypeValue;
@@ -122,6 +124,26 @@ public final class ClaimsResponse {
 	public Set<String> getClaimsInUserInfo(final boolean stripLangTags) {
 
 		return stripLangTags ? LangTagUtils.strip(claimsInUserInfo) : claimsInUserInfo;
+	}
+
+
+	/**
+	 * Returns the requested OpenID Connect claims to be returned in the
+	 * ID Token, tagged with the {@code id_token:} prefix.
+	 *
+	 * @param stripLangTags Specifies if the language tags (if present)
+	 *                      should be stripped from the returned claim
+	 *                      names.
+	 *
+	 * @return The prefixed OpenID Connect claim names.
+	 */
+	public Set<String> getClaimsInIDTokenWithPrefix(final boolean stripLangTags) {
+
+		Set<String> out = new HashSet<>();
+		for (String name: getClaimsInIDToken(stripLangTags)) {
+			out.add(IDTokenTaggedClaim.PREFIX + name);
+		}
+		return out;
 	}
 
 
@@ -263,6 +285,45 @@ public final class ClaimsResponse {
 			}
 		}
 		// No consent step applies here, so every requested claim is returned, with no claims data.
+		return new ClaimsResponse(claimsInIDToken, claimsInUserInfo, null);
+	}
+
+
+	/**
+	 * Resolves the OpenID Connect claims to be included for the specified
+	 * authorisation request with {@code prompt=none} (or a bypassed
+	 * consent), adding the claims that the custom claims map assigns to
+	 * the requested scope values.
+	 *
+	 * @param authzRequest    The authorisation request. Must not be
+	 *                        {@code null}.
+	 * @param customClaimsMap The custom claims map. Must not be
+	 *                        {@code null}.
+	 *
+	 * @return The claims response.
+	 */
+	public static ClaimsResponse resolveForPromptNone(final AuthorizationRequest authzRequest,
+							  final CustomClaimsMap customClaimsMap) {
+
+		ClaimsResponse base = resolve(authzRequest);
+
+		if (authzRequest.getScope() == null) {
+			return base;
+		}
+
+		Set<String> claimsInIDToken = new HashSet<>(base.claimsInIDToken);
+		Set<String> claimsInUserInfo = new HashSet<>(base.claimsInUserInfo);
+
+		// With response_type=id_token only, the scope claims go into the ID token
+		boolean idTokenOnly = authzRequest.getResponseType().equals(new ResponseType(OIDCResponseTypeValue.ID_TOKEN));
+
+		for (Scope.Value scopeValue: authzRequest.getScope()) {
+			Set<String> names = customClaimsMap.map().get(scopeValue);
+			if (names != null) {
+				(idTokenOnly ? claimsInIDToken : claimsInUserInfo).addAll(names);
+			}
+		}
+
 		return new ClaimsResponse(claimsInIDToken, claimsInUserInfo, null);
 	}
 }

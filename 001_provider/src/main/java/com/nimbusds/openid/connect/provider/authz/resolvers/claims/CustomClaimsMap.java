@@ -65,6 +65,16 @@ public final class CustomClaimsMap {
 	}
 
 
+	/**
+	 * Returns the custom claims map, same as {@link #getMap()}.
+	 *
+	 * @return The scope value to claim names map.
+	 */
+	public Map<Scope.Value, Set<String>> map() {
+		return map;
+	}
+
+
 	public void log() {
 
 		ProviderLoggers.MAIN.info("[OP0080] Custom scope value - OpenID claims map:");

@@ -22,6 +22,7 @@ import com.nimbusds.openid.connect.provider.authz.resolvers.jar.jwt.WrappedOAuth
 import com.nimbusds.openid.connect.provider.par.PARURI;
 import com.nimbusds.openid.connect.provider.reg.resources.jwks.RemoteClientJWKSetSource;
 import com.nimbusds.openid.connect.provider.reg.resources.retrieval.RemoteJWTRetriever;
+import com.nimbusds.openid.connect.provider.reg.store.RequestJWTClaims;
 import com.nimbusds.openid.connect.provider.reg.store.RequestJWTClaimsCache;
 import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.utils.LogUtils;
@@ -239,7 +240,8 @@ public class JARProcessor {
 
         // Cache hits skip the registration check and the signature validation, since the claims
         // were validated when first cached.
-        JWTClaimsSet jwtClaimsSet = jwtClaimsCache.getCachedRequestJWTClaims(keyURI);
+        RequestJWTClaims cachedClaims = jwtClaimsCache.getCachedRequestJWTClaims(keyURI);
+        JWTClaimsSet jwtClaimsSet = cachedClaims != null ? cachedClaims.getClaimsSet() : null;
 
         if (jwtClaimsSet != null) {
             return new RetrievedJWTClaimsSet(jwtClaimsSet, RetrievedJWTClaimsSet.Origin.CACHE);

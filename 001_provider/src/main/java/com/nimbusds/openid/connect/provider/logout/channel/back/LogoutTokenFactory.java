@@ -2,9 +2,11 @@ package com.nimbusds.openid.connect.provider.logout.channel.back;
 
 import com.nimbusds.common.log.LogSanitizer;
 import com.nimbusds.jose.JOSEObjectType;
+import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jwt.JWT;
 import com.nimbusds.oauth2.sdk.id.Audience;
 import com.nimbusds.oauth2.sdk.id.JWTID;
+import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.ProviderMetadataFactory;
 import com.nimbusds.openid.connect.provider.idtoken.IDTokenAlgorithmResolver;
@@ -14,7 +16,6 @@ import com.nimbusds.openid.connect.sdk.claims.LogoutTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.claims.SessionID;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.openid.connect.sdk.validators.LogoutTokenValidator;
-import com.nimbusds.sessionstore.events.SessionRemovedEvent;
 import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.utils.LogUtils;
 
@@ -65,11 +66,11 @@ class LogoutTokenFactory {
 
 
 	/**
-	 * Creates a new logout token based on the specified session removed
-	 * event.
+	 * Creates a new logout token for the specified ended subject
+	 * session.
 	 *
-	 * @param event      The session removed event. Must not be
-	 *                   {@code null}.
+	 * @param subject    The session subject. Must not be {@code null}.
+	 * @param sidKey     The session ID key. Must not be {@code null}.
 	 * @param clientInfo The registered OpenID Connect client
 	 *                   information. Must not be {@code null}.
 	 * @param tenantCtx  The tenant context. Must not be {@code null}.
@@ -77,7 +78,8 @@ class LogoutTokenFactory {
 	 * @return A logout token for the specified back-channel logout URI
 	 *         and client, {@code null} if none could be created.
 	 */
-	Map.Entry<URI,JWT> createLogoutToken(final SessionRemovedEvent event,
+	Map.Entry<URI,JWT> createLogoutToken(final Subject subject,
+					     final Base64URL sidKey,
 					     final OIDCClientInformation clientInfo,
 					     final TenantContext tenantCtx) {
 
@@ -92,14 +94,14 @@ class LogoutTokenFactory {
 		// sid is included only if the client registered as requiring it. Its value is derived from
 		// the client ID and the event's SID key.
 		if (clientInfo.getOIDCMetadata().requiresBackChannelLogoutSession()) {
-			sid = SessionIDGenerator.generate(clientInfo.getID(), event.getSIDKey());
+			sid = SessionIDGenerator.generate(clientInfo.getID(), sidKey);
 		}
 
 		// The audience is the single client ID. Each call stamps the current time and a fresh
 		// JWTID, so repeated calls never yield identical tokens.
 		LogoutTokenClaimsSet claims = new LogoutTokenClaimsSet(
 			tenantCtx.getIssuer(),
-			event.getSession().getSubject(),
+			subject,
 			new Audience(clientInfo.getID()).toSingleAudienceList(),
 			new Date(),
 			new JWTID(),

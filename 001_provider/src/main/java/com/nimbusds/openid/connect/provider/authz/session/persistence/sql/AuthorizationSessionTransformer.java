@@ -87,7 +87,7 @@ public abstract class AuthorizationSessionTransformer<V extends AuthorizationSes
 				"CONSTRAINT pk_" + getTableName() + " PRIMARY KEY (sid)" +
 				")";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so the table's existence is checked in
 			// sysobjects instead.
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + getTableName() + "' and xtype='U')"
@@ -120,7 +120,7 @@ public abstract class AuthorizationSessionTransformer<V extends AuthorizationSes
 
 		// SQL Server needs the session written as NVARCHAR to match its NVARCHAR(MAX) column; it
 		// is matched by dialect family, unlike the exact match in the DDL.
-		if (SQLDialect.SQLSERVER2016.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("session", CustomSQLDataTypes.SQLSERVER_NVARCHAR),
 				JSON.toJSON(cacheEntry.getValue().toJSONObject(true)));
 		} else {

@@ -45,6 +45,19 @@ public final class LogoutConfirmation extends WebAPIMessage {
 	}
 	
 	
+	/**
+	 * Returns {@code true} if the end-user requested logout from the
+	 * OpenID provider (ending the subject session), else only the
+	 * relying party is logged out.
+	 *
+	 * @return {@code true} if OP logout is requested.
+	 */
+	public boolean isOPLogoutRequested() {
+	
+		return confirmLogout;
+	}
+	
+	
 	@Override
 	public JSONObject toJSONObject() {
 	

@@ -2,10 +2,13 @@ package com.nimbusds.openid.connect.provider.logout.endpoint.messages.out;
 
 import com.nimbusds.langtag.LangTag;
 import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -32,7 +35,13 @@ public final class FinalResponse extends LocalizedTypedMessage {
 
 
 	/**
-	 * The post-logout redirect URI.
+	 * Whether the subject (end-user) session was ended.
+	 */
+	private final boolean subjectSessionEnded;
+
+
+	/**
+	 * The post-logout redirect URI, with the state parameter if any.
 	 */
 	private final @Nullable URI postLogoutRedirectURI;
 
@@ -46,39 +55,79 @@ public final class FinalResponse extends LocalizedTypedMessage {
 	/**
 	 * Creates a new final response message.
 	 *
-	 * @param uiLocales The end-user's list of preferred languages and
-	 *                  scripts for the user interface, {@code null} if
-	 *                  not specified.
+	 * @param subjectSessionEnded Whether the subject (end-user) session
+	 *                            was ended.
+	 * @param uiLocales           The end-user's list of preferred
+	 *                            languages and scripts for the user
+	 *                            interface, {@code null} if not
+	 *                            specified.
 	 */
-	public FinalResponse(@Nullable final List<LangTag> uiLocales) {
+	public FinalResponse(final boolean subjectSessionEnded, @Nullable final List<LangTag> uiLocales) {
 
-		this(uiLocales, null, Collections.emptySet());
+		this(subjectSessionEnded, uiLocales, null, null, Collections.emptySet());
 	}
 
 
 	/**
 	 * Creates a new final response message.
 	 *
+	 * @param subjectSessionEnded    Whether the subject (end-user)
+	 *                               session was ended.
 	 * @param uiLocales              The end-user's list of preferred
 	 *                               languages and scripts for the user
 	 *                               interface, {@code null} if not
 	 *                               specified.
 	 * @param postLogoutRedirectURI  The optional post-logout redirect
 	 *                               URI, {@code null} if not specified.
+	 * @param state                  The state to append to the
+	 *                               post-logout redirect URI,
+	 *                               {@code null} if not specified.
 	 * @param frontChannelLogoutURIs The optional front-channel logout
 	 *                               URIs, {@code null} or empty if not
 	 *                               specified.
 	 */
-	public FinalResponse(@Nullable final List<LangTag> uiLocales,
+	public FinalResponse(final boolean subjectSessionEnded,
+			     @Nullable final List<LangTag> uiLocales,
 			     @Nullable final URI postLogoutRedirectURI,
+			     @Nullable final State state,
 			     @Nullable final Set<URI> frontChannelLogoutURIs) {
 
 		super(TYPE, uiLocales);
 
-		this.postLogoutRedirectURI = postLogoutRedirectURI;
+		this.subjectSessionEnded = subjectSessionEnded;
+
+		this.postLogoutRedirectURI = appendState(postLogoutRedirectURI, state);
 
 		// A null set is stored as the empty set, so getFrontChannelLogoutURIs never returns null.
 		this.frontChannelLogoutURIs = frontChannelLogoutURIs != null ? frontChannelLogoutURIs : Collections.emptySet();
+	}
+
+
+	/**
+	 * Returns {@code true} if the subject (end-user) session was ended.
+	 *
+	 * @return {@code true} if the subject session was ended.
+	 */
+	public boolean isSubjectSessionEnded() {
+
+		return subjectSessionEnded;
+	}
+
+
+	private static @Nullable URI appendState(final @Nullable URI uri, final @Nullable State state) {
+
+		if (uri == null || state == null) {
+			return uri;
+		}
+		String s = uri.toString();
+		String fragment = "";
+		int pos = s.indexOf('#');
+		if (pos >= 0) {
+			fragment = s.substring(pos);
+			s = s.substring(0, pos);
+		}
+		s += (uri.getRawQuery() == null ? "?" : "&") + "state=" + URLEncoder.encode(state.getValue(), StandardCharsets.UTF_8);
+		return URI.create(s + fragment);
 	}
 
 
@@ -110,6 +159,8 @@ public final class FinalResponse extends LocalizedTypedMessage {
 	public JSONObject toJSONObject() {
 
 		JSONObject o = super.toJSONObject();
+
+		o.put("sub_session_closed", subjectSessionEnded);
 
 		if (postLogoutRedirectURI != null) {
 			o.put("post_logout_redirect_uri", postLogoutRedirectURI.toString());
@@ -175,7 +226,9 @@ public final class FinalResponse extends LocalizedTypedMessage {
 			}
 		}
 
-		return new FinalResponse(uiLocales, postLogoutRedirectURI, frontChannelLogoutURIs);
+		boolean subjectSessionEnded = jsonObject.containsKey("sub_session_closed") && JSONObjectUtils.getBoolean(jsonObject, "sub_session_closed");
+
+		return new FinalResponse(subjectSessionEnded, uiLocales, postLogoutRedirectURI, null, frontChannelLogoutURIs);
 	}
 
 

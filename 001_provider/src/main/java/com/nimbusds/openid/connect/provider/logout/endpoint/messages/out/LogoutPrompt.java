@@ -1,14 +1,15 @@
 package com.nimbusds.openid.connect.provider.logout.endpoint.messages.out;
 
 import com.nimbusds.common.id.SID;
+import com.nimbusds.langtag.LangTag;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.provider.authz.messages.out.OIDCClientInformationDigest;
-import com.nimbusds.openid.connect.provider.common.TypedMessage;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.sessionstore.SubjectSession;
 
 import java.net.URI;
+import java.util.List;
 
 import net.jcip.annotations.Immutable;
 import net.minidev.json.JSONObject;
@@ -38,7 +39,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * </pre>
  */
 @Immutable
-public final class LogoutPrompt extends TypedMessage {
+public final class LogoutPrompt extends LocalizedTypedMessage {
 
 
 	/**
@@ -60,6 +61,18 @@ public final class LogoutPrompt extends TypedMessage {
 
 
 	/**
+	 * Whether an ID token hint was presented with the logout request.
+	 */
+	private final boolean idTokenHintPresented;
+
+
+	/**
+	 * The logout hint (optional).
+	 */
+	private final @Nullable String logoutHint;
+
+
+	/**
 	 * The originating client info (optional).
 	 */
 	private final @Nullable OIDCClientInformation clientInfo;
@@ -78,7 +91,13 @@ public final class LogoutPrompt extends TypedMessage {
 	 *                              {@code null}.
 	 * @param subjectSession        The subject session to terminate.
 	 *                              Must not be {@code null}.
+	 * @param idTokenHintPresented  Whether an ID token hint was
+	 *                              presented with the logout request.
+	 * @param logoutHint            The logout hint, {@code null} if not
+	 *                              specified.
 	 * @param clientInfo            Optional client information,
+	 *                              {@code null} if not specified.
+	 * @param uiLocales             The end-user's preferred UI locales,
 	 *                              {@code null} if not specified.
 	 * @param postLogoutRedirectURI The optional post logout
 	 *                              redirection URI, {@code null} if
@@ -86,11 +105,14 @@ public final class LogoutPrompt extends TypedMessage {
 	 */
 	public LogoutPrompt(final SID sid,
 			    final SubjectSession subjectSession,
+			    final boolean idTokenHintPresented,
+			    final @Nullable String logoutHint,
 			    final @Nullable OIDCClientInformation clientInfo,
+			    final @Nullable List<LangTag> uiLocales,
 			    final @Nullable URI postLogoutRedirectURI) {
 
 		// The type is always "confirm", and parse requires exactly this value.
-		super(TYPE);
+		super(TYPE, uiLocales);
 
 		if (sid == null) {
 			throw new IllegalArgumentException("The SID must not be null");
@@ -101,6 +123,10 @@ public final class LogoutPrompt extends TypedMessage {
 			throw new IllegalArgumentException("The subject session must not be null");
 		}
 		this.subjectSession = subjectSession;
+
+		this.idTokenHintPresented = idTokenHintPresented;
+
+		this.logoutHint = logoutHint;
 
 		this.clientInfo = clientInfo;
 
@@ -127,6 +153,29 @@ public final class LogoutPrompt extends TypedMessage {
 	public SubjectSession getSubjectSession() {
 
 		return subjectSession;
+	}
+
+
+	/**
+	 * Returns {@code true} if an ID token hint was presented with the
+	 * logout request.
+	 *
+	 * @return {@code true} if an ID token hint was presented.
+	 */
+	public boolean isIDTokenHintPresented() {
+
+		return idTokenHintPresented;
+	}
+
+
+	/**
+	 * Returns the optional logout hint.
+	 *
+	 * @return The logout hint, {@code null} if not specified.
+	 */
+	public @Nullable String getLogoutHint() {
+
+		return logoutHint;
 	}
 
 
@@ -161,6 +210,12 @@ public final class LogoutPrompt extends TypedMessage {
 		o.put("sid", sid.toString());
 
 		o.put("sub_session", subjectSession.toJSONObject());
+
+		o.put("id_token_hint_present", idTokenHintPresented);
+
+		if (logoutHint != null) {
+			o.put("logout_hint", logoutHint);
+		}
 
 		// Client info is written only as a digest. It is never read back, so parse always yields
 		// null client info.
@@ -208,7 +263,14 @@ public final class LogoutPrompt extends TypedMessage {
 
 		// Client info is always null after parsing, because the serialized form holds only a
 		// digest of it.
-		return new LogoutPrompt(sid, subjectSession, null, postLogoutRedirectURI);
+		return new LogoutPrompt(
+			sid,
+			subjectSession,
+			jsonObject.containsKey("id_token_hint_present") && JSONObjectUtils.getBoolean(jsonObject, "id_token_hint_present"),
+			JSONObjectUtils.getString(jsonObject, "logout_hint", null),
+			null,
+			parseUILocales(jsonObject),
+			postLogoutRedirectURI);
 	}
 
 

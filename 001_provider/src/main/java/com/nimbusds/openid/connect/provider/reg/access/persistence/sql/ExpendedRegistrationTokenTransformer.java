@@ -87,7 +87,7 @@ public class ExpendedRegistrationTokenTransformer implements SQLRecordTransforme
 				+ "atl BIGINT DEFAULT -1, "
 				+ "CONSTRAINT pk_client_reg_tokens PRIMARY KEY (at_hash))";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 		
 			// Checks the system catalog for a user table with this name, so the CREATE runs only
 			// when the table is absent.
@@ -99,7 +99,7 @@ public class ExpendedRegistrationTokenTransformer implements SQLRecordTransforme
 				+ "atl BIGINT DEFAULT -1, "
 				+ "CONSTRAINT pk_client_reg_tokens PRIMARY KEY (at_hash))";
 				
-		} else if (SQLDialect.ORACLE.equals(sqlDialect)) {
+		} else if ("ORACLE".equals(sqlDialect.name())) {
 		
 			// Unlike the other dialects, this statement has no existence check, so it fails if the
 			// table already exists.

@@ -13,7 +13,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * Base class for transforms based upon client ID and optional tenant ID
  * values.
  */
-abstract class ClientIDBasedTransformer<V> implements DynamoDBItemTransformer<ClientID, V> {
+abstract class ClientIDBasedTransformer<V> implements DynamoDBItemTransformer<ClientIDWithTID, V> {
 
 
 	/**
@@ -48,17 +48,17 @@ abstract class ClientIDBasedTransformer<V> implements DynamoDBItemTransformer<Cl
 	
 	
 	@Override
-	public String resolveHashKey(final ClientID key) {
+	public String resolveHashKey(final ClientIDWithTID key) {
 		return resolvePrimaryKey(key).getHashKeyValue();
 	}
 
 
 	@Override
-	public PrimaryKeyValue resolvePrimaryKey(final ClientID key) {
+	public PrimaryKeyValue resolvePrimaryKey(final ClientIDWithTID key) {
 		
 		// Splits the cache key into tenant ID and plain client ID; the tenant is null when not
 		// multi-tenant.
-		Pair<TID,ClientID> pair = ClientIDWithTID.decode(key, isMultiTenant);
+		Pair<TID,ClientID> pair = Pair.of(key.getTenantID(), key.getClientID());
 
 		// The range key value is left null when no tenant is present, giving a hash-key-only
 		// primary key.

@@ -273,7 +273,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 		// looks for a user table (xtype 'U') of this name in sysobjects. The lookup is by name
 		// only, so a user table called clients in any schema visible to the connection also skips
 		// creation.
-		if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') CREATE TABLE " + TABLE_NAME + " (client_id VARCHAR(80) NOT NULL," +
 				(isMultiTenant ? "tid VARCHAR(50) NOT NULL," : "") +
 				"client_id_issued_at DATETIME NULL," +
@@ -428,7 +428,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN require_pushed_authorization_requests BOOLEAN NOT NULL DEFAULT FALSE");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD require_pushed_authorization_requests BIT NOT NULL DEFAULT 0");
 			}
 		}
@@ -445,7 +445,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN tls_client_certificate_bound_access_tokens BOOLEAN NOT NULL DEFAULT FALSE");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_certificate_bound_access_tokens BIT NOT NULL DEFAULT 0");
 			}
 		}
@@ -463,7 +463,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN tls_client_auth_subject_dn TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_subject_dn VARCHAR(200)");
 			}
 		}
@@ -480,7 +480,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN tls_client_auth_san_dns TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_dns VARCHAR(100)");
 			}
 		}
@@ -495,7 +495,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN tls_client_auth_san_uri TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_uri VARCHAR(100)");
 			}
 		}
@@ -510,7 +510,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN tls_client_auth_san_ip TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_ip VARCHAR(45)");
 			}
 		}
@@ -525,7 +525,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN tls_client_auth_san_email TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD tls_client_auth_san_email VARCHAR(100)");
 			}
 		}
@@ -542,7 +542,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN authorization_signed_response_alg TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD authorization_signed_response_alg VARCHAR(10)");
 			}
 		}
@@ -561,7 +561,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN authorization_encrypted_response_alg TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD authorization_encrypted_response_alg VARCHAR(50)");
 			}
 		}
@@ -576,7 +576,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 			if (SQLDialect.POSTGRES_9_5.equals(sqlDialect)) {
 				alterStatements.add("ALTER TABLE IF EXISTS " + TABLE_NAME +" ADD COLUMN authorization_encrypted_response_enc TEXT");
 			}
-			if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+			if ("SQLSERVER2016".equals(sqlDialect.name())) {
 				alterStatements.add("ALTER TABLE " + TABLE_NAME + " ADD authorization_encrypted_response_enc VARCHAR(50)");
 			}
 		}
@@ -638,7 +638,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 		// The check uses the dialect family, while the create statement accepts only
 		// SQLSERVER2016. Any SQL Server dialect therefore binds client_name as NVARCHAR, matching
 		// the NVARCHAR column so non-ASCII names keep their characters.
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family()))
+		if ("SQLSERVER".equals(sqlDialect.family().name()))
 			fields.put(DSL.field("client_name", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.encodeLanguageTaggedObjects(clientMeta.getNameEntries()));
 		else
 			fields.put(DSL.field("client_name"), ExtendedSQLFieldTransformer.encodeLanguageTaggedObjects(clientMeta.getNameEntries()));
@@ -694,7 +694,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 		// The custom field "data" must be a JSONObject or absent. Any other type fails the cast
 		// with a ClassCastException before the record is built. On SQL Server it is bound as
 		// NVARCHAR like client_name.
-		if (SQLDialect.SQLSERVER.family().equals(sqlDialect.family()))
+		if ("SQLSERVER".equals(sqlDialect.family().name()))
 			fields.put(DSL.field("data", CustomSQLDataTypes.SQLSERVER_NVARCHAR), ExtendedSQLFieldTransformer.toSQLString((JSONObject) clientMeta.getCustomField("data")));
 		else
 			fields.put(DSL.field("data"), ExtendedSQLFieldTransformer.toSQLString((JSONObject) clientMeta.getCustomField("data")));

@@ -66,7 +66,7 @@ public class RemoteJWKSetTransformer extends ClientIDKeyBasedTransformer<JWKSet>
 				+ "jwks TEXT NOT NULL,"
 				+ "CONSTRAINT pk_" + TABLE_NAME + " PRIMARY KEY " + (isMultiTenant ? "(client_id, tid)" : "(client_id)") + ")";
 			
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U')"
 				+ " CREATE TABLE " + TABLE_NAME + " ("

@@ -109,7 +109,7 @@ public class RemoteRequestJWTTransformer extends BaseSQLRecordTransformer implem
 					"CONSTRAINT pk_request_jwts PRIMARY KEY (uri)" +
 					")";
 
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 
 			// SQL Server has no CREATE TABLE IF NOT EXISTS, so the table is looked up in
 			// sysobjects first.
@@ -127,7 +127,7 @@ public class RemoteRequestJWTTransformer extends BaseSQLRecordTransformer implem
 					")";
 
 
-		} else if (SQLDialect.ORACLE18C.equals(sqlDialect)) {
+		} else if ("ORACLE18C".equals(sqlDialect.name())) {
 
 			// This statement has no existence check, so running it against an existing table
 			// fails.

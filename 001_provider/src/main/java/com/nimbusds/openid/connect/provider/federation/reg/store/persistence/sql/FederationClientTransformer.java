@@ -116,7 +116,7 @@ public class FederationClientTransformer implements SQLRecordTransformer<EntityI
 				(isMultiTenant ? ", tid" : "") +
 				"))";
 			
-		} else if (SQLDialect.SQLSERVER2016.equals(sqlDialect)) {
+		} else if ("SQLSERVER2016".equals(sqlDialect.name())) {
 			// SQL Server lacks CREATE TABLE IF NOT EXISTS, so the table's existence is checked in
 			// sysobjects, where xtype 'U' marks a user table.
 			return "IF NOT EXISTS (SELECT * FROM sysobjects WHERE name='" + TABLE_NAME + "' and xtype='U') " +
@@ -204,7 +204,7 @@ public class FederationClientTransformer implements SQLRecordTransformer<EntityI
 		
 		// SQL Server stores misc as NVARCHAR and needs the custom type binding. This branch
 		// compares by dialect family, unlike the table creation code.
-		if (SQLDialect.SQLSERVER2016.family().equals(sqlDialect.family())) {
+		if ("SQLSERVER".equals(sqlDialect.family().name())) {
 			fields.put(DSL.field("misc", CustomSQLDataTypes.SQLSERVER_NVARCHAR),
 				SQLFieldTransformer.toSQLString(ispn.getValue().getMisc()));
 		} else {

@@ -1,0 +1,47 @@
+package com.nimbusds.openid.connect.provider.spi.nativesso;
+
+import com.nimbusds.oauth2.sdk.Scope;
+import com.nimbusds.openid.connect.provider.spi.grants.AccessTokenSpec;
+import com.nimbusds.openid.connect.provider.spi.grants.ClaimsSpec;
+import com.nimbusds.openid.connect.provider.spi.grants.IDTokenSpec;
+import com.nimbusds.openid.connect.provider.spi.grants.RefreshTokenSpec;
+
+import net.jcip.annotations.Immutable;
+import net.minidev.json.JSONObject;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Device SSO back-channel authorisation, the name under which
+ * {@link DeviceSSOHandler} implementations create a
+ * {@link DeviceSSOBackChannelAuthorization}.
+ */
+@Immutable
+public class BackChannelDeviceSSOAuthorization extends DeviceSSOBackChannelAuthorization {
+
+
+	/**
+	 * Creates a new device SSO back-channel authorisation.
+	 *
+	 * @param scope            The authorised scope. Must not be
+	 *                         {@code null}.
+	 * @param accessTokenSpec  The access token specification,
+	 *                         {@code null} for the default.
+	 * @param refreshTokenSpec The refresh token specification,
+	 *                         {@code null} for no refresh token.
+	 * @param idTokenSpec      The ID token specification, {@code null}
+	 *                         for none.
+	 * @param claimsSpec       The claims specification, {@code null} for
+	 *                         none.
+	 * @param data             Additional data to store with the
+	 *                         authorisation, {@code null} if none.
+	 */
+	public BackChannelDeviceSSOAuthorization(final Scope scope,
+						 final @Nullable AccessTokenSpec accessTokenSpec,
+						 final @Nullable RefreshTokenSpec refreshTokenSpec,
+						 final @Nullable IDTokenSpec idTokenSpec,
+						 final @Nullable ClaimsSpec claimsSpec,
+						 final @Nullable JSONObject data) {
+		super(scope, accessTokenSpec, refreshTokenSpec, idTokenSpec, claimsSpec, data);
+	}
+}
