@@ -1,12 +1,14 @@
 package com.nimbusds.openid.connect.provider;
 
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Properties;
 
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
@@ -44,6 +46,13 @@ public final class TestServer {
 		}
 		URI uri = URI.create("http://127.0.0.1:" + port);
 		System.setProperty("op.issuer", uri.toString());
+		// The settings the tests switch on, as the launcher takes them:
+		// system properties override the web app's properties file
+		Properties props = new Properties();
+		try (InputStream in = TestServer.class.getResourceAsStream("/test-system.properties")) {
+			props.load(in);
+		}
+		props.forEach((key, value) -> System.setProperty((String) key, (String) value));
 
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
