@@ -273,6 +273,10 @@ class ClientCredentialsFactory implements ClientRegistrationURIComposer {
 	@Override
 	public OIDCClientInformation recreateURI(final OIDCClientInformation clientInfo, final Issuer issuer) {
 
+		if (clientInfo == null) {
+			return null;
+		}
+
 		return new OIDCClientInformation(
 			clientInfo.getID(),
 			clientInfo.getIDIssueDate(),

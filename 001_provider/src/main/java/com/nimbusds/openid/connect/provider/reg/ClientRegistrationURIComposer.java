@@ -15,11 +15,11 @@ public interface ClientRegistrationURIComposer {
 	 * Recreates the registration URI of the specified client information
 	 * for the specified issuer.
 	 *
-	 * @param clientInfo The client information. Must not be {@code null}.
+	 * @param clientInfo The client information, {@code null} if none.
 	 * @param issuer     The issuer. Must not be {@code null}.
 	 *
 	 * @return The client information with the recreated registration
-	 *         URI.
+	 *         URI, {@code null} if none.
 	 */
 	OIDCClientInformation recreateURI(final OIDCClientInformation clientInfo, final Issuer issuer);
 }

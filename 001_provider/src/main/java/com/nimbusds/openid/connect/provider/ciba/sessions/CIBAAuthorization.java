@@ -32,7 +32,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * {
  *   "sub"          : "alice",
  *   "auth_time"    : 1700000000,
- *   "acr"          : "https://loa.c2id.com/basic",
+ *   "acr"          : "https://loa.example.com/basic",
  *   "amr"          : [ "pwd" ],
  *   "scope"        : [ "openid", "email" ],
  *   "claims"       : [ "email", "email_verified" ],
