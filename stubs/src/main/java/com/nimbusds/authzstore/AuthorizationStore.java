@@ -36,7 +36,7 @@ public interface AuthorizationStore {
 	/** Stores an authorisation under a one-time code. */
 	void put(AuthorizationCode code, Authorization authz, TenantContext tenantCtx);
 
-	/** Stores a CIBA authorisation for the specified lifetime. */
+	/** Stores a CIBA authorisation for the specified lifetime, if the request is still pending. */
 	void put(AuthRequestID authRequestID, Authorization authz, long lifetimeSeconds, TenantContext tenantCtx);
 
 	/** Persists an access token created by {@link #createAccessToken}. */

@@ -53,10 +53,11 @@ public final class SubjectAuthentication {
 
 	/**
 	 * Returns {@code true} if the authentication is older than the
-	 * specified maximum age in seconds.
+	 * specified maximum age in seconds, a negative age (none) never
+	 * expires.
 	 */
 	public boolean hasExpired(final int maxAgeSeconds) {
-		return time.plusSeconds(maxAgeSeconds).isBefore(Instant.now());
+		return maxAgeSeconds >= 0 && time.plusSeconds(maxAgeSeconds).isBefore(Instant.now());
 	}
 
 

@@ -283,7 +283,12 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 	@Override
 	public void put(final AuthRequestID authRequestID, final Authorization authz, final long lifetimeSeconds, final TenantContext tenantCtx) {
 		Instant exp = Instant.now().plusSeconds(lifetimeSeconds);
-		ciba.put(key(authRequestID.getValue(), tenantCtx), new ReceivedCIBA(prepare(authz, tenantCtx), exp), lifetimeSeconds + 600, TimeUnit.SECONDS);
+		// Only a pending request takes the authorisation: a used auth_req_id is not renewed
+		String key = key(authRequestID.getValue(), tenantCtx);
+		Object entry = ciba.get(key);
+		if (entry instanceof PendingCIBA) {
+			ciba.replace(key, entry, new ReceivedCIBA(prepare(authz, tenantCtx), exp), lifetimeSeconds + 600, TimeUnit.SECONDS);
+		}
 	}
 
 
@@ -325,13 +330,8 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 			}
 			return null;
 		}
-		// Not (yet) known: pending if it has the form of a request ID
-		int dot = id.indexOf('.');
-		if (dot > 0 && dot < id.length() - 1 && id.indexOf('.', dot + 1) < 0) {
-			errorCapture.set(new ErrorObject("authorization_pending", "The authorization request is still pending", 400));
-		} else {
-			errorCapture.set(OAuth2Error.INVALID_GRANT.setDescription("Invalid auth_req_id"));
-		}
+		// Unknown (each issued ID is registered as pending) or already used
+		errorCapture.set(OAuth2Error.INVALID_GRANT.setDescription("Invalid auth_req_id"));
 		return null;
 	}
 

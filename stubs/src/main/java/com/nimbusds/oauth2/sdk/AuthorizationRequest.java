@@ -245,6 +245,8 @@ public class AuthorizationRequest extends AbstractRequest {
 		} else if (requestObject == null && requestURI == null) {
 			throw parseError("Missing response_type parameter", OAuth2Error.INVALID_REQUEST, clientID, redirectURI, rm, state, null);
 		}
+		// Later errors go back in the mode the response would take
+		ResponseMode errorRM = ResponseMode.resolve(rm, rt);
 
 		v = params.containsKey("scope") ? getFirst(params, "scope") : null;
 		Scope scope = v != null ? Scope.parse(v) : null;
@@ -256,7 +258,7 @@ public class AuthorizationRequest extends AbstractRequest {
 			try {
 				cc = CodeChallenge.parse(v);
 			} catch (ParseException e) {
-				throw parseError("Invalid code_challenge parameter", OAuth2Error.INVALID_REQUEST, clientID, redirectURI, rm, state, e);
+				throw parseError("Invalid code_challenge parameter", OAuth2Error.INVALID_REQUEST, clientID, redirectURI, errorRM, state, e);
 			}
 			String m = getFirst(params, "code_challenge_method");
 			if (m != null) ccm = CodeChallengeMethod.parse(m);
@@ -268,14 +270,14 @@ public class AuthorizationRequest extends AbstractRequest {
 			try {
 				details = AuthorizationDetail.parseList(v);
 			} catch (ParseException e) {
-				throw parseError(e.getMessage(), OAuth2Error.INVALID_AUTHORIZATION_DETAILS, clientID, redirectURI, rm, state, e);
+				throw parseError(e.getMessage(), OAuth2Error.INVALID_AUTHORIZATION_DETAILS, clientID, redirectURI, errorRM, state, e);
 			}
 		}
 		List<URI> resources;
 		try {
 			resources = parseResources(params);
 		} catch (ParseException e) {
-			throw parseError(e.getMessage(), OAuth2Error.INVALID_RESOURCE, clientID, redirectURI, rm, state, e);
+			throw parseError(e.getMessage(), OAuth2Error.INVALID_RESOURCE, clientID, redirectURI, errorRM, state, e);
 		}
 		boolean includeGrantedScopes = "true".equals(getFirst(params, "include_granted_scopes"));
 
@@ -285,7 +287,7 @@ public class AuthorizationRequest extends AbstractRequest {
 			try {
 				prompt = Prompt.parse(v);
 			} catch (ParseException e) {
-				throw parseError("Invalid prompt parameter: " + e.getMessage(), OAuth2Error.INVALID_REQUEST, clientID, redirectURI, rm, state, e);
+				throw parseError("Invalid prompt parameter: " + e.getMessage(), OAuth2Error.INVALID_REQUEST, clientID, redirectURI, errorRM, state, e);
 			}
 		}
 		Map<String, List<String>> custom = new LinkedHashMap<>();

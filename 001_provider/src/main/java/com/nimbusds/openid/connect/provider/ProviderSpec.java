@@ -337,6 +337,7 @@ public final class ProviderSpec {
 		grantTypes.add(GrantType.JWT_BEARER);
 		grantTypes.add(GrantType.SAML2_BEARER);
 		grantTypes.add(GrantType.TOKEN_EXCHANGE);
+		grantTypes.add(GrantType.CIBA);
 
 		GRANT_TYPES = Collections.unmodifiableSet(grantTypes);
 

@@ -13,6 +13,7 @@ import java.util.Properties;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceFactory;
 
 
 /**
@@ -24,6 +25,9 @@ public final class TestServer {
 
 
 	private static URI baseURI;
+
+
+	private static int peerPort;
 
 
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -40,19 +44,19 @@ public final class TestServer {
 			return baseURI;
 		}
 
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
+		peerPort = freePort();
 		URI uri = URI.create("http://127.0.0.1:" + port);
 		System.setProperty("op.issuer", uri.toString());
 		// The settings the tests switch on, as the launcher takes them:
-		// system properties override the web app's properties file
+		// system properties override the web app's properties file;
+		// ${peer} stands for the URI of the tests' peer (see peerPort)
 		Properties props = new Properties();
 		try (InputStream in = TestServer.class.getResourceAsStream("/test-system.properties")) {
 			props.load(in);
 		}
-		props.forEach((key, value) -> System.setProperty((String) key, (String) value));
+		props.forEach((key, value) -> System.setProperty((String) key,
+			((String) value).replace("${peer}", "http://127.0.0.1:" + peerPort)));
 
 		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
@@ -62,7 +66,11 @@ public final class TestServer {
 
 		WebAppContext webApp = new WebAppContext();
 		webApp.setContextPath("/");
-		webApp.setBaseResourceAsString("001_provider/src/main/webapp");
+		// WEB-INF files in the test webapp folder take the place of the
+		// shipped ones, as a deployment's own would
+		webApp.setBaseResource(ResourceFactory.combine(
+			webApp.getResourceFactory().newResource("001_provider/src/test/webapp"),
+			webApp.getResourceFactory().newResource("001_provider/src/main/webapp")));
 		webApp.setParentLoaderPriority(true);
 		webApp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webApp);
@@ -70,6 +78,28 @@ public final class TestServer {
 
 		baseURI = uri;
 		return baseURI;
+	}
+
+
+	/**
+	 * Returns the loopback port reserved for a peer of the web app that
+	 * a test runs (e.g. a federation trust anchor), named in the
+	 * settings as {@code ${peer}}.
+	 */
+	public static int peerPort()
+		throws Exception {
+
+		uri();
+		return peerPort;
+	}
+
+
+	private static int freePort()
+		throws Exception {
+
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
 	}
 
 

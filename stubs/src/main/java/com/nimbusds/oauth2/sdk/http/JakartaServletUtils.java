@@ -37,7 +37,8 @@ public final class JakartaServletUtils {
 		HTTPRequest.Method method = HTTPRequest.Method.valueOf(sr.getMethod().toUpperCase(Locale.ROOT));
 		URL url;
 		try {
-			url = new URL(sr.getRequestURL().toString());
+			// The URL keeps the query string, also of POST / PUT requests (e.g. ?dry_run=true)
+			url = new URL(sr.getRequestURL() + (sr.getQueryString() != null ? "?" + sr.getQueryString() : ""));
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("Invalid request URL: " + e.getMessage(), e);
 		}

@@ -18,7 +18,8 @@ public final class JSONArrayUtils {
 		if (s == null) throw new ParseException("The JSON array string must not be null");
 		Object o;
 		try {
-			o = new JSONParser(JSONParser.MODE_RFC4627).parse(s.trim());
+			// Whole numbers as Long, as the callers expect
+			o = new JSONParser(JSONParser.MODE_RFC4627 & ~JSONParser.USE_INTEGER_STORAGE).parse(s.trim());
 		} catch (net.minidev.json.parser.ParseException | RuntimeException e) {
 			throw new ParseException("Invalid JSON: " + e.getMessage(), e);
 		}

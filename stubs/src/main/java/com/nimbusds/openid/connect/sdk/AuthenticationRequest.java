@@ -216,7 +216,8 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		AuthorizationRequest ar = AuthorizationRequest.parse(endpoint, params);
 		ClientID clientID = ar.getClientID();
 		URI redirectURI = ar.getRedirectionURI();
-		ResponseMode rm = ar.getResponseMode();
+		// Errors go back in the mode the response would take, e.g. fragment for response_type=id_token
+		ResponseMode rm = ar.impliedResponseMode();
 		State state = ar.getState();
 
 		String v = first(params, "nonce");
@@ -283,7 +284,7 @@ public class AuthenticationRequest extends AuthorizationRequest {
 			throw error("Invalid purpose parameter: Must be 3 to 300 characters long", OAuth2Error.INVALID_REQUEST, clientID, redirectURI, rm, state, null);
 		}
 		try {
-			return new AuthenticationRequest(endpoint, ar.getResponseType(), rm, ar.getScope(), clientID, redirectURI, state, nonce, display,
+			return new AuthenticationRequest(endpoint, ar.getResponseType(), ar.getResponseMode(), ar.getScope(), clientID, redirectURI, state, nonce, display,
 				ar.getPrompt(), maxAge, uiLocales, claimsLocales, idTokenHint, first(params, "login_hint"), acrValues, claims, purpose,
 				ar.getRequestObject(), ar.getRequestURI(), ar.getCodeChallenge(), ar.getCodeChallengeMethod(), ar.getAuthorizationDetails(),
 				ar.getResources(), ar.includeGrantedScopes(), ar.getCustomParameters());

@@ -36,7 +36,6 @@ import java.util.Set;
 import net.jcip.annotations.ThreadSafe;
 
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.util.Supplier;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
@@ -197,10 +196,10 @@ public class ClientAuthenticator {
 		assert clientInfo != null && clientAuth != null && clientAuthID != null && tenantCtx != null && log != null;
 
 		log.debug("[OP6000]{} Attempting {} for client_id={} client_auth_id={}",
-			  (Supplier<?>) () -> LogUtils.log(tenantCtx),
-			  (Supplier<?>) clientAuth::getMethod,
-			  (Supplier<?>) () -> LogSanitizer.sanitize(clientAuth.getClientID()),
-			  (Supplier<?>) () -> clientAuthID);
+			  () -> LogUtils.log(tenantCtx),
+			  clientAuth::getMethod,
+			  () -> LogSanitizer.sanitize(clientAuth.getClientID()),
+			  () -> clientAuthID);
 
 		TokenEndpointConfiguration config = TokenEndpointConfiguration.from(tenantCtx);
 

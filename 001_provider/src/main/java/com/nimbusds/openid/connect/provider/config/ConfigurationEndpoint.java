@@ -70,11 +70,11 @@ public class ConfigurationEndpoint extends Application {
 		final Properties props = new Properties();
 
 		// Properties.load takes any text and only fails on malformed input such as bad unicode
-		// escapes.
+		// escapes, which it reports with an IllegalArgumentException.
 		try {
 			props.load(new StringReader(propertiesString));
 
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 
 			ProviderLoggers.CONFIG.info("[OP0402] Invalid properties: " + e.getMessage());
 			return Response.status(Response.Status.BAD_REQUEST)
@@ -114,7 +114,7 @@ public class ConfigurationEndpoint extends Application {
 	 *
 	 * @return The JSON error object.
 	 */
-	static JSONObject toErrorObject(final IOException e) {
+	static JSONObject toErrorObject(final Exception e) {
 		JSONObject o = new JSONObject();
 		o.put("error","invalid_properties_format");
 		o.put("error_description", e.getMessage());

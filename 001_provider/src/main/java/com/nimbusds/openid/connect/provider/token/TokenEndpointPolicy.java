@@ -26,17 +26,20 @@ final class TokenEndpointPolicy {
 	 */
 	public static boolean isAcceptedClientType(final ClientType clientType, final GrantType grantType) {
 
-		// Code, refresh token and password grants accept both confidential and public clients.
+		// Code, refresh token, password and token exchange grants accept both confidential and
+		// public clients.
 		if (GrantType.AUTHORIZATION_CODE.equals(grantType) ||
 		    GrantType.REFRESH_TOKEN.equals(grantType) ||
-		    GrantType.PASSWORD.equals(grantType)) {
+		    GrantType.PASSWORD.equals(grantType) ||
+		    GrantType.TOKEN_EXCHANGE.equals(grantType)) {
 
 			return clientType.equals(ClientType.CONFIDENTIAL) || clientType.equals(ClientType.PUBLIC);
 
-		} else if (GrantType.CLIENT_CREDENTIALS.equals(grantType)) {
+		} else if (GrantType.CLIENT_CREDENTIALS.equals(grantType) ||
+			   GrantType.CIBA.equals(grantType)) {
 
 			// The client credentials grant needs a confidential client, since the client's own
-			// credentials are the grant.
+			// credentials are the grant; so does CIBA.
 			return clientType.equals(ClientType.CONFIDENTIAL);
 
 		} else if (GrantType.JWT_BEARER.equals(grantType) ||
@@ -46,7 +49,7 @@ final class TokenEndpointPolicy {
 			return true;
 
 		} else {
-			// Any grant type beyond the six handled here throws instead of returning false, so
+			// Any grant type beyond the eight handled here throws instead of returning false, so
 			// adding a grant type requires adding a branch.
 			throw new IllegalArgumentException("Unexpected grant type: " + grantType);
 		}
@@ -70,7 +73,9 @@ final class TokenEndpointPolicy {
 		if (GrantType.AUTHORIZATION_CODE.equals(grantType) ||
 		    GrantType.REFRESH_TOKEN.equals(grantType) ||
 		    GrantType.PASSWORD.equals(grantType) ||
-		    GrantType.CLIENT_CREDENTIALS.equals(grantType)) {
+		    GrantType.CLIENT_CREDENTIALS.equals(grantType) ||
+		    GrantType.TOKEN_EXCHANGE.equals(grantType) ||
+		    GrantType.CIBA.equals(grantType)) {
 
 			// For these grants the client must be registered and must list the grant type in its
 			// registration; a null grant type list denies access.

@@ -100,7 +100,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.jcip.annotations.ThreadSafe;
 import net.minidev.json.JSONObject;
 
-import org.apache.logging.log4j.util.Supplier;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
@@ -429,8 +428,8 @@ public class TokenRequestHandler {
 		} catch (ParseException e) {
 
 			ProviderLoggers.TOKEN.info("[OP6200]{} Invalid token request: {}",
-				(Supplier<?>) () -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
-				(Supplier<?>) e::getMessage);
+				() -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
+				e::getMessage);
 
 			ErrorObject errorObject = e.getErrorObject();
 			if (errorObject == null) {
@@ -446,8 +445,8 @@ public class TokenRequestHandler {
 
 			// Internal error while parsing
 			ProviderLoggers.TOKEN.error("[OP6208]{} Internal token request parse error: {}",
-				(Supplier<?>) () -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
-				(Supplier<?>) e::getMessage);
+				() -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
+				e::getMessage);
 
 			meters.invalidRequests.mark();
 			// A parse failure that is not a ParseException is treated as an internal fault and
@@ -665,8 +664,8 @@ public class TokenRequestHandler {
 			// authentication.
 			if (TokenEndpointConfiguration.from(requestCtx).requireClientX509Cert && requestCtx.getClientX509CertificateConfirmation() == null) {
 				ProviderLoggers.TOKEN.info("[OP6217]{} Invalid client: Client certificate required for all clients: client_auth_id={}",
-					(Supplier<?>) () -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
-					(Supplier<?>) clientDetails.getClientAuthenticationID()::getValue);
+					() -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
+					clientDetails.getClientAuthenticationID()::getValue);
 				throw new SanitizedInvalidClientException(clientDetails.getClientAuthenticationID());
 			}
 
@@ -695,9 +694,9 @@ public class TokenRequestHandler {
 			clientDetails.getInfo().getMetadata().getTLSClientCertificateBoundAccessTokens()) {
 
 			ProviderLoggers.TOKEN.info("[OP6209]{} Invalid client: Client certificate required for bound tokens: client_id={} client_auth_id={}",
-					(Supplier<?>) () -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
-					(Supplier<?>) () -> LogSanitizer.sanitize(clientDetails.getInfo().getID()),
-					(Supplier<?>) clientDetails.getClientAuthenticationID()::getValue);
+					() -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
+					() -> LogSanitizer.sanitize(clientDetails.getInfo().getID()),
+					clientDetails.getClientAuthenticationID()::getValue);
 
 			ErrorObject errorObject = OAuth2Error.INVALID_CLIENT.setDescription("Client X.509 certificate required for access token binding");
 
@@ -729,9 +728,9 @@ public class TokenRequestHandler {
 			clientDetails.getInfo().getMetadata().getDPoPBoundAccessTokens()) {
 
 			ProviderLoggers.TOKEN.info("[OP6219]{} Invalid client: DPoP required: client_id={} client_auth_id={}",
-					(Supplier<?>) () -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
-					(Supplier<?>) () -> LogSanitizer.sanitize(clientDetails.getInfo().getID()),
-					(Supplier<?>) clientDetails.getClientAuthenticationID()::getValue);
+					() -> com.nimbusds.tenants.manager.utils.LogUtils.log(requestCtx),
+					() -> LogSanitizer.sanitize(clientDetails.getInfo().getID()),
+					clientDetails.getClientAuthenticationID()::getValue);
 
 			ErrorObject errorObject = OAuth2Error.INVALID_CLIENT.setDescription("DPoP proof JWT required");
 			return applyCustomizer(new TokenErrorResponse(errorObject), clientDetails.getInfo(), requestCtx);

@@ -7,7 +7,7 @@ import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.authz.messages.out.DecoratedAuthorizationResponse;
 
 import java.io.IOException;
-import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,13 +85,14 @@ public class AuthorizationSessionV2Filter implements Filter {
 
 		// The populated response
 		String content = responseWrapper.toString();
-		PrintWriter out = servletResponse.getWriter();
+		// The writer is taken only where a body is written: Jetty refuses to clear the content
+		// type of a response whose writer is in use, as the 302 / 204 rewrite below does.
 
 		// The status set downstream passes through the wrapper to the real response, so non-200
 		// output is relayed unchanged.
 		if (((HttpServletResponse) servletResponse).getStatus() != 200) {
 			// Write as-is
-			out.write(content);
+			servletResponse.getWriter().write(content);
 			return;
 		}
 
@@ -101,7 +102,7 @@ public class AuthorizationSessionV2Filter implements Filter {
 		// content type is also written as-is.
 		if (! StringUtils.startsWithIgnoreCase(servletResponse.getContentType(), "application/json")) {
 			// Write as-is
-			out.write(content);
+			servletResponse.getWriter().write(content);
 			return;
 		}
 
@@ -122,7 +123,7 @@ public class AuthorizationSessionV2Filter implements Filter {
 		// A missing or null type is not in the list, so such JSON is relayed unchanged.
 		if (! FILTERED_MESSAGE_TYPES.contains(msgType)) {
 			// Write as-is
-			out.write(content);
+			servletResponse.getWriter().write(content);
 			return;
 		}
 
@@ -169,12 +170,11 @@ public class AuthorizationSessionV2Filter implements Filter {
 				jsonObject.remove("type");
 
 				String json = JSON.toJSON(jsonObject);
-				// String length counts chars, which matches the byte count only for single-byte
-				// encodings.
-				responseWrapper.setContentLength(json.length());
 				responseWrapper.setContentType("application/json");
+				// The length counts the bytes in the encoding the writer will use.
+				responseWrapper.setContentLength(json.getBytes(Charset.forName(servletResponse.getCharacterEncoding())).length);
 				
-				out.write(json);
+				servletResponse.getWriter().write(json);
 				break;
 
 			default:

@@ -1,7 +1,9 @@
 package com.nimbusds.openid.connect.provider.authz.compat;
 
+import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.WriteListener;
@@ -22,6 +24,13 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 	private final CharArrayWriter output = new CharArrayWriter();
 
 
+	/**
+	 * Collects the bytes written to the output stream, decoded in
+	 * {@link #toString()}.
+	 */
+	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+
 	public CharResponseWrapper(final HttpServletResponse servletResponse) {
 
 		super(servletResponse);
@@ -40,14 +49,13 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 	@Override
 	public ServletOutputStream getOutputStream() {
 
-		// Each byte is stored as one char, so multi-byte encoded output is not decoded back into
-		// characters.
+		// The bytes are kept as such and decoded with the response character encoding when read.
 		return new ServletOutputStream() {
 
 			@Override
 			public void write(int b) {
 
-				output.write(b);
+				bytes.write(b);
 			}
 
 			public boolean isReady() {
@@ -64,6 +72,6 @@ public class CharResponseWrapper extends HttpServletResponseWrapper {
 	@Override
 	public String toString() {
 
-		return output.toString();
+		return output.toString() + bytes.toString(Charset.forName(getCharacterEncoding()));
 	}
 }

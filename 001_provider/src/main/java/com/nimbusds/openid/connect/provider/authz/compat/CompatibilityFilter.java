@@ -46,8 +46,8 @@ public abstract class CompatibilityFilter implements Filter {
 	public void doFilter(final ServletRequest req, final ServletResponse resp, final FilterChain chain)
 		throws IOException, ServletException {
 		
-		// Exact match, so a content type with parameters such as a charset bypasses the rewrite.
-		if (! StringUtils.equalsIgnoreCase("application/json", req.getContentType())) {
+		// The media type is compared without parameters such as a charset.
+		if (! StringUtils.equalsIgnoreCase("application/json", StringUtils.trim(StringUtils.substringBefore(req.getContentType(), ";")))) {
 			chain.doFilter(req, resp);
 			return;
 		}
@@ -62,9 +62,8 @@ public abstract class CompatibilityFilter implements Filter {
 			jsonObject = JSONObjectUtils.parse(input);
 			
 		} catch (ParseException e) {
-			// Unparseable JSON is passed on with its body already read, so downstream gets an
-			// empty body.
-			chain.doFilter(req, resp);
+			// Unparseable JSON is passed on as it came, for downstream to reject.
+			chain.doFilter(new RewrittenServletRequest(req, input), resp);
 			return;
 		}
 		

@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
 import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletInputStream;
 import jakarta.servlet.ServletRequest;
-import jakarta.servlet.ServletRequestWrapper;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.io.IOUtils;
 
@@ -18,14 +19,14 @@ import org.apache.commons.io.IOUtils;
  * specified content, served as UTF-8 from the input stream and as
  * characters from the reader.
  */
-public class RewrittenServletRequest extends ServletRequestWrapper  {
+public class RewrittenServletRequest extends HttpServletRequestWrapper  {
 
     
     private final String content;
     
     
     public RewrittenServletRequest(final ServletRequest origRequest, final String newContent) {
-        super(origRequest);
+        super((HttpServletRequest) origRequest);
         content = newContent;
     }
     

@@ -133,7 +133,7 @@ public final class CIBARequestRecipient extends CompoundKeyWithTID {
 
 			// The JSON parser yields whole numbers as Long; intValue() truncates any value outside
 			// the int range.
-			int n = ((Number)array.get(1)).intValue();
+			int n = ((Long)array.get(1)).intValue();
 
 			TID tenantID = null;
 			// A two-element array means there is no tenant.

@@ -9,9 +9,11 @@ import com.nimbusds.jose.crypto.MACVerifier;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.jwt.proc.BadJWTException;
+import com.nimbusds.jwt.proc.ExpiredJWTException;
 import com.nimbusds.openid.connect.provider.ProviderException;
 
 import java.text.ParseException;
+import java.util.Date;
 
 import javax.crypto.SecretKey;
 
@@ -65,7 +67,7 @@ public class SessionCodec {
 	 *
 	 * @return The logout session payload.
 	 *
-	 * @throws BadJWTException On an invalid JWT.
+	 * @throws BadJWTException On an invalid or expired JWT.
 	 */
 	public static LogoutSession decode(final SID logoutSID, final SecretKey hmacKey)
 		throws BadJWTException {
@@ -91,13 +93,21 @@ public class SessionCodec {
 			throw new ProviderException("Couldn't validate HMAC: " +e.getMessage(), e);
 		}
 		
+		final LogoutSession logoutSession;
+		
 		try {
 			// The claims here were produced by encode and then verified, so a parse failure is
 			// treated as a server error.
-			return LogoutSession.parse(jwt.getJWTClaimsSet());
+			logoutSession = LogoutSession.parse(jwt.getJWTClaimsSet());
 		} catch (ParseException e) {
 			// Should not happen
 			throw new ProviderException("Invalid logout session encoding: " + e.getMessage(), e);
 		}
+		
+		if (logoutSession.getExpiration().before(new Date())) {
+			throw new ExpiredJWTException("Expired logout session");
+		}
+		
+		return logoutSession;
 	}
 }

@@ -34,7 +34,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * types and the JSON fields the client can register.
  *
  * <p>Parameter data: {@code a} = authorization_code, {@code i} = implicit, {@code r} = refresh_token, {@code p} = password,
- * {@code c} = client_credentials, {@code j} = jwt_bearer, {@code s} = saml2_bearer, {@code t} = token_exchange,
+ * {@code c} = client_credentials, {@code j} = jwt_bearer, {@code s} = saml2_bearer, {@code t} = token_exchange, {@code b} = CIBA,
  * {@code scp} = arbitrary scope, {@code scp:[scp_list]} = scope, {@code surn} = sector identifier URN, {@code id} = preferred
  * client ID, {@code sec} = preferred client
  * secret, {@code d} = data (any JSON custom fields).
@@ -482,6 +482,7 @@ public final class Authorization {
 		if (grantTypes.contains(GrantType.JWT_BEARER)) { encs.add("j"); }
 		if (grantTypes.contains(GrantType.SAML2_BEARER)) { encs.add("s"); }
 		if (grantTypes.contains(GrantType.TOKEN_EXCHANGE)) { encs.add("t"); }
+		if (grantTypes.contains(GrantType.CIBA)) { encs.add("b"); }
 
 		if (allowAnyScope) {
 			encs.add("scp");
@@ -602,6 +603,7 @@ public final class Authorization {
 			if (token.equals("j")) { grantTypes.add(GrantType.JWT_BEARER); }
 			if (token.equals("s")) { grantTypes.add(GrantType.SAML2_BEARER); }
 			if (token.equals("t")) { grantTypes.add(GrantType.TOKEN_EXCHANGE); }
+			if (token.equals("b")) { grantTypes.add(GrantType.CIBA); }
 
 			if (token.equals("scp")) { anyScope = true; }
 			// If "scp:" appears more than once, the last one wins. It is ignored when "scp" is

@@ -493,18 +493,18 @@ public class AuthorizationResolver {
 	 * Determines if the specified token matches a the configured master 
 	 * registration access token.
 	 *
-	 * @param validator The master token validator. Must not be
-	 *                  {@code null}.
+	 * @param validator The master token validator, {@code null} if no
+	 *                  master token is configured.
 	 * @param token     The token to check, presented with a registration
 	 *                  request, or {@code null} if no token was
 	 *                  submitted.
 	 *
 	 * @return {@code true} if the token matches.
 	 */
-	public static boolean matchesMasterAccessToken(final SHA256BasedAccessTokenValidator validator,
+	public static boolean matchesMasterAccessToken(final @Nullable SHA256BasedAccessTokenValidator validator,
 						       final @Nullable AccessToken token) {
 
-		if (token == null) {
+		if (token == null || validator == null) {
 			return false;
 		}
 

@@ -256,6 +256,12 @@ public class ClientMetadataValidator {
 				}
 			}
 
+			// The CIBA fields, kept as custom fields, were validated or cleared by the CIBA
+			// validator above
+			if (entry.getKey().equals(CIBAValidator.DELIVERY_MODE) || entry.getKey().equals(CIBAValidator.NOTIFICATION_ENDPOINT) || entry.getKey().equals(CIBAValidator.USER_CODE_PARAM)) {
+				continue;
+			}
+
 			// Every field not matched above is removed, including unknown names.
 			customFieldsToScrub.add(entry.getKey());
 		}

@@ -164,6 +164,11 @@ public class DelegatingJWTGrantHandler extends DelegatingAssertionGrantHandler<J
 				// the third-party path must handle that.
 				clientInfo = getClientRegistry().getClient(new ClientID(preProcessedJWT.getValue().getIssuer()), requestCtx);
 				trySelfIssuedHandler = clientInfo != null;
+				// The client so identified must be registered for the grant type, as an
+				// authenticated one must
+				if (clientInfo != null && (clientInfo.getMetadata().getGrantTypes() == null || ! clientInfo.getMetadata().getGrantTypes().contains(GrantType.JWT_BEARER))) {
+					return toTokenResponse(new GeneralException(OAuth2Error.UNAUTHORIZED_CLIENT.setDescription("The client is not registered to use grant type " + GrantType.JWT_BEARER)));
+				}
 				break;
 			default:
 				// Any other client type is not expected here and is treated as a server error.

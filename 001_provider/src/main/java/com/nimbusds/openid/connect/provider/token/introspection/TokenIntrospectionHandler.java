@@ -511,6 +511,10 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 	 */
 	private static TokenIntrospectionSuccessResponse correctAccessTokenTypeIfNecessary(final TokenIntrospectionSuccessResponse response) {
 
+		// An inactive token response must carry nothing but "active"
+		if (! response.isActive()) {
+			return response;
+		}
 		if (AccessTokenType.BEARER.equals(response.getTokenType()) && response.getJWKThumbprintConfirmation() == null) {
 			return response;
 		}

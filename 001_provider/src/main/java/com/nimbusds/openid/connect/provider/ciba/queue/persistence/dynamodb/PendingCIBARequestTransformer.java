@@ -10,6 +10,7 @@ import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.provider.ciba.queue.CIBARequestRecipient;
 import com.nimbusds.openid.connect.provider.ciba.queue.PendingCIBARequest;
 import com.nimbusds.openid.connect.provider.common.persistence.dynamodb.BaseDynamoDBItemTransformerWithTTL;
+import com.nimbusds.tenants.manager.TID;
 import com.nimbusds.tenants.manager.TenantManager;
 
 import net.jcip.annotations.ThreadSafe;
@@ -70,7 +71,8 @@ public class PendingCIBARequestTransformer
 	@Override
 	public String resolveHashKey(final CIBARequestRecipient queueRecipient) {
 
-		return queueRecipient.toJSONString();
+		// The same hash key as the primary key's, without the tenant in multi-tenant mode
+		return resolvePrimaryKey(queueRecipient).hashKeyValue();
 	}
 
 
@@ -108,7 +110,9 @@ public class PendingCIBARequestTransformer
 		// max is expiresIn converted to milliseconds, for example 120 s becomes 120000. It is
 		// dropped again on read.
 		item = item.withLong("max", entry.getValue().expiresIn() * 1000L);
-		item = item.withLong("ttl",  entry.getValue().expiresIn());
+		// The TTL is the expiration time in seconds since the epoch, written only when enabled.
+		if (ttlEnabled)
+			item = item.withLong("ttl", entry.getValue().created().getEpochSecond() + entry.getValue().expiresIn());
 
 		return item;
 	}
@@ -123,8 +127,12 @@ public class PendingCIBARequestTransformer
 			.removeAttribute("max");
 
 		try {
+			CIBARequestRecipient rcp = CIBARequestRecipient.parse(item.getString(getHashKeyAttributeName()));
+			// In multi-tenant mode the tenant ID is in the range key, not in the hash key
+			if (isMultiTenant)
+				rcp = new CIBARequestRecipient(rcp.getSubject(), rcp.getN(), new TID(item.getString(getRangeKeyAttributeName())));
 			return new InfinispanEntry<>(
-				CIBARequestRecipient.parse(item.getString(getHashKeyAttributeName())),
+				rcp,
 				PendingCIBARequest.parse(JSONObjectUtils.parse(reqItem.toJSON())),
 				MetadataUtils.parseMetadata(item));
 

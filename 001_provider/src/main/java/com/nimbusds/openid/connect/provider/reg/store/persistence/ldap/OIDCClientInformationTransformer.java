@@ -6,9 +6,9 @@ import com.nimbusds.infinispan.persistence.ldap.LDAPEntry;
 import com.nimbusds.infinispan.persistence.ldap.LDAPEntryTransformer;
 import com.nimbusds.infinispan.persistence.ldap.LDAPWriteStrategy;
 import com.nimbusds.infinispan.persistence.ldap.LDAPWriteStrategyResolver;
-import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
+import com.nimbusds.openid.connect.provider.reg.store.ClientIDWithTID;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
@@ -28,7 +28,7 @@ import org.infinispan.persistence.spi.PersistenceException;
  * Transformer of Infinispan and LDAP entries for storing OpenID Connect client
  * registrations.
  */
-public class OIDCClientInformationTransformer implements LDAPEntryTransformer<ClientID, OIDCClientInformation> {
+public class OIDCClientInformationTransformer implements LDAPEntryTransformer<ClientIDWithTID, OIDCClientInformation> {
 
 
 	/**
@@ -179,7 +179,7 @@ public class OIDCClientInformationTransformer implements LDAPEntryTransformer<Cl
 	/**
 	 * The write strategy resolver.
 	 */
-	private final LDAPWriteStrategyResolver<ClientID,OIDCClientInformation> writeStrategyResolver =
+	private final LDAPWriteStrategyResolver<ClientIDWithTID,OIDCClientInformation> writeStrategyResolver =
 		new WriteStrategyResolver();
 
 
@@ -265,17 +265,17 @@ public class OIDCClientInformationTransformer implements LDAPEntryTransformer<Cl
 
 
 	@Override
-	public RDN resolveRDN(final ClientID key) {
+	public RDN resolveRDN(final ClientIDWithTID key) {
 
 		// The client ID value becomes the naming attribute, so two clients with the same ID
 		// resolve to the same entry.
-		return new RDN("oauthClientID", key.getValue());
+		return new RDN("oauthClientID", key.getClientID().getValue());
 	}
 
 
 	@Override
 	public LDAPEntry toLDAPEntry(final DN baseDN,
-				     final InfinispanEntry<ClientID, OIDCClientInformation> infinispanEntry) {
+				     final InfinispanEntry<ClientIDWithTID, OIDCClientInformation> infinispanEntry) {
 
 		// The entry DN is the client ID as RDN under the given base, so it always matches the one
 		// built by resolveRDN for lookups.
@@ -307,11 +307,11 @@ public class OIDCClientInformationTransformer implements LDAPEntryTransformer<Cl
 
 
 	@Override
-	public InfinispanEntry<ClientID, OIDCClientInformation> toInfinispanEntry(final LDAPEntry ldapEntry) {
+	public InfinispanEntry<ClientIDWithTID, OIDCClientInformation> toInfinispanEntry(final LDAPEntry ldapEntry) {
 
 		OIDCClientInformation clientInfo = clientInfoParser.parse(ldapEntry.getEntry());
 		// The cache key is taken from the parsed client ID, not from the DN, and no metadata is
 		// attached.
-		return new InfinispanEntry<>(clientInfo.getID(), clientInfo, null);
+		return new InfinispanEntry<>(new ClientIDWithTID(clientInfo.getID(), null), clientInfo, null);
 	}
 }

@@ -3,7 +3,7 @@ package com.nimbusds.openid.connect.provider.reg.store.persistence.ldap;
 import com.nimbusds.infinispan.persistence.common.InfinispanEntry;
 import com.nimbusds.infinispan.persistence.ldap.LDAPWriteStrategy;
 import com.nimbusds.infinispan.persistence.ldap.LDAPWriteStrategyResolver;
-import com.nimbusds.oauth2.sdk.id.ClientID;
+import com.nimbusds.openid.connect.provider.reg.store.ClientIDWithTID;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 
 import java.time.Instant;
@@ -11,7 +11,7 @@ import java.time.Instant;
 /**
  * Infinispan to LDAP write strategy resolver.
  */
-public class WriteStrategyResolver implements LDAPWriteStrategyResolver<ClientID, OIDCClientInformation> {
+public class WriteStrategyResolver implements LDAPWriteStrategyResolver<ClientIDWithTID, OIDCClientInformation> {
 	
 	
 	/**
@@ -24,7 +24,7 @@ public class WriteStrategyResolver implements LDAPWriteStrategyResolver<ClientID
 	
 	
 	@Override
-	public LDAPWriteStrategy resolveLDAPWriteStrategy(final InfinispanEntry<ClientID, OIDCClientInformation> infinispanEntry) {
+	public LDAPWriteStrategy resolveLDAPWriteStrategy(final InfinispanEntry<ClientIDWithTID, OIDCClientInformation> infinispanEntry) {
 		
 		// The current time is read once, so the age test compares against a single instant.
 		Instant now = Instant.now();

@@ -15,10 +15,10 @@ import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
 
 /**
- * Abstract base class for transformers having a {@link ClientID} key with an
- * optional {@link TID} and encoded string representation.
+ * Abstract base class for transformers having a {@link ClientIDWithTID} key,
+ * a {@link ClientID} with an optional {@link TID}.
  */
-abstract class ClientIDKeyBasedTransformer<V> implements SQLRecordTransformer<ClientID, V> {
+abstract class ClientIDKeyBasedTransformer<V> implements SQLRecordTransformer<ClientIDWithTID, V> {
 	
 	
 	/**
@@ -50,11 +50,11 @@ abstract class ClientIDKeyBasedTransformer<V> implements SQLRecordTransformer<Cl
 	
 	
 	@Override
-	public Collection<Condition> resolveSelectionConditions(final ClientID key) {
+	public Collection<Condition> resolveSelectionConditions(final ClientIDWithTID key) {
 		
 		// In multi-tenant mode the key carries both tenant and client ID; otherwise the tenant
 		// half is null and only the client ID is matched.
-		Pair<TID,ClientID> keys = ClientIDWithTID.decode(key, isMultiTenant);
+		Pair<TID,ClientID> keys = Pair.of(key.getTenantID(), key.getClientID());
 		
 		TID tenantID = keys.getLeft();
 		ClientID clientID = keys.getRight();

@@ -593,7 +593,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 
 
 	@Override
-	public SQLRecord toSQLRecord(final InfinispanEntry<ClientID, OIDCClientInformation> infinispanEntry) {
+	public SQLRecord toSQLRecord(final InfinispanEntry<ClientIDWithTID, OIDCClientInformation> infinispanEntry) {
 
 		final OIDCClientInformation clientInfo = infinispanEntry.getValue();
 
@@ -601,7 +601,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 
 		// The tenant comes from the cache key, not from the client information. In single-tenant
 		// mode it is null and no tid field is written, since the column then does not exist.
-		final TID tenantID = ClientIDWithTID.decode(infinispanEntry.getKey(), isMultiTenant).getLeft();
+		final TID tenantID = infinispanEntry.getKey().getTenantID();
 
 		Map<Field<?>,Object> fields = new HashMap<>();
 
@@ -715,7 +715,7 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 	 * write in toSQLRecord, so both methods must change together when a column is added.
 	 */
 	@Override
-	public InfinispanEntry<ClientID, OIDCClientInformation> toInfinispanEntry(final Record sqlRecord) {
+	public InfinispanEntry<ClientIDWithTID, OIDCClientInformation> toInfinispanEntry(final Record sqlRecord) {
 
 		// client_id is NOT NULL in every schema, so this is always present for a stored row.
 		final ClientID clientID = new ClientID(sqlRecord.get("client_id", String.class));
@@ -835,9 +835,8 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 		// tid is read only in multi-tenant mode, because single-tenant tables have no such column.
 		final TID tenantID =  isMultiTenant ? new TID(sqlRecord.get("tid", String.class)) : null;
 
-		// The key is re-encoded from tenant and client ID so it equals the key that toSQLRecord
-		// decoded. For example, tenant T and client C read back under the same key they were
-		// written with.
-		return new InfinispanEntry<>(ClientIDWithTID.encode(tenantID, clientID), new OIDCClientInformation(clientID, iat, clientMeta, secret, regUri, regToken), null);
+		// The key is rebuilt from tenant and client ID so it equals the key given to toSQLRecord.
+		// For example, tenant T and client C read back under the same key they were written with.
+		return new InfinispanEntry<>(new ClientIDWithTID(clientID, tenantID), new OIDCClientInformation(clientID, iat, clientMeta, secret, regUri, regToken), null);
 	}
 }

@@ -90,9 +90,9 @@ public class RemoteJWKSetTransformer extends ClientIDKeyBasedTransformer<JWKSet>
 	
 	
 	@Override
-	public SQLRecord toSQLRecord(final InfinispanEntry<ClientID, JWKSet> infinispanEntry) {
+	public SQLRecord toSQLRecord(final InfinispanEntry<ClientIDWithTID, JWKSet> infinispanEntry) {
 		
-		Pair<TID,ClientID> keys = ClientIDWithTID.decode(infinispanEntry.getKey(), isMultiTenant);
+		Pair<TID,ClientID> keys = Pair.of(infinispanEntry.getKey().getTenantID(), infinispanEntry.getKey().getClientID());
 		
 		TID tenantID = keys.getLeft();
 		ClientID clientID = keys.getRight();
@@ -119,7 +119,7 @@ public class RemoteJWKSetTransformer extends ClientIDKeyBasedTransformer<JWKSet>
 	
 	
 	@Override
-	public InfinispanEntry<ClientID, JWKSet> toInfinispanEntry(final Record sqlRecord) {
+	public InfinispanEntry<ClientIDWithTID, JWKSet> toInfinispanEntry(final Record sqlRecord) {
 		
 		// tid is read only in multi-tenant mode, since the column does not exist otherwise.
 		TID tenantID = isMultiTenant ? new TID(sqlRecord.get("tid", String.class)) : null;
@@ -128,6 +128,6 @@ public class RemoteJWKSetTransformer extends ClientIDKeyBasedTransformer<JWKSet>
 		JWKSet jwkSet = ExtendedSQLFieldTransformer.parseJWKSet("jwks", sqlRecord);
 		
 		// No metadata is attached, so entries loaded from this table carry no expiry.
-		return new InfinispanEntry<>(ClientIDWithTID.encode(tenantID, clientID), jwkSet, null);
+		return new InfinispanEntry<>(new ClientIDWithTID(clientID, tenantID), jwkSet, null);
 	}
 }
