@@ -84,11 +84,6 @@ public class NativeClientGroupSSOAuthorizationCodeGrantHandler extends AbstractN
 			// No SSO requested by RP
 			return null;
 		}
-		
-		if (! SSOConfiguration.from(tenantCtx).nativeClientGroup.enable) {
-			// Native SSO not enabled
-			return null;
-		}
 
 		// Both the key and the session are needed; without a web session there is no subject
 		// authentication to bind the new group session to.

@@ -82,6 +82,12 @@ public class NativeSSOTest {
 		assertEquals(claims.getSubject(), claims2.getSubject());
 		assertEquals(app2.get("client_id"), claims2.getAudience().get(0));
 		assertEquals(claims.getClaim("ds_hash"), claims2.getClaim("ds_hash"));
+
+		// refresh while the native client group session lives
+		for (JSONObject[] t: new JSONObject[][]{{app1, tokens}, {app2, tokens2}}) {
+			resp = Flows.tokenRequest(t[0], "grant_type=refresh_token&refresh_token=" + Flows.enc((String) t[1].get("refresh_token")));
+			assertEquals(200, resp.statusCode(), resp.body());
+		}
 	}
 
 
@@ -109,6 +115,10 @@ public class NativeSSOTest {
 		assertError("invalid_grant", exchange(app2, plainIDToken, deviceSecret));
 		// a client outside the group: not registered for the token exchange grant
 		assertError("unauthorized_client", exchange(app1, idToken, deviceSecret));
+		// a client whose logins may never be reused (default_max_age 0)
+		JSONObject app3 = Flows.registerClient("{\"application_type\":\"native\",\"redirect_uris\":[\"" + CB + "\"],\"default_max_age\":0,"
+			+ "\"grant_types\":[\"" + TOKEN_EXCHANGE + "\"],\"scope\":\"openid device_sso\"}");
+		assertError("interaction_required", exchange(app3, idToken, deviceSecret));
 		// still good
 		assertEquals(200, exchange(app2, idToken, deviceSecret).statusCode());
 	}

@@ -27,7 +27,6 @@ import com.nimbusds.openid.connect.provider.idtoken.IDTokenFactory;
 import com.nimbusds.openid.connect.provider.idtoken.IDTokenTaggedClaim;
 import com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException;
 import com.nimbusds.openid.connect.provider.sso.NativeClientGroupSSOUtils;
-import com.nimbusds.openid.connect.provider.sso.SSOConfiguration;
 import com.nimbusds.openid.connect.provider.token.ExtractedTokenRequestParameters;
 import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
@@ -232,8 +231,7 @@ public class RefreshTokenGrantHandler extends AbstractGrantHandler<RefreshTokenG
 		 */
 		boolean doDeviceSSOChecks(final AuthorizationRecord authorizationRecord, final @Nullable Base64URL sidKey) {
 
-			if (NativeClientGroupSSOUtils.containsDeviceSSO(authorizationRecord.getScope()) &&
-				SSOConfiguration.from(tenantCtx).nativeClientGroup.enable) {
+			if (NativeClientGroupSSOUtils.containsDeviceSSO(authorizationRecord.getScope())) {
 
 				// A device SSO authorisation with no session key can never pass.
 				if (sidKey == null) {
