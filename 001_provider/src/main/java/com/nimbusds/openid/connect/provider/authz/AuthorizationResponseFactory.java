@@ -60,21 +60,6 @@ class AuthorizationResponseFactory {
 	 *                              {@code null}.
 	 */
 	AuthorizationResponseFactory(final JARMFactory jarmFactory,
-				     final SubjectSessionStore subjectSessionStore) {
-
-		this(jarmFactory, new SubjectSessionManager(subjectSessionStore));
-	}
-
-
-	/**
-	 * Creates a new authorisation response factory.
-	 *
-	 * @param jarmFactory           The JARM factory. Must not be
-	 *                              {@code null}.
-	 * @param subjectSessionManager The subject session manager. Must not
-	 *                              be {@code null}.
-	 */
-	AuthorizationResponseFactory(final JARMFactory jarmFactory,
 				     final SubjectSessionManager subjectSessionManager) {
 
 		assert jarmFactory != null;
@@ -82,6 +67,22 @@ class AuthorizationResponseFactory {
 
 		assert subjectSessionManager != null;
 		this.subjectSessionManager = subjectSessionManager;
+	}
+
+
+	/**
+	 * Creates a new authorisation response factory with a subject
+	 * session manager for the specified subject session store.
+	 *
+	 * @param jarmFactory         The JARM token factory. Must not be
+	 *                            {@code null}.
+	 * @param subjectSessionStore The subject session store. Must not be
+	 *                            {@code null}.
+	 */
+	AuthorizationResponseFactory(final JARMFactory jarmFactory,
+				     final SubjectSessionStore subjectSessionStore) {
+
+		this(jarmFactory, new SubjectSessionManager(subjectSessionStore));
 	}
 
 

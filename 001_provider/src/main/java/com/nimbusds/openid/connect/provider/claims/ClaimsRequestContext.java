@@ -66,42 +66,6 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 
 
 	/**
-	 * Supplies the client information, {@code null} if not specified.
-	 */
-	private final @Nullable Supplier<OIDCClientInformation> clientInfoSupplier;
-
-
-	/**
-	 * The client registry, {@code null} if not specified.
-	 */
-	private final @Nullable ReadOnlyClientRegistry clientRegistry;
-
-
-	/**
-	 * Supplies the subject session ID, {@code null} if not specified.
-	 */
-	private final @Nullable Supplier<SID> subjectSessionIDSupplier;
-
-
-	/**
-	 * Supplies the subject session, {@code null} if not specified.
-	 */
-	private final @Nullable Supplier<SubjectSession> subjectSessionSupplier;
-
-
-	/**
-	 * The authorised scope, {@code null} if not specified.
-	 */
-	private final @Nullable Scope scope;
-
-
-	/**
-	 * The tenant context, {@code null} if not specified.
-	 */
-	private final @Nullable TenantContext tenantCtx;
-
-
-	/**
 	 * Creates a new claims source request context instance.
 	 *
 	 * @param issuer          The OpenID Provider (OP) issuer identifier
@@ -139,24 +103,18 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 		this.claimsData = claimsData;
 		this.clientIPAddress = clientIPAddress;
 		this.accessToken = accessToken;
-		this.clientInfoSupplier = null;
-		this.clientRegistry = null;
-		this.subjectSessionIDSupplier = null;
-		this.subjectSessionSupplier = null;
-		this.scope = null;
-		this.tenantCtx = null;
 	}
 
 
 	/**
-	 * Creates a new claims source request context instance.
+	 * Creates a new claims source request context instance. The client
+	 * information, client registry, subject session and scope are not
+	 * kept.
 	 *
 	 * @param clientID                 The client ID. Must not be
 	 *                                 {@code null}.
 	 * @param clientInfoSupplier       Supplies the client information.
-	 *                                 Must not be {@code null}.
-	 * @param clientRegistry           The client registry. Must not be
-	 *                                 {@code null}.
+	 * @param clientRegistry           The client registry.
 	 * @param claimsTransport          The claims transport. Must not be
 	 *                                 {@code null}.
 	 * @param claimsData               Claims data as specified in the
@@ -168,14 +126,12 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 	 * @param accessToken              The UserInfo endpoint access
 	 *                                 token, {@code null} if not
 	 *                                 applicable.
-	 * @param subjectSessionIDSupplier Supplies the subject session ID,
-	 *                                 may return {@code null}.
-	 * @param subjectSessionSupplier   Supplies the subject session, may
-	 *                                 return {@code null}.
+	 * @param subjectSessionIDSupplier Supplies the subject session ID.
+	 * @param subjectSessionSupplier   Supplies the subject session.
 	 * @param scope                    The authorised scope, {@code null}
 	 *                                 if not specified.
-	 * @param tenantCtx                The tenant context. Must not be
-	 *                                 {@code null}.
+	 * @param tenantCtx                The tenant context, supplying the
+	 *                                 issuer. Must not be {@code null}.
 	 */
 	public ClaimsRequestContext(final ClientID clientID,
 				    final Supplier<OIDCClientInformation> clientInfoSupplier,
@@ -188,90 +144,7 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 				    final Supplier<SubjectSession> subjectSessionSupplier,
 				    final @Nullable Scope scope,
 				    final TenantContext tenantCtx) {
-		this.issuer = tenantCtx.getIssuer();
-		this.clientID = clientID;
-		this.claimsTransport = claimsTransport;
-		this.claimsData = claimsData;
-		this.clientIPAddress = clientIPAddress;
-		this.accessToken = accessToken;
-		this.clientInfoSupplier = clientInfoSupplier;
-		this.clientRegistry = clientRegistry;
-		this.subjectSessionIDSupplier = subjectSessionIDSupplier;
-		this.subjectSessionSupplier = subjectSessionSupplier;
-		this.scope = scope;
-		this.tenantCtx = tenantCtx;
-	}
-
-
-	/**
-	 * Returns the registered information of the client asking for the
-	 * claims.
-	 *
-	 * @return The client information, {@code null} if not available.
-	 */
-	public @Nullable OIDCClientInformation getOIDCClientInformation() {
-
-		return clientInfoSupplier != null ? clientInfoSupplier.get() : null;
-	}
-
-
-	/**
-	 * Returns the registered information of the specified client.
-	 *
-	 * @param otherClientID The client ID. Must not be {@code null}.
-	 *
-	 * @return The client information, {@code null} if not available.
-	 */
-	public @Nullable OIDCClientInformation getOIDCClientInformation(final ClientID otherClientID) {
-
-		if (clientRegistry == null || tenantCtx == null) {
-			return null;
-		}
-		return clientRegistry.getClient(otherClientID, tenantCtx);
-	}
-
-
-	/**
-	 * Returns the subject session ID.
-	 *
-	 * @return The subject session ID, {@code null} if not available.
-	 */
-	public @Nullable SID getSubjectSessionID() {
-
-		return subjectSessionIDSupplier != null ? subjectSessionIDSupplier.get() : null;
-	}
-
-
-	/**
-	 * Returns the subject session.
-	 *
-	 * @return The subject session, {@code null} if not available.
-	 */
-	public @Nullable SubjectSession getSubjectSession() {
-
-		return subjectSessionSupplier != null ? subjectSessionSupplier.get() : null;
-	}
-
-
-	/**
-	 * Returns the authorised scope.
-	 *
-	 * @return The scope, {@code null} if not specified.
-	 */
-	public @Nullable Scope getScope() {
-
-		return scope;
-	}
-
-
-	/**
-	 * Returns the tenant context.
-	 *
-	 * @return The tenant context, {@code null} if not specified.
-	 */
-	public @Nullable TenantContext getTenantContext() {
-
-		return tenantCtx;
+		this(tenantCtx.getIssuer(), clientID, claimsTransport, claimsData, clientIPAddress, accessToken);
 	}
 
 

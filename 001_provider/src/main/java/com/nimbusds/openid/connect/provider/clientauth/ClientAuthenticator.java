@@ -36,6 +36,7 @@ import java.util.Set;
 import net.jcip.annotations.ThreadSafe;
 
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.util.Supplier;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**

@@ -46,6 +46,8 @@ public final class ClientDetails {
 	 *
 	 * @param type         The client type. Must not be {@code null}.
 	 * @param info         The client information, {@code null} if none.
+	 * @param certConf     The optional X.509 certificate confirmation for 
+	 *                     TLS-bound access token binding.
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 */
@@ -68,7 +70,7 @@ public final class ClientDetails {
 	 * Creates a new identified confidential OpenID Connect client.
 	 *
 	 * @param info         The client information. Must not be 
-	 *                     {@code null}.@code null} if none.
+	 *                     {@code null}.
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 *
@@ -88,7 +90,7 @@ public final class ClientDetails {
 	 * Creates a new identified public OpenID Connect client.
 	 *
 	 * @param info         The client information. Must not be 
-	 *                     {@code null}.@code null} if none.
+	 *                     {@code null}.
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 *
@@ -104,7 +106,7 @@ public final class ClientDetails {
 	
 	/**
 	 * Creates client details for a client that didn't identify itself.
-	 *@code null} if none.
+	 *
 	 * @param clientAuthID The client authentication ID. Must not be
 	 *                     {@code null}.
 	 *

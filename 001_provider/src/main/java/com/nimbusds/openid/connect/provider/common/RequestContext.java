@@ -4,7 +4,7 @@ import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jose.util.X509CertUtils;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
-import com.nimbusds.oauth2.sdk.auth.X509CertificateConfirmation;
+import com.nimbusds.openid.connect.provider.tls.X509CertificateConfirmation;
 
 import java.security.cert.X509Certificate;
 

@@ -75,8 +75,7 @@ public class CustomMetadataUtils {
 	/**
 	 * Applies the specified overlay to the OIDC provider metadata JSON
 	 * object: each top-level overlay member replaces the metadata member
-	 * of the same name, a {@code null} overlay member removes it (as in
-	 * a JSON merge patch, RFC 7396).
+	 * of the same name.
 	 *
 	 * @param opMetadata The OIDC provider metadata JSON object. Must not
 	 *                   be {@code null}.
@@ -93,13 +92,7 @@ public class CustomMetadataUtils {
 
 		JSONObject out = new JSONObject();
 		out.putAll(opMetadata);
-		for (Map.Entry<String,Object> en: overlay.entrySet()) {
-			if (en.getValue() == null) {
-				out.remove(en.getKey());
-			} else {
-				out.put(en.getKey(), en.getValue());
-			}
-		}
+		out.putAll(overlay);
 		return out;
 	}
 }

@@ -143,9 +143,7 @@ public class EventDispatcher implements AccessTokenIssueEventListener, IDTokenIs
 	
 	@Override
 	public void subjectAuthenticatedAndConsented(final SubjectAuthAndConsentEvent event, final EventContext eventContext) {
-		subjectAuthAndConsentEventListeners.stream()
-			.filter(SubjectAuthAndConsentEventListener::isEnabled)
-			.forEach(listener -> listener.subjectAuthenticatedAndConsented(event, eventContext));
+		subjectAuthAndConsentEventListeners.forEach(listener -> listener.subjectAuthenticatedAndConsented(event, eventContext));
 	}
 	
 	

@@ -160,8 +160,6 @@ public final class IDTokenConfiguration implements LoggableConfiguration {
 		ProviderLoggers.MAIN.info("[OP1009] ID token includes jti: {}", includeJWTID ? "enabled" : "disabled");
 		ProviderLoggers.MAIN.info("[OP1002] ID token factory ignores UserInfo exceptions: {}", ignoreUserInfoError);
 		ProviderLoggers.MAIN.info("[OP1006] ID token JWT 'typ' (type): {}", jwtType);
-		ProviderLoggers.MAIN.info("[OP1007] ID token includes x5c: {}", includeX5C);
-		ProviderLoggers.MAIN.info("[OP1008] ID token includes subject session claims: {}", includeSubjectSessionClaims);
 	}
 
 

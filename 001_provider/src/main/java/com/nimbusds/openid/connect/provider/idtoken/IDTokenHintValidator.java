@@ -3,6 +3,7 @@ package com.nimbusds.openid.connect.provider.idtoken;
 import com.nimbusds.jwt.JWT;
 import com.nimbusds.jwt.proc.BadJWTException;
 import com.nimbusds.oauth2.sdk.GeneralException;
+import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.openid.connect.provider.jwt.ClientMetadataConflictException;
 import com.nimbusds.tenants.manager.TenantContext;
 
@@ -20,8 +21,7 @@ public interface IDTokenHintValidator {
 	 *                          Must not be {@code null}.
 	 * @param tenantCtx         The tenant context. Must not be {@code null}.
 	 *
-	 * @return The (authenticated and impersonated) subject of the ID
-	 *         token.
+	 * @return The subject of the ID token.
 	 *
 	 * @throws BadJWTException               If the ID token (hint) is invalid.
 	 * @throws ClientMetadataConflictException If the ID token algorithms can't

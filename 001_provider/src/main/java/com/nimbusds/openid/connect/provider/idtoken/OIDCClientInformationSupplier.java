@@ -1,5 +1,6 @@
 package com.nimbusds.openid.connect.provider.idtoken;
 
+import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.proc.BadJWTException;
 import com.nimbusds.openid.connect.sdk.claims.IDTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
@@ -22,7 +23,7 @@ public interface OIDCClientInformationSupplier {
 
 	/**
 	 * Returns {@code true} if the client information must be resolved
-	 * with the {@link #resolveWithIDTokenClaimsSet ID token
+	 * with the {@link #resolveWithIDTokenClaimsSet ID token hint
 	 * claims set}. Default implementation returns {@code false}.
 	 *
 	 * @return {@code true} if the client information must be resolved

@@ -44,8 +44,7 @@ public final class ClientRegistryConfiguration implements LoggableConfiguration 
 
 	/**
 	 * If {@code true} non-TLS (http) front and back-channel logout URIs
-	 * are allowed, for testing and development purposes only. A warning
-	 * is logged upon configuration logging if set to {@code true}.
+	 * are allowed, for testing and development purposes only.
 	 */
 	public final boolean allowNonTLSLogoutURIsForTest;
 
@@ -225,10 +224,6 @@ public final class ClientRegistryConfiguration implements LoggableConfiguration 
 		ProviderLoggers.MAIN.log(allowLocalhostRedirectionURIsForTest ? Level.WARN : Level.INFO,
 			"[OP5114] Client registration allows localhost redirection URIs for testing and development purposes: {}",
 			allowLocalhostRedirectionURIsForTest);
-
-		ProviderLoggers.MAIN.log(allowNonTLSLogoutURIsForTest ? Level.WARN : Level.INFO,
-			"[OP5115] Client registration allows non-TLS logout URIs for testing and development purposes: {}",
-			allowNonTLSLogoutURIsForTest);
 
 		// Provider managed sector IDs
 		ProviderLoggers.MAIN.info("[OP5101] Client registration endpoint allows provider managed sector ID URNs: {}", enableProviderManagedSectorIDs);

@@ -65,13 +65,6 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 
 
 	/**
-	 * The default maximum number of seconds the expiration of a client
-	 * authentication JWT may lie ahead of the current time.
-	 */
-	public static final long DEFAULT_AUTH_JWT_EXP_MAX_AHEAD = 3600L;
-
-
-	/**
 	 * The client authentication JWT audience check.
 	 */
 	public final JWTAudienceCheck authJWTAudienceCheck;
@@ -154,7 +147,6 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 		public void log() {
 			ProviderLoggers.MAIN.info("[OP6103] Token introspection response always JWT: {}", alwaysRespondWithJWT);
 			ProviderLoggers.MAIN.info("[OP6104] Token introspection JWT 'typ' (type): {}", jwtType);
-			ProviderLoggers.MAIN.info("[OP6109] Token introspection prunes audience: {}", pruneAudience);
 		}
 	}
 	
@@ -243,10 +235,7 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 
 			authJWTPreventReplay = pr.getOptBoolean("op.token.authJWTPreventReplay", true);
 
-			authJWTExpMaxAhead = pr.getOptLong("op.token.authJWTExpMaxAhead", DEFAULT_AUTH_JWT_EXP_MAX_AHEAD);
-			if (authJWTExpMaxAhead < 1) {
-				throw new PropertyParseException("Must be a positive number of seconds", "op.token.authJWTExpMaxAhead", Long.toString(authJWTExpMaxAhead));
-			}
+			authJWTExpMaxAhead = pr.getOptLong("op.token.authJWTExpMaxAhead", 3600L);
 
 			authJWTAudienceCheck = pr.getOptEnum("op.token.authJWTAudienceCheck", JWTAudienceCheck.class, JWTAudienceCheck.LEGACY);
 
@@ -277,12 +266,6 @@ public final class TokenEndpointConfiguration implements LoggableConfiguration {
 		}
 
 		ProviderLoggers.MAIN.info("[OP6105] Token endpoint requires client X.509 certificate: {}", requireClientX509Cert);
-
-		ProviderLoggers.MAIN.info("[OP6106] Token endpoint authentication JWT replay prevention: {}", authJWTPreventReplay);
-
-		ProviderLoggers.MAIN.info("[OP6107] Token endpoint authentication JWT max expiration ahead: {} s", authJWTExpMaxAhead);
-
-		ProviderLoggers.MAIN.info("[OP6108] Token endpoint authentication JWT audience check: {}", authJWTAudienceCheck);
 
 		introspection.log();
 	}

@@ -26,8 +26,8 @@ final class TokenEndpointPolicy {
 	 */
 	public static boolean isAcceptedClientType(final ClientType clientType, final GrantType grantType) {
 
-		// Code, refresh token, password and token exchange grants accept both confidential and
-		// public clients.
+		// Code, refresh token and password grants accept both confidential and public clients.
+		// So does token exchange.
 		if (GrantType.AUTHORIZATION_CODE.equals(grantType) ||
 		    GrantType.REFRESH_TOKEN.equals(grantType) ||
 		    GrantType.PASSWORD.equals(grantType) ||
@@ -39,7 +39,8 @@ final class TokenEndpointPolicy {
 			   GrantType.CIBA.equals(grantType)) {
 
 			// The client credentials grant needs a confidential client, since the client's own
-			// credentials are the grant; so does CIBA.
+			// credentials are the grant.
+			// CIBA needs one too.
 			return clientType.equals(ClientType.CONFIDENTIAL);
 
 		} else if (GrantType.JWT_BEARER.equals(grantType) ||

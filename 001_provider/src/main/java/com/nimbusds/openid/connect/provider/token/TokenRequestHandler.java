@@ -100,6 +100,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.jcip.annotations.ThreadSafe;
 import net.minidev.json.JSONObject;
 
+import org.apache.logging.log4j.util.Supplier;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**

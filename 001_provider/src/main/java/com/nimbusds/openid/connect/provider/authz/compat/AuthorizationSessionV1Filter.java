@@ -8,7 +8,7 @@ public class AuthorizationSessionV1Filter extends CompatibilityFilter {
 	@Override
 	public JSONObject rewrite(final JSONObject requestJSON) {
 
-		// Only consent messages carry "scope", so other messages, such as session start, pass
+		// Only session start requests carry "scope", so other messages, such as consent, pass
 		// through unchanged.
 		if (! requestJSON.containsKey("scope"))
 			return requestJSON;

@@ -170,9 +170,9 @@ public class AuthorizationSessionV2Filter implements Filter {
 				jsonObject.remove("type");
 
 				String json = JSON.toJSON(jsonObject);
-				responseWrapper.setContentType("application/json");
 				// The length counts the bytes in the encoding the writer will use.
 				responseWrapper.setContentLength(json.getBytes(Charset.forName(servletResponse.getCharacterEncoding())).length);
+				responseWrapper.setContentType("application/json");
 				
 				servletResponse.getWriter().write(json);
 				break;

@@ -181,18 +181,6 @@ public final class ConsentSession extends AuthorizationSession {
 
 
 	/**
-	 * Returns the authorisation / OpenID authentication request, same as
-	 * {@link #getAuthorizationRequest()}.
-	 *
-	 * @return The authorisation request.
-	 */
-	public AuthorizationRequest getAuthenticationRequest() {
-
-		return getAuthorizationRequest();
-	}
-
-
-	/**
 	 * Returns a copy of this consent session with the specified data.
 	 *
 	 * @param data The data. May be {@code null}.

@@ -148,7 +148,7 @@ public class InfinispanAuthorizationSessionStore implements AuthorizationSession
 		
 		try {
 			// The sample session only needs to be a real instance; its request values are
-			// arbitrary, and the three trailing nulls leave the optional parts unset.
+			// arbitrary, and the nulls leave the optional parts unset.
 			AuthorizationSession testObj = new AuthenticationSession(
 				null,
 				new TID(),

@@ -142,8 +142,7 @@ public class FederationClientTrustChainResolver {
 	
 	/**
 	 * Resolves the trust chains for a suspected automatic client that
-	 * authenticated with the specified method, which must be allowed for
-	 * automatic clients at the endpoint.
+	 * authenticated with the specified method.
 	 *
 	 * @param clientID     The client ID. Must not be {@code null}.
 	 * @param endpointName The endpoint name. Must not be {@code null}.
@@ -155,7 +154,7 @@ public class FederationClientTrustChainResolver {
 	 * @return The trusted federation client.
 	 *
 	 * @throws GeneralException If the trust chain cannot be
-	 *                          resolved or the method isn't allowed.
+	 *                          resolved.
 	 */
 	public static TrustedFederationClient resolveForSuspectedAutomaticClient(final ClientID clientID,
 										 final EndpointName endpointName,
@@ -163,13 +162,6 @@ public class FederationClientTrustChainResolver {
 										 final TenantContext tenantCtx)
 		throws GeneralException {
 		
-		FederationConfiguration config = FederationConfiguration.from(tenantCtx);
-		if (config.autoClientAuthMethods != null &&
-			config.autoClientAuthMethods.get(endpointName) != null &&
-			! config.autoClientAuthMethods.get(endpointName).isEmpty() &&
-			! config.autoClientAuthMethods.get(endpointName).contains(authMethod)) {
-			throw new GeneralException(OAuth2Error.INVALID_REQUEST.setDescription("Client authentication method not allowed for automatic registration: " + authMethod));
-		}
 		return resolveForSuspectedAutomaticClient(clientID, endpointName, tenantCtx);
 	}
 	

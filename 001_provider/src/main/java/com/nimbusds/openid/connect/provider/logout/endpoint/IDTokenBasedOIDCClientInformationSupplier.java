@@ -1,5 +1,6 @@
 package com.nimbusds.openid.connect.provider.logout.endpoint;
 
+import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.proc.BadJWTException;
 import com.nimbusds.oauth2.sdk.id.Audience;
 import com.nimbusds.oauth2.sdk.id.ClientID;
@@ -13,7 +14,7 @@ import com.nimbusds.tenants.manager.TenantContext;
 import java.util.List;
 
 /**
- * ID token (hint) based OpenID Connect client information supplier.
+ * ID Token hint based OpenID Connect client information supplier.
  */
 class IDTokenBasedOIDCClientInformationSupplier implements OIDCClientInformationSupplier {
 

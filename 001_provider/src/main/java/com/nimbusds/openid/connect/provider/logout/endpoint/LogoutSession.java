@@ -214,14 +214,14 @@ public final class LogoutSession {
 			o.put("state", state.getValue());
 		}
 		
-		// The expiration is stored in whole seconds, so any sub-second part of the Date is lost on
-		// a round trip.
 		if (uiLocales != null) {
 			List<String> tags = new LinkedList<>();
 			uiLocales.forEach(tag -> tags.add(tag.toString()));
 			o.put("uil", tags);
 		}
 		
+		// The expiration is stored in whole seconds, so any sub-second part of the Date is lost on
+		// a round trip.
 		o.put("exp", DateUtils.toSecondsSinceEpoch(exp));
 		
 		return o;
@@ -283,7 +283,6 @@ public final class LogoutSession {
 			state = new State(claimsSet.getStringClaim("state"));
 		}
 		
-		// A missing exp claim is rejected, because the constructor requires an expiration.
 		List<LangTag> uiLocales = null;
 		if (claimsSet.getClaim("uil") != null) {
 			uiLocales = new LinkedList<>();
@@ -296,6 +295,7 @@ public final class LogoutSession {
 			}
 		}
 		
+		// A missing exp claim is rejected, because the constructor requires an expiration.
 		if (claimsSet.getExpirationTime() == null) {
 			throw new ParseException("Missing exp claim", 0);
 		}

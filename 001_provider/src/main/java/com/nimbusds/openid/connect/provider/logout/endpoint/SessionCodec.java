@@ -67,7 +67,7 @@ public class SessionCodec {
 	 *
 	 * @return The logout session payload.
 	 *
-	 * @throws BadJWTException On an invalid or expired JWT.
+	 * @throws BadJWTException On an invalid JWT.
 	 */
 	public static LogoutSession decode(final SID logoutSID, final SecretKey hmacKey)
 		throws BadJWTException {
@@ -84,6 +84,11 @@ public class SessionCodec {
 				throw new BadJWTException("Bad JWT signature");
 			}
 			
+			Date exp = jwt.getJWTClaimsSet().getExpirationTime();
+			if (exp != null && exp.before(new Date())) {
+				throw new ExpiredJWTException("Expired logout session");
+			}
+			
 		} catch (ParseException e) {
 			// A malformed SID is a client fault, reported as BadJWTException. Verifier failures
 			// are treated as server errors instead.
@@ -93,21 +98,13 @@ public class SessionCodec {
 			throw new ProviderException("Couldn't validate HMAC: " +e.getMessage(), e);
 		}
 		
-		final LogoutSession logoutSession;
-		
 		try {
 			// The claims here were produced by encode and then verified, so a parse failure is
 			// treated as a server error.
-			logoutSession = LogoutSession.parse(jwt.getJWTClaimsSet());
+			return LogoutSession.parse(jwt.getJWTClaimsSet());
 		} catch (ParseException e) {
 			// Should not happen
 			throw new ProviderException("Invalid logout session encoding: " + e.getMessage(), e);
 		}
-		
-		if (logoutSession.getExpiration().before(new Date())) {
-			throw new ExpiredJWTException("Expired logout session");
-		}
-		
-		return logoutSession;
 	}
 }

@@ -34,7 +34,8 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * types and the JSON fields the client can register.
  *
  * <p>Parameter data: {@code a} = authorization_code, {@code i} = implicit, {@code r} = refresh_token, {@code p} = password,
- * {@code c} = client_credentials, {@code j} = jwt_bearer, {@code s} = saml2_bearer, {@code t} = token_exchange, {@code b} = CIBA,
+ * {@code c} = client_credentials, {@code j} = jwt_bearer, {@code s} = saml2_bearer, {@code t} = token_exchange,
+ * {@code b} = CIBA,
  * {@code scp} = arbitrary scope, {@code scp:[scp_list]} = scope, {@code surn} = sector identifier URN, {@code id} = preferred
  * client ID, {@code sec} = preferred client
  * secret, {@code d} = data (any JSON custom fields).

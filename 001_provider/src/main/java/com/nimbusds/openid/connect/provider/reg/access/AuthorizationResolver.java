@@ -501,7 +501,7 @@ public class AuthorizationResolver {
 	 *
 	 * @return {@code true} if the token matches.
 	 */
-	public static boolean matchesMasterAccessToken(final @Nullable SHA256BasedAccessTokenValidator validator,
+	public static boolean matchesMasterAccessToken(final SHA256BasedAccessTokenValidator validator,
 						       final @Nullable AccessToken token) {
 
 		if (token == null || validator == null) {

@@ -16,8 +16,7 @@ import net.minidev.json.JSONValue;
 
 /**
  * Client identifier and tenant identifier encoder / decoder for multi-tenant
- * deployments. Instances are cache keys of a client ID with an optional
- * tenant ID.
+ * deployments.
  */
 public class ClientIDWithTID {
 	

@@ -10,8 +10,7 @@ import java.net.URI;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * JAR request object cache, also holding the claims of pushed
- * authorisation requests (PAR).
+ * JAR request object cache.
  */
 public interface RequestJWTClaimsCache {
 
@@ -44,10 +43,10 @@ public interface RequestJWTClaimsCache {
 	 * @param tenantCtx The tenant context. Must not be {@code null}.
 	 */
 	default void cacheRequestJWTClaims(final ClientID clientID,
-					   final URI requestURI,
-					   final JWTClaimsSet claims,
-					   final long lifetimeSeconds,
-					   final TenantContext tenantCtx) {
+				   final URI requestURI,
+				   final JWTClaimsSet claims,
+				   final long lifetimeSeconds,
+				   final TenantContext tenantCtx) {
 		
 		cacheRequestJWTClaims(
 			requestURI,
@@ -57,12 +56,13 @@ public interface RequestJWTClaimsCache {
 
 
 	/**
-	 * Gets the cached request object claims.
+	 * Gets the content of a cached remote request object.
 	 *
 	 * @param requestURI The request object URI. Must not be
 	 *                   {@code null}.
 	 *
-	 * @return The request object claims, {@code null} if not found.
+	 * @return The remote request object claims, {@code null} if not
+	 *         found.
 	 */
 	@Nullable
 	RequestJWTClaims getCachedRequestJWTClaims(final URI requestURI);
@@ -84,8 +84,8 @@ public interface RequestJWTClaimsCache {
 	/**
 	 * Deletes cached remote request objects for the specified client.
 	 *
-	 * @param clientID The client identifier. Must not be {@code null}.
-	 * @param tenantID The tenant ID, {@code null} if none.
+	 * @param clientID  The client identifier. Must not be {@code null}.
+	 * @param tenantID  The tenant ID, {@code null} if none.
 	 */
 	void deleteCachedRequestJWTClaims(final ClientID clientID, final @Nullable TID tenantID);
 }

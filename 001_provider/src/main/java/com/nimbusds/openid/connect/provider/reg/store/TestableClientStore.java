@@ -1,5 +1,6 @@
 package com.nimbusds.openid.connect.provider.reg.store;
 
+import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 
 import org.infinispan.Cache;

@@ -53,8 +53,8 @@ public class LogoutURIValidator {
 	/**
 	 * Validates the front-channel logout URI parameters.
 	 *
-	 * @param metadata           The client metadata to check. Not
-	 *                           {@code null}.
+	 * @param metadata The client metadata to check. Not
+	 *                 {@code null}.
 	 * @param allowNonTLSForTest If {@code true} http URIs are allowed,
 	 *                           for testing only.
 	 *
@@ -96,8 +96,8 @@ public class LogoutURIValidator {
 	/**
 	 * Validates the back-channel logout URI parameters.
 	 *
-	 * @param metadata           The client metadata to check. Not
-	 *                           {@code null}.
+	 * @param metadata The client metadata to check. Not
+	 *                 {@code null}.
 	 * @param allowNonTLSForTest If {@code true} http URIs are allowed,
 	 *                           for testing only.
 	 *

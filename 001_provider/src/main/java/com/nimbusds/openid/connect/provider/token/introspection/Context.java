@@ -157,9 +157,6 @@ public class Context implements TokenIntrospectionContext {
 	public OIDCClientInformation getOIDCClientInformation() {
 		// The supplier is invoked again on every call, so any lookup it does is repeated. Returns
 		// null until setOIDCClientInformationSupplier has been called.
-		if (clientInfoSupplier == null && clientID != null && clientRegistry != null) {
-			return clientRegistry.getClient(clientID, tenantContext);
-		}
 		return clientInfoSupplier != null ? clientInfoSupplier.get() : null;
 	}
 	

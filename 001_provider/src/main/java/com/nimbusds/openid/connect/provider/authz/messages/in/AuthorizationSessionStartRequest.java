@@ -47,14 +47,6 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 	
 	
 	/**
-	 * Creates a new authorisation session start request.
-	 *
-	 * @param queryString The URI query string (after the {@code ?} 
-	 *                    separator). Must not be {@code null}.
-	 * @param subjectSID  The optional authenticated subject session ID,
-	 *                    {@code null} if not provided.
-	 */
-	/**
 	 * The redirect URI template parameter, {@code null} if none.
 	 */
 	private final @Nullable String redirectURITemplateParam;
@@ -66,6 +58,14 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 	private final @Nullable Base64URL uaFingerprint;
 	
 	
+	/**
+	 * Creates a new authorisation session start request.
+	 *
+	 * @param queryString The URI query string (after the {@code ?} 
+	 *                    separator). Must not be {@code null}.
+	 * @param subjectSID  The optional authenticated subject session ID,
+	 *                    {@code null} if not provided.
+	 */
 	@Deprecated
 	public AuthorizationSessionStartRequest(final String queryString, final SID subjectSID) {
 		// The old two-argument form keeps working by passing no additional data.
@@ -143,11 +143,6 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 
 
 	/**
-	 * Gets the optional additional data.
-	 *
-	 * @return The additional data, {@code null} if not specified.
-	 */
-	/**
 	 * Returns the redirect URI template parameter.
 	 *
 	 * @return The parameter, {@code null} if none.
@@ -169,6 +164,11 @@ public final class AuthorizationSessionStartRequest extends WebAPIMessage {
 	}
 
 
+	/**
+	 * Gets the optional additional data.
+	 *
+	 * @return The additional data, {@code null} if not specified.
+	 */
 	public JSONObject getData() {
 
 		return data;

@@ -180,18 +180,6 @@ public final class AuthenticationPrompt extends PromptMessage {
 
 
 	/**
-	 * Returns the OpenID Connect authentication request
-	 * {@code prompt=create} parameter.
-	 *
-	 * @return {@code true} to display an account creation screen, else
-	 *         {@code false}.
-	 */
-	public boolean createAccount() {
-		return createAccount;
-	}
-
-
-	/**
 	 * Extends the base prompt JSON; optional members are written only when set, while
 	 * "select_account" is always present.
 	 */

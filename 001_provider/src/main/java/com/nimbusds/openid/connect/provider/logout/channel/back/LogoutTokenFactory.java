@@ -16,6 +16,7 @@ import com.nimbusds.openid.connect.sdk.claims.LogoutTokenClaimsSet;
 import com.nimbusds.openid.connect.sdk.claims.SessionID;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.openid.connect.sdk.validators.LogoutTokenValidator;
+import com.nimbusds.sessionstore.events.SessionRemovedEvent;
 import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.utils.LogUtils;
 

@@ -39,19 +39,6 @@ public final class LogoutConfirmation extends WebAPIMessage {
 	 * @return {@code true} if logout is confirmed, else
 	 *         {@code false}.
 	 */
-	public boolean logoutIsConfirmed() {
-	
-		return confirmLogout;
-	}
-	
-	
-	/**
-	 * Returns {@code true} if the end-user requested logout from the
-	 * OpenID provider (ending the subject session), else only the
-	 * relying party is logged out.
-	 *
-	 * @return {@code true} if OP logout is requested.
-	 */
 	public boolean isOPLogoutRequested() {
 	
 		return confirmLogout;

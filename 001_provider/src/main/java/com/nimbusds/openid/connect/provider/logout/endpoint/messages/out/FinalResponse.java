@@ -4,11 +4,10 @@ import com.nimbusds.langtag.LangTag;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
+import com.nimbusds.openid.connect.provider.logout.endpoint.Utils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -41,7 +40,7 @@ public final class FinalResponse extends LocalizedTypedMessage {
 
 
 	/**
-	 * The post-logout redirect URI, with the state parameter if any.
+	 * The post-logout redirect URI.
 	 */
 	private final @Nullable URI postLogoutRedirectURI;
 
@@ -55,12 +54,10 @@ public final class FinalResponse extends LocalizedTypedMessage {
 	/**
 	 * Creates a new final response message.
 	 *
-	 * @param subjectSessionEnded Whether the subject (end-user) session
-	 *                            was ended.
-	 * @param uiLocales           The end-user's list of preferred
-	 *                            languages and scripts for the user
-	 *                            interface, {@code null} if not
-	 *                            specified.
+	 * @param subjectSessionEnded Whether the subject session was ended.
+	 * @param uiLocales The end-user's list of preferred languages and
+	 *                  scripts for the user interface, {@code null} if
+	 *                  not specified.
 	 */
 	public FinalResponse(final boolean subjectSessionEnded, @Nullable final List<LangTag> uiLocales) {
 
@@ -96,38 +93,10 @@ public final class FinalResponse extends LocalizedTypedMessage {
 
 		this.subjectSessionEnded = subjectSessionEnded;
 
-		this.postLogoutRedirectURI = appendState(postLogoutRedirectURI, state);
+		this.postLogoutRedirectURI = Utils.composeFinalPostLogoutRedirectURI(postLogoutRedirectURI, state);
 
 		// A null set is stored as the empty set, so getFrontChannelLogoutURIs never returns null.
 		this.frontChannelLogoutURIs = frontChannelLogoutURIs != null ? frontChannelLogoutURIs : Collections.emptySet();
-	}
-
-
-	/**
-	 * Returns {@code true} if the subject (end-user) session was ended.
-	 *
-	 * @return {@code true} if the subject session was ended.
-	 */
-	public boolean isSubjectSessionEnded() {
-
-		return subjectSessionEnded;
-	}
-
-
-	private static @Nullable URI appendState(final @Nullable URI uri, final @Nullable State state) {
-
-		if (uri == null || state == null) {
-			return uri;
-		}
-		String s = uri.toString();
-		String fragment = "";
-		int pos = s.indexOf('#');
-		if (pos >= 0) {
-			fragment = s.substring(pos);
-			s = s.substring(0, pos);
-		}
-		s += (uri.getRawQuery() == null ? "?" : "&") + "state=" + URLEncoder.encode(state.getValue(), StandardCharsets.UTF_8);
-		return URI.create(s + fragment);
 	}
 
 

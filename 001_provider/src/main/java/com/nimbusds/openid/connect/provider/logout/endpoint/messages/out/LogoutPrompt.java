@@ -5,6 +5,7 @@ import com.nimbusds.langtag.LangTag;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 import com.nimbusds.openid.connect.provider.authz.messages.out.OIDCClientInformationDigest;
+import com.nimbusds.openid.connect.provider.common.TypedMessage;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.sessionstore.SubjectSession;
 
@@ -153,29 +154,6 @@ public final class LogoutPrompt extends LocalizedTypedMessage {
 	public SubjectSession getSubjectSession() {
 
 		return subjectSession;
-	}
-
-
-	/**
-	 * Returns {@code true} if an ID token hint was presented with the
-	 * logout request.
-	 *
-	 * @return {@code true} if an ID token hint was presented.
-	 */
-	public boolean isIDTokenHintPresented() {
-
-		return idTokenHintPresented;
-	}
-
-
-	/**
-	 * Returns the optional logout hint.
-	 *
-	 * @return The logout hint, {@code null} if not specified.
-	 */
-	public @Nullable String getLogoutHint() {
-
-		return logoutHint;
 	}
 
 

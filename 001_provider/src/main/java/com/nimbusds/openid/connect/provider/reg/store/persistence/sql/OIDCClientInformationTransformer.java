@@ -835,8 +835,9 @@ public class OIDCClientInformationTransformer extends ClientIDKeyBasedTransforme
 		// tid is read only in multi-tenant mode, because single-tenant tables have no such column.
 		final TID tenantID =  isMultiTenant ? new TID(sqlRecord.get("tid", String.class)) : null;
 
-		// The key is rebuilt from tenant and client ID so it equals the key given to toSQLRecord.
-		// For example, tenant T and client C read back under the same key they were written with.
+		// The key is re-encoded from tenant and client ID so it equals the key that toSQLRecord
+		// decoded. For example, tenant T and client C read back under the same key they were
+		// written with.
 		return new InfinispanEntry<>(new ClientIDWithTID(clientID, tenantID), new OIDCClientInformation(clientID, iat, clientMeta, secret, regUri, regToken), null);
 	}
 }
