@@ -88,7 +88,7 @@ public class AuthorizationServerMetadataServlet extends HttpServlet {
 
 			httpResponse.setContentType(OP_METADATA_CONTENT_TYPE);
 			PrintWriter writer = httpResponse.getWriter();
-			writer.println(PRETTY_JSON_FORMATTER.format(opMetadataFactory.compose(tenantCtx).toJSONObject()));
+			writer.println(PRETTY_JSON_FORMATTER.format(opMetadataFactory.composeWithOptionalOverlay(tenantCtx)));
 			// Closing the writer completes the response body.
 			writer.close();
 

@@ -47,7 +47,7 @@ public class AuthorizationFlowsTest {
 		String challenge = Base64URL.encode(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII))).toString();
 
 		String code = Flows.code("response_type=code&client_id=" + clientID + "&redirect_uri=" + Flows.enc(CB)
-			+ "&scope=openid%20email&state=s1&nonce=n1&code_challenge_method=S256&code_challenge=" + challenge, "t2-alice");
+			+ "&scope=openid%20email&state=s1&nonce=n1&max_age=0&code_challenge_method=S256&code_challenge=" + challenge, "t2-alice");
 
 		HttpResponse<String> resp = Flows.token(client, code, CB, verifier);
 		assertEquals(200, resp.statusCode(), resp.body());
@@ -60,6 +60,7 @@ public class AuthorizationFlowsTest {
 		assertEquals("t2-alice", idToken.getSubject());
 		assertEquals(clientID, idToken.getAudience().get(0));
 		assertEquals("n1", idToken.getClaim("nonce"));
+		assertNotNull(idToken.getClaim("auth_time")); // max_age=0 asks for it
 
 		resp = TestServer.send("GET", "/userinfo", null, null, "Authorization", "Bearer " + tokens.get("access_token"));
 		assertEquals(200, resp.statusCode(), resp.body());

@@ -30,6 +30,8 @@ public class DiscoveryTest {
 			assertEquals(issuer + "/token", metadata.get("token_endpoint"));
 			assertEquals(issuer + "/jwks.json", metadata.get("jwks_uri"));
 			assertEquals(issuer + "/clients", metadata.get("registration_endpoint"));
+			// the configured overlay (test-system.properties) is published
+			assertEquals("https://docs.example.com/op", metadata.get("service_documentation"));
 		}
 	}
 

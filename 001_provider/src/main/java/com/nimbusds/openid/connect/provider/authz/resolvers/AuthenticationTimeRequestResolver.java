@@ -19,9 +19,9 @@ public final class AuthenticationTimeRequestResolver {
 	 */
 	public static boolean includeAuthTime(final AuthenticationRequest authRequest) {
 	
-		// A positive max_age makes auth_time mandatory, so the claims request is not consulted;
-		// zero or a negative value falls through to it.
-		if (authRequest.getMaxAge() > 0) {
+		// A max_age (zero included) makes auth_time mandatory, so the claims request is not
+		// consulted; without one (negative value) it falls through to it.
+		if (authRequest.getMaxAge() >= 0) {
 			return true;
 		}
 		
