@@ -21,20 +21,18 @@ import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jose.util.JSONObjectUtils;
 
 /** Elliptic curve JSON Web Key (RFC 7518 section 6.2). */
-public final class ECKey extends JWK {
+public final class ECKey extends CurveBasedJWK {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Curve crv;
-
-	private final Base64URL x, y, d;
+	private final Base64URL y;
 
 	private final transient PrivateKey privateKey;
 
 	private ECKey(final Builder b) {
-		super(KeyType.EC, b.use, b.alg, b.kid, b.x5t256, b.x5c, b.keyStore);
+		super(KeyType.EC, b, b.crv, b.x, b.d);
 		if (b.crv == null || b.x == null || b.y == null) throw new IllegalArgumentException("The EC curve and coordinates must not be null");
-		crv = b.crv; x = b.x; y = b.y; d = b.d;
+		y = b.y;
 		privateKey = b.privateKey;
 		ECParameterSpec spec = crv.toECParameterSpec();
 		if (spec == null) throw new IllegalArgumentException("Unsupported EC curve: " + crv);
@@ -50,9 +48,6 @@ public final class ECKey extends JWK {
 		BigInteger right = px.pow(3).add(spec.getCurve().getA().multiply(px)).add(spec.getCurve().getB()).mod(p);
 		return left.equals(right);
 	}
-
-	public Curve getCurve() { return crv; }
-	public Base64URL getX() { return x; }
 
 	@Override
 	public boolean isPrivate() {
@@ -90,16 +85,12 @@ public final class ECKey extends JWK {
 
 	@Override
 	public ECKey toPublicJWK() {
-		return new Builder(crv, x, y).keyUse(getKeyUse()).algorithm(getAlgorithm()).keyID(getKeyID())
-			.x509CertSHA256Thumbprint(explicitX5t()).x509CertChain(getX509CertChain()).build();
+		return new Builder(crv, x, y).commonMembers(this).build();
 	}
 
 	@Override
-	public LinkedHashMap<String, ?> getRequiredParams() {
-		LinkedHashMap<String, String> m = new LinkedHashMap<>();
-		m.put("crv", crv.getName());
-		m.put("kty", getKeyType().getValue());
-		m.put("x", x.toString());
+	public LinkedHashMap<String, String> getRequiredParams() {
+		LinkedHashMap<String, String> m = super.getRequiredParams();
 		m.put("y", y.toString());
 		return m;
 	}
@@ -107,10 +98,7 @@ public final class ECKey extends JWK {
 	@Override
 	public Map<String, Object> toJSONObject() {
 		Map<String, Object> o = super.toJSONObject();
-		o.put("crv", crv.getName());
-		o.put("x", x.toString());
 		o.put("y", y.toString());
-		if (d != null) o.put("d", d.toString());
 		return o;
 	}
 
@@ -119,9 +107,7 @@ public final class ECKey extends JWK {
 	}
 
 	public static ECKey parse(final Map<String, Object> o) throws ParseException {
-		if (!KeyType.EC.getValue().equals(o.get("kty"))) throw new ParseException("The key type \"kty\" must be EC", 0);
-		String crv = JSONObjectUtils.getString(o, "crv");
-		if (crv == null) throw new ParseException("Missing EC curve \"crv\"", 0);
+		String crv = parseCurveName(o, KeyType.EC);
 		Common c = new Common(o);
 		Builder b = new Builder(Curve.parse(crv), required(o, "x"), required(o, "y"));
 		b.d = JSONObjectUtils.getBase64URL(o, "d");
@@ -161,8 +147,7 @@ public final class ECKey extends JWK {
 			this(k.crv, k.x, k.y);
 			d = k.d;
 			privateKey = k.privateKey;
-			keyUse(k.getKeyUse()).algorithm(k.getAlgorithm()).keyID(k.getKeyID()).x509CertSHA256Thumbprint(k.explicitX5t())
-				.x509CertChain(k.getX509CertChain()).keyStore(k.getKeyStore());
+			commonMembers(k).keyStore(k.getKeyStore());
 		}
 
 		public Builder d(final Base64URL d) {

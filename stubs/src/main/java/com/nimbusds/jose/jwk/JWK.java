@@ -192,5 +192,11 @@ public abstract class JWK implements Serializable {
 		public B x509CertSHA256Thumbprint(final Base64URL t) { this.x5t256 = t; return (B) this; }
 		public B x509CertChain(final List<Base64> x5c) { this.x5c = x5c; return (B) this; }
 		public B keyStore(final KeyStore keyStore) { this.keyStore = keyStore; return (B) this; }
+
+		/** Copies the common members of the key, but the key store. */
+		B commonMembers(final JWK k) {
+			return keyUse(k.getKeyUse()).algorithm(k.getAlgorithm()).keyID(k.getKeyID()).x509CertSHA256Thumbprint(k.explicitX5t())
+				.x509CertChain(k.getX509CertChain());
+		}
 	}
 }

@@ -49,7 +49,8 @@ public abstract class AbstractRequest {
 		return out.isEmpty() ? null : out;
 	}
 
-	static String getFirst(final Map<String, List<String>> params, final String name) {
+	/** The first value of the parameter, {@code null} if none or blank. */
+	protected static String getFirst(final Map<String, List<String>> params, final String name) {
 		String v = MultivaluedMapUtils.getFirstValue(params, name);
 		return v != null && !v.isBlank() ? v : null;
 	}

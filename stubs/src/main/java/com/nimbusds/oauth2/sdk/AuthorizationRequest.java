@@ -297,38 +297,35 @@ public class AuthorizationRequest extends AbstractRequest {
 			includeGrantedScopes, requestObject, requestURI, prompt, custom);
 	}
 
-	/** Builder of authorisation requests. */
-	public static class Builder {
+	/**
+	 * The OAuth 2.0 parameters of a request builder, shared with the
+	 * builders of subclasses; the setters return the concrete builder
+	 * {@code B}.
+	 */
+	public abstract static class AbstractBuilder<B extends AbstractBuilder<B>> {
 
-		private URI endpoint;
-		private ResponseType rt;
-		private ClientID clientID;
-		private URI redirectURI;
-		private Scope scope;
-		private State state;
-		private ResponseMode rm;
-		private CodeChallenge codeChallenge;
-		private CodeChallengeMethod codeChallengeMethod;
-		private List<AuthorizationDetail> authorizationDetails;
-		private List<URI> resources;
-		private boolean includeGrantedScopes;
-		private JWT requestObject;
-		private URI requestURI;
-		private Prompt prompt;
-		private final Map<String, List<String>> customParams = new LinkedHashMap<>();
+		protected URI endpoint;
+		protected ResponseType rt;
+		protected ClientID clientID;
+		protected URI redirectURI;
+		protected Scope scope;
+		protected State state;
+		protected ResponseMode rm;
+		protected CodeChallenge codeChallenge;
+		protected CodeChallengeMethod codeChallengeMethod;
+		protected List<AuthorizationDetail> authorizationDetails;
+		protected List<URI> resources;
+		protected boolean includeGrantedScopes;
+		protected JWT requestObject;
+		protected URI requestURI;
+		protected Prompt prompt;
+		protected final Map<String, List<String>> customParams = new LinkedHashMap<>();
 
-		public Builder(final ResponseType rt, final ClientID clientID) {
-			this.rt = Objects.requireNonNull(rt);
-			this.clientID = Objects.requireNonNull(clientID);
+		protected AbstractBuilder() {
 		}
 
-		/** Builder for a JAR request by reference. */
-		public Builder(final URI requestURI, final ClientID clientID) {
-			this.requestURI = Objects.requireNonNull(requestURI);
-			this.clientID = Objects.requireNonNull(clientID);
-		}
-
-		public Builder(final AuthorizationRequest r) {
+		/** Starts with the OAuth 2.0 parameters of the request. */
+		protected AbstractBuilder(final AuthorizationRequest r) {
 			endpoint = r.getEndpointURI();
 			rt = r.rt;
 			clientID = r.clientID;
@@ -347,44 +344,66 @@ public class AuthorizationRequest extends AbstractRequest {
 			customParams.putAll(r.customParams);
 		}
 
-		public Builder endpointURI(final URI uri) { endpoint = uri; return this; }
+		@SuppressWarnings("unchecked")
+		private B self() { return (B) this; }
+
+		public B endpointURI(final URI uri) { endpoint = uri; return self(); }
+
+		public B redirectionURI(final URI uri) { redirectURI = uri; return self(); }
+
+		public B state(final State state) { this.state = state; return self(); }
+
+		public B responseMode(final ResponseMode rm) { this.rm = rm; return self(); }
+
+		public B codeChallenge(final CodeChallenge cc, final CodeChallengeMethod method) {
+			codeChallenge = cc;
+			codeChallengeMethod = cc != null ? method : null;
+			return self();
+		}
+
+		public B authorizationDetails(final List<AuthorizationDetail> details) { authorizationDetails = details; return self(); }
+
+		public B resources(final URI... uris) { resources = uris != null && uris.length > 0 ? Arrays.asList(uris) : null; return self(); }
+
+		public B includeGrantedScopes(final boolean include) { includeGrantedScopes = include; return self(); }
+
+		public B requestObject(final JWT jwt) { requestObject = jwt; return self(); }
+
+		public B requestURI(final URI uri) { requestURI = uri; return self(); }
+
+		public B prompt(final Prompt prompt) { this.prompt = prompt; return self(); }
+
+		/** Sets (or with no values removes) a custom parameter. */
+		public B customParameter(final String name, final String... values) {
+			if (values == null || values.length == 0) customParams.remove(name);
+			else customParams.put(name, Arrays.asList(values));
+			return self();
+		}
+	}
+
+	/** Builder of authorisation requests. */
+	public static class Builder extends AbstractBuilder<Builder> {
+
+		public Builder(final ResponseType rt, final ClientID clientID) {
+			this.rt = Objects.requireNonNull(rt);
+			this.clientID = Objects.requireNonNull(clientID);
+		}
+
+		/** Builder for a JAR request by reference. */
+		public Builder(final URI requestURI, final ClientID clientID) {
+			this.requestURI = Objects.requireNonNull(requestURI);
+			this.clientID = Objects.requireNonNull(clientID);
+		}
+
+		public Builder(final AuthorizationRequest r) {
+			super(r);
+		}
 
 		public Builder responseType(final ResponseType rt) { this.rt = rt; return this; }
 
 		public Builder clientID(final ClientID clientID) { this.clientID = clientID; return this; }
 
-		public Builder redirectionURI(final URI uri) { redirectURI = uri; return this; }
-
 		public Builder scope(final Scope scope) { this.scope = scope; return this; }
-
-		public Builder state(final State state) { this.state = state; return this; }
-
-		public Builder responseMode(final ResponseMode rm) { this.rm = rm; return this; }
-
-		public Builder codeChallenge(final CodeChallenge cc, final CodeChallengeMethod method) {
-			codeChallenge = cc;
-			codeChallengeMethod = cc != null ? method : null;
-			return this;
-		}
-
-		public Builder authorizationDetails(final List<AuthorizationDetail> details) { authorizationDetails = details; return this; }
-
-		public Builder resources(final URI... uris) { resources = uris != null && uris.length > 0 ? Arrays.asList(uris) : null; return this; }
-
-		public Builder includeGrantedScopes(final boolean include) { includeGrantedScopes = include; return this; }
-
-		public Builder requestObject(final JWT jwt) { requestObject = jwt; return this; }
-
-		public Builder requestURI(final URI uri) { requestURI = uri; return this; }
-
-		public Builder prompt(final Prompt prompt) { this.prompt = prompt; return this; }
-
-		/** Sets (or with no values removes) a custom parameter. */
-		public Builder customParameter(final String name, final String... values) {
-			if (values == null || values.length == 0) customParams.remove(name);
-			else customParams.put(name, Arrays.asList(values));
-			return this;
-		}
 
 		public AuthorizationRequest build() {
 			try {

@@ -130,11 +130,29 @@ public class InfinispanSubjectSessionStore implements SubjectSessionStore {
 						     final TenantContext tenantCtx) {
 		String key = cacheKey(sidKey, tenantCtx.getTenantID());
 		String json = cache.get(key);
+		Instant now = Instant.now();
+		Stored stored = live(key, json, now, context);
+		if (stored == null) {
+			return null;
+		}
+		if (!skipLastUsedUpdate) {
+			cache.replace(key, json, new Stored(stored.session(), now, stored.issuer(), stored.tid()).toJSON());
+		}
+		return Map.entry(applyHMAC(sidKey, tenantCtx), stored.session());
+	}
+
+
+	/**
+	 * Parses the entry stored under the key. Returns {@code null} if
+	 * there is none, if its session expired (the entry is then removed
+	 * and the listeners notified) or if a context is given and the
+	 * session's differs.
+	 */
+	private Stored live(final String key, final String json, final Instant now, final SessionContext context) {
 		if (json == null) {
 			return null;
 		}
 		Stored stored = Stored.parse(json);
-		Instant now = Instant.now();
 		if (stored.expired(now)) {
 			expire(key, json, stored);
 			return null;
@@ -142,10 +160,7 @@ public class InfinispanSubjectSessionStore implements SubjectSessionStore {
 		if (context != null && !context.equals(stored.session().getContext())) {
 			return null;
 		}
-		if (!skipLastUsedUpdate) {
-			cache.replace(key, json, new Stored(stored.session(), now, stored.issuer(), stored.tid()).toJSON());
-		}
-		return Map.entry(applyHMAC(sidKey, tenantCtx), stored.session());
+		return stored;
 	}
 
 
@@ -225,15 +240,8 @@ public class InfinispanSubjectSessionStore implements SubjectSessionStore {
 		}
 		String key = cacheKey(sidKey, tenantCtx.getTenantID());
 		String json = cache.get(key);
-		if (json == null) {
-			return null;
-		}
-		Stored stored = Stored.parse(json);
-		if (stored.expired(Instant.now())) {
-			expire(key, json, stored);
-			return null;
-		}
-		if (context != null && !context.equals(stored.session().getContext())) {
+		Stored stored = live(key, json, Instant.now(), context);
+		if (stored == null) {
 			return null;
 		}
 		if (!cache.remove(key, json)) {
@@ -255,13 +263,9 @@ public class InfinispanSubjectSessionStore implements SubjectSessionStore {
 		String key = cacheKey(sidKey, tenantCtx.getTenantID());
 		while (true) {
 			String json = cache.get(key);
-			if (json == null) {
-				return null;
-			}
-			Stored stored = Stored.parse(json);
 			Instant now = Instant.now();
-			if (stored.expired(now)) {
-				expire(key, json, stored);
+			Stored stored = live(key, json, now, null);
+			if (stored == null) {
 				return null;
 			}
 			SubjectSession updated = update.apply(stored.session());
@@ -279,30 +283,27 @@ public class InfinispanSubjectSessionStore implements SubjectSessionStore {
 				     final JSONObject data,
 				     final Base64URL uaFingerprint,
 				     final TenantContext tenantCtx) {
-		return modify(checkedKey(sid, tenantCtx), tenantCtx, s -> {
-			SubjectSession.Builder b = new SubjectSession.Builder(subjectAuth)
-				.context(s.getContext())
-				.creationTime(s.getCreationTime())
-				.maxLifetime(s.getMaxLifetime())
-				.authLifetime(s.getAuthLifetime())
-				.maxIdleTime(s.getMaxIdleTime())
-				.relyingParties(s.getRelyingParties())
-				.claims(claims)
-				.data(data)
-				.uaFingerprint(uaFingerprint != null ? uaFingerprint : s.getUAFingerprint());
-			return b.build();
-		});
+		return modify(checkedKey(sid, tenantCtx), tenantCtx, s ->
+			update(s, subjectAuth, claims, data, uaFingerprint));
 	}
 
 
 	@Override
 	public SubjectSession updateSubjectAuthentication(final SID sid, final SubjectAuthentication subjectAuth, final TenantContext tenantCtx) {
 		return modify(checkedKey(sid, tenantCtx), tenantCtx, s ->
-			update(s, subjectAuth));
+			update(s, subjectAuth, s.getClaims(), s.getData(), s.getUAFingerprint()));
 	}
 
 
-	private static SubjectSession update(final SubjectSession s, final SubjectAuthentication subjectAuth) {
+	/**
+	 * The session with the subject authentication, claims and data
+	 * replaced, and the UA fingerprint if one is given.
+	 */
+	private static SubjectSession update(final SubjectSession s,
+					     final SubjectAuthentication subjectAuth,
+					     final JSONObject claims,
+					     final JSONObject data,
+					     final Base64URL uaFingerprint) {
 		return new SubjectSession.Builder(subjectAuth)
 			.context(s.getContext())
 			.creationTime(s.getCreationTime())
@@ -310,9 +311,9 @@ public class InfinispanSubjectSessionStore implements SubjectSessionStore {
 			.authLifetime(s.getAuthLifetime())
 			.maxIdleTime(s.getMaxIdleTime())
 			.relyingParties(s.getRelyingParties())
-			.claims(s.getClaims())
-			.data(s.getData())
-			.uaFingerprint(s.getUAFingerprint())
+			.claims(claims)
+			.data(data)
+			.uaFingerprint(uaFingerprint != null ? uaFingerprint : s.getUAFingerprint())
 			.build();
 	}
 

@@ -21,7 +21,6 @@ import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.oauth2.sdk.pkce.CodeChallenge;
 import com.nimbusds.oauth2.sdk.pkce.CodeChallengeMethod;
 import com.nimbusds.oauth2.sdk.rar.AuthorizationDetail;
-import com.nimbusds.oauth2.sdk.util.URLUtils;
 import com.nimbusds.openid.connect.sdk.claims.ACR;
 
 /**
@@ -198,11 +197,6 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		return p;
 	}
 
-	@Override
-	public String toQueryString() {
-		return URLUtils.serializeParameters(toParameters());
-	}
-
 	public static AuthenticationRequest parse(final Map<String, List<String>> params) throws ParseException {
 		return parse(null, params);
 	}
@@ -220,7 +214,7 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		ResponseMode rm = ar.impliedResponseMode();
 		State state = ar.getState();
 
-		String v = first(params, "nonce");
+		String v = getFirst(params, "nonce");
 		Nonce nonce = v != null ? new Nonce(v) : null;
 
 		if (!ar.specifiesRequestObject()) {
@@ -231,7 +225,7 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		}
 
 		Display display = null;
-		v = first(params, "display");
+		v = getFirst(params, "display");
 		if (v != null) {
 			try {
 				display = Display.parse(v);
@@ -240,7 +234,7 @@ public class AuthenticationRequest extends AuthorizationRequest {
 			}
 		}
 		int maxAge = -1;
-		v = first(params, "max_age");
+		v = getFirst(params, "max_age");
 		if (v != null) {
 			try {
 				maxAge = Integer.parseInt(v.trim());
@@ -254,7 +248,7 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		List<LangTag> uiLocales = parseLangTags(params, "ui_locales", clientID, redirectURI, rm, state);
 		List<LangTag> claimsLocales = parseLangTags(params, "claims_locales", clientID, redirectURI, rm, state);
 		JWT idTokenHint = null;
-		v = first(params, "id_token_hint");
+		v = getFirst(params, "id_token_hint");
 		if (v != null) {
 			try {
 				idTokenHint = JWTParser.parse(v.trim());
@@ -263,7 +257,7 @@ public class AuthenticationRequest extends AuthorizationRequest {
 			}
 		}
 		List<ACR> acrValues = null;
-		v = first(params, "acr_values");
+		v = getFirst(params, "acr_values");
 		if (v != null) {
 			acrValues = new ArrayList<>();
 			for (String acr: v.trim().split("\\s+")) {
@@ -271,7 +265,7 @@ public class AuthenticationRequest extends AuthorizationRequest {
 			}
 		}
 		OIDCClaimsRequest claims = null;
-		v = first(params, "claims");
+		v = getFirst(params, "claims");
 		if (v != null) {
 			try {
 				claims = OIDCClaimsRequest.parse(v);
@@ -279,13 +273,13 @@ public class AuthenticationRequest extends AuthorizationRequest {
 				throw error("Invalid claims parameter: " + e.getMessage(), OAuth2Error.INVALID_REQUEST, clientID, redirectURI, rm, state, e);
 			}
 		}
-		String purpose = first(params, "purpose");
+		String purpose = getFirst(params, "purpose");
 		if (purpose != null && (purpose.length() < 3 || purpose.length() > 300)) {
 			throw error("Invalid purpose parameter: Must be 3 to 300 characters long", OAuth2Error.INVALID_REQUEST, clientID, redirectURI, rm, state, null);
 		}
 		try {
 			return new AuthenticationRequest(endpoint, ar.getResponseType(), ar.getResponseMode(), ar.getScope(), clientID, redirectURI, state, nonce, display,
-				ar.getPrompt(), maxAge, uiLocales, claimsLocales, idTokenHint, first(params, "login_hint"), acrValues, claims, purpose,
+				ar.getPrompt(), maxAge, uiLocales, claimsLocales, idTokenHint, getFirst(params, "login_hint"), acrValues, claims, purpose,
 				ar.getRequestObject(), ar.getRequestURI(), ar.getCodeChallenge(), ar.getCodeChallengeMethod(), ar.getAuthorizationDetails(),
 				ar.getResources(), ar.includeGrantedScopes(), ar.getCustomParameters());
 		} catch (IllegalArgumentException e) {
@@ -293,14 +287,9 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		}
 	}
 
-	private static String first(final Map<String, List<String>> params, final String name) {
-		List<String> v = params.get(name);
-		return v == null || v.isEmpty() || v.get(0) == null || v.get(0).isBlank() ? null : v.get(0);
-	}
-
 	private static List<LangTag> parseLangTags(final Map<String, List<String>> params, final String name, final ClientID clientID,
 						   final URI redirectURI, final ResponseMode rm, final State state) throws ParseException {
-		String v = first(params, name);
+		String v = getFirst(params, name);
 		if (v == null) {
 			return null;
 		}
@@ -317,17 +306,10 @@ public class AuthenticationRequest extends AuthorizationRequest {
 	}
 
 	/** Builder of authentication requests. */
-	public static class Builder {
+	public static class Builder extends AuthorizationRequest.AbstractBuilder<Builder> {
 
-		private URI endpoint;
-		private ResponseType rt;
-		private Scope scope;
-		private ClientID clientID;
-		private URI redirectURI;
-		private State state;
 		private Nonce nonce;
 		private Display display;
-		private Prompt prompt;
 		private int maxAge = -1;
 		private List<LangTag> uiLocales;
 		private List<LangTag> claimsLocales;
@@ -336,15 +318,6 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		private List<ACR> acrValues;
 		private OIDCClaimsRequest claims;
 		private String purpose;
-		private JWT requestObject;
-		private URI requestURI;
-		private ResponseMode rm;
-		private CodeChallenge codeChallenge;
-		private CodeChallengeMethod codeChallengeMethod;
-		private List<AuthorizationDetail> authorizationDetails;
-		private List<URI> resources;
-		private boolean includeGrantedScopes;
-		private final Map<String, List<String>> customParams = new LinkedHashMap<>();
 
 		public Builder(final ResponseType rt, final Scope scope, final ClientID clientID, final URI redirectURI) {
 			this.rt = Objects.requireNonNull(rt);
@@ -354,15 +327,9 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		}
 
 		public Builder(final AuthenticationRequest r) {
-			endpoint = r.getEndpointURI();
-			rt = r.getResponseType();
-			scope = r.getScope();
-			clientID = r.getClientID();
-			redirectURI = r.getRedirectionURI();
-			state = r.getState();
+			super(r);
 			nonce = r.nonce;
 			display = r.display;
-			prompt = r.getPrompt();
 			maxAge = r.maxAge;
 			uiLocales = r.uiLocales;
 			claimsLocales = r.claimsLocales;
@@ -371,28 +338,11 @@ public class AuthenticationRequest extends AuthorizationRequest {
 			acrValues = r.acrValues;
 			claims = r.claims;
 			purpose = r.purpose;
-			requestObject = r.getRequestObject();
-			requestURI = r.getRequestURI();
-			rm = r.getResponseMode();
-			codeChallenge = r.getCodeChallenge();
-			codeChallengeMethod = r.getCodeChallengeMethod();
-			authorizationDetails = r.getAuthorizationDetails();
-			resources = r.getResources();
-			includeGrantedScopes = r.includeGrantedScopes();
-			customParams.putAll(r.getCustomParameters());
 		}
-
-		public Builder endpointURI(final URI uri) { endpoint = uri; return this; }
-
-		public Builder redirectionURI(final URI uri) { redirectURI = uri; return this; }
-
-		public Builder state(final State state) { this.state = state; return this; }
 
 		public Builder nonce(final Nonce nonce) { this.nonce = nonce; return this; }
 
 		public Builder display(final Display display) { this.display = display; return this; }
-
-		public Builder prompt(final Prompt prompt) { this.prompt = prompt; return this; }
 
 		public Builder maxAge(final int maxAge) { this.maxAge = maxAge; return this; }
 
@@ -409,34 +359,6 @@ public class AuthenticationRequest extends AuthorizationRequest {
 		public Builder claims(final OIDCClaimsRequest claims) { this.claims = claims; return this; }
 
 		public Builder purpose(final String purpose) { this.purpose = purpose; return this; }
-
-		public Builder requestObject(final JWT jwt) { requestObject = jwt; return this; }
-
-		public Builder requestURI(final URI uri) { requestURI = uri; return this; }
-
-		public Builder responseMode(final ResponseMode rm) { this.rm = rm; return this; }
-
-		public Builder codeChallenge(final CodeChallenge cc, final CodeChallengeMethod method) {
-			codeChallenge = cc;
-			codeChallengeMethod = cc != null ? method : null;
-			return this;
-		}
-
-		public Builder authorizationDetails(final List<AuthorizationDetail> details) { authorizationDetails = details; return this; }
-
-		public Builder resources(final URI... uris) { resources = uris != null && uris.length > 0 ? Arrays.asList(uris) : null; return this; }
-
-		public Builder includeGrantedScopes(final boolean include) { includeGrantedScopes = include; return this; }
-
-		/** Sets (or with no values removes) a custom parameter. */
-		public Builder customParameter(final String name, final String... values) {
-			if (values == null || values.length == 0) {
-				customParams.remove(name);
-			} else {
-				customParams.put(name, Arrays.asList(values));
-			}
-			return this;
-		}
 
 		public AuthenticationRequest build() {
 			try {

@@ -12,20 +12,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Authorisation produced by a {@link PasswordGrantHandler}.
  */
 @Immutable
-public class PasswordGrantAuthorization extends SubjectAuthorization {
-
-
-	/**
-	 * Controls the authorisation lifetime, {@code true} for a long-lived
-	 * (persisted) authorisation.
-	 */
-	private final boolean longLived;
-
-
-	/**
-	 * The refresh token specification.
-	 */
-	private final RefreshTokenSpec refreshTokenSpec;
+public class PasswordGrantAuthorization extends RefreshableSubjectAuthorization {
 
 
 	/**
@@ -56,29 +43,6 @@ public class PasswordGrantAuthorization extends SubjectAuthorization {
 		  final @Nullable IDTokenSpec idTokenSpec,
 		  final @Nullable ClaimsSpec claimsSpec,
 		  final @Nullable JSONObject data) {
-		super(subject, scope, accessTokenSpec, idTokenSpec, claimsSpec, data);
-		this.longLived = longLived;
-		this.refreshTokenSpec = refreshTokenSpec != null ? refreshTokenSpec : new RefreshTokenSpec(false, 0L);
-	}
-
-
-	/**
-	 * Returns {@code true} if the authorisation is long-lived
-	 * (persisted).
-	 *
-	 * @return {@code true} if long-lived.
-	 */
-	public boolean isLongLived() {
-		return longLived;
-	}
-
-
-	/**
-	 * Returns the refresh token specification.
-	 *
-	 * @return The refresh token specification.
-	 */
-	public RefreshTokenSpec getRefreshTokenSpec() {
-		return refreshTokenSpec;
+		super(subject, scope, longLived, accessTokenSpec, refreshTokenSpec, idTokenSpec, claimsSpec, data);
 	}
 }
