@@ -130,8 +130,6 @@ public class Authorization implements ReadOnlyAuthorization, AuthorizationRecord
 
 	public void setIssuer(final Issuer issuer) { this.issuer = issuer; }
 
-	public Instant getIssueDate() { return issueDate; }
-
 	public void setIssueDate(final Instant issueDate) { this.issueDate = issueDate != null ? issueDate : Instant.now(); }
 
 	@Override public boolean isLongLived() { return longLived; }

@@ -36,8 +36,6 @@ public class GenericCodeGenerator {
 
 		public Base64URL getKey() { return key; }
 
-		public Base64URL getHMAC() { return hmac; }
-
 		public AuthRequestID toAuthRequestID() { return new AuthRequestID(toString()); }
 
 		@Override

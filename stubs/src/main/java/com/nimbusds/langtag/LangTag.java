@@ -85,14 +85,6 @@ public final class LangTag {
 	}
 
 
-	/**
-	 * Returns the primary language subtag.
-	 */
-	public String getPrimaryLanguage() {
-		return value.split("-")[0];
-	}
-
-
 	@Override
 	public String toString() {
 		return value;

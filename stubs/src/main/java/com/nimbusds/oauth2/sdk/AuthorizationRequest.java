@@ -347,8 +347,6 @@ public class AuthorizationRequest extends AbstractRequest {
 		@SuppressWarnings("unchecked")
 		private B self() { return (B) this; }
 
-		public B endpointURI(final URI uri) { endpoint = uri; return self(); }
-
 		public B redirectionURI(final URI uri) { redirectURI = uri; return self(); }
 
 		public B state(final State state) { this.state = state; return self(); }
@@ -366,10 +364,6 @@ public class AuthorizationRequest extends AbstractRequest {
 		public B resources(final URI... uris) { resources = uris != null && uris.length > 0 ? Arrays.asList(uris) : null; return self(); }
 
 		public B includeGrantedScopes(final boolean include) { includeGrantedScopes = include; return self(); }
-
-		public B requestObject(final JWT jwt) { requestObject = jwt; return self(); }
-
-		public B requestURI(final URI uri) { requestURI = uri; return self(); }
 
 		public B prompt(final Prompt prompt) { this.prompt = prompt; return self(); }
 
@@ -398,8 +392,6 @@ public class AuthorizationRequest extends AbstractRequest {
 		public Builder(final AuthorizationRequest r) {
 			super(r);
 		}
-
-		public Builder responseType(final ResponseType rt) { this.rt = rt; return this; }
 
 		public Builder clientID(final ClientID clientID) { this.clientID = clientID; return this; }
 

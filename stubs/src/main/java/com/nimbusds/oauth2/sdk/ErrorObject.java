@@ -58,8 +58,6 @@ public class ErrorObject {
 
 	public URI getURI() { return uri; }
 
-	public Map<String, String> getCustomParams() { return customParams; }
-
 	public ErrorObject setDescription(final String description) {
 		return new ErrorObject(code, description, httpStatusCode, uri, customParams);
 	}

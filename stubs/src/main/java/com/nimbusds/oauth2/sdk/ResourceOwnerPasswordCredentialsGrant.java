@@ -18,10 +18,6 @@ public class ResourceOwnerPasswordCredentialsGrant extends AuthorizationGrant {
 		this.password = Objects.requireNonNull(password);
 	}
 
-	public String getUsername() { return username; }
-
-	public Secret getPassword() { return password; }
-
 	@Override
 	public Map<String, List<String>> toParameters() {
 		Map<String, List<String>> p = baseParameters();

@@ -49,9 +49,6 @@ public class ResponseType extends LinkedHashSet<ResponseType.Value> {
 	/** Plain code flow: response_type=code. */
 	public boolean impliesCodeFlow() { return equals(CODE); }
 
-	/** Implicit flow: token and / or id_token, no code. */
-	public boolean impliesImplicitFlow() { return !contains(Value.CODE) && (contains(Value.TOKEN) || contains(ID_TOKEN_VALUE)); }
-
 	/** Hybrid flow: code plus token and / or id_token. */
 	public boolean impliesHybridFlow() { return contains(Value.CODE) && (contains(Value.TOKEN) || contains(ID_TOKEN_VALUE)); }
 

@@ -14,24 +14,20 @@ import com.nimbusds.openid.connect.sdk.nativesso.DeviceSecretToken;
 public class TokenIntrospectionRequest extends AbstractRequest {
 
 	private final Token token;
-	private final String tokenTypeHint;
 	private final ClientAuthentication clientAuth;
 	private final AccessToken clientAuthz;
 	private final Map<String, List<String>> customParams;
 
-	public TokenIntrospectionRequest(final URI endpoint, final Token token, final String tokenTypeHint, final ClientAuthentication clientAuth,
+	public TokenIntrospectionRequest(final URI endpoint, final Token token, final ClientAuthentication clientAuth,
 					 final AccessToken clientAuthz, final Map<String, List<String>> customParams) {
 		super(endpoint);
 		this.token = Objects.requireNonNull(token);
-		this.tokenTypeHint = tokenTypeHint;
 		this.clientAuth = clientAuth;
 		this.clientAuthz = clientAuthz;
 		this.customParams = customParams != null ? customParams : Collections.emptyMap();
 	}
 
 	public Token getToken() { return token; }
-
-	public String getTokenTypeHint() { return tokenTypeHint; }
 
 	/** The client authentication, null if none. */
 	public ClientAuthentication getClientAuthentication() { return clientAuth; }
@@ -65,6 +61,6 @@ public class TokenIntrospectionRequest extends AbstractRequest {
 		Map<String, List<String>> custom = new LinkedHashMap<>(params);
 		custom.keySet().removeAll(Set.of("token", "token_type_hint"));
 		custom.keySet().removeAll(ClientAuthentication.PARAMETER_NAMES);
-		return new TokenIntrospectionRequest(request.getURI(), toToken(token, hint), hint, clientAuth, clientAuthz, custom);
+		return new TokenIntrospectionRequest(request.getURI(), toToken(token, hint), clientAuth, clientAuthz, custom);
 	}
 }

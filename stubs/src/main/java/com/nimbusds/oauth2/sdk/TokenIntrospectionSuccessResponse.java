@@ -32,8 +32,6 @@ public class TokenIntrospectionSuccessResponse extends TokenIntrospectionRespons
 
 	public ClientID getClientID() { String s = str("client_id"); return s != null ? new ClientID(s) : null; }
 
-	public String getUsername() { return str("username"); }
-
 	public AccessTokenType getTokenType() { String s = str("token_type"); return s != null ? new AccessTokenType(s) : null; }
 
 	public Date getExpirationTime() { return date("exp"); }
@@ -68,10 +66,6 @@ public class TokenIntrospectionSuccessResponse extends TokenIntrospectionRespons
 		Object v = cnf("jkt");
 		return v instanceof String ? new JWKThumbprintConfirmation(new Base64URL((String) v)) : null;
 	}
-
-	public Object getParameter(final String name) { return params.get(name); }
-
-	public JSONObject getParameters() { return new JSONObject(params); }
 
 	public JSONObject toJSONObject() { return new JSONObject(params); }
 
@@ -113,15 +107,11 @@ public class TokenIntrospectionSuccessResponse extends TokenIntrospectionRespons
 
 		public Builder clientID(final ClientID id) { return set("client_id", id != null ? id.getValue() : null); }
 
-		public Builder username(final String username) { return set("username", username); }
-
 		public Builder tokenType(final AccessTokenType type) { return set("token_type", type != null ? type.getValue() : null); }
 
 		public Builder expirationTime(final Date exp) { return set("exp", exp != null ? exp.getTime() / 1000L : null); }
 
 		public Builder issueTime(final Date iat) { return set("iat", iat != null ? iat.getTime() / 1000L : null); }
-
-		public Builder notBeforeTime(final Date nbf) { return set("nbf", nbf != null ? nbf.getTime() / 1000L : null); }
 
 		public Builder subject(final Subject sub) { return set("sub", sub != null ? sub.getValue() : null); }
 
@@ -137,10 +127,6 @@ public class TokenIntrospectionSuccessResponse extends TokenIntrospectionRespons
 			if (value == null) cnf.remove(member); else cnf.put(member, value);
 			return set("cnf", cnf.isEmpty() ? null : cnf);
 		}
-
-		public Builder x509CertificateConfirmation(final X509CertificateConfirmation c) { return cnf("x5t#S256", c != null ? c.getValue().toString() : null); }
-
-		public Builder jwkThumbprintConfirmation(final JWKThumbprintConfirmation c) { return cnf("jkt", c != null ? c.getValue().toString() : null); }
 
 		public Builder parameter(final String name, final Object value) { return set(name, value); }
 

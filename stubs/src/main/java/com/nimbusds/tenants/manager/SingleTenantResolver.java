@@ -28,11 +28,6 @@ public class SingleTenantResolver implements TenantResolver, TenantEventListener
 	}
 
 
-	public Tenant getTenant() {
-		return tenant;
-	}
-
-
 	@Override
 	public TenantContext resolveTenantContext(final String issuerHeader, final String tidHeader)
 		throws TenantUnavailableException {

@@ -85,14 +85,6 @@ public class Tenant implements TenantContext {
 	}
 
 
-	/**
-	 * Enables or disables the tenant; a disabled tenant doesn't resolve.
-	 */
-	public void setEnabled(final boolean enabled) {
-		this.enabled = enabled;
-	}
-
-
 	@Override
 	public Properties getTenantProperties() {
 		return props;

@@ -2,7 +2,6 @@
 package com.nimbusds.oauth2.sdk.auth;
 
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -13,11 +12,6 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 public final class ClientSecretBasic extends PlainClientSecret {
 
 	public ClientSecretBasic(final ClientID clientID, final Secret secret) { super(ClientAuthenticationMethod.CLIENT_SECRET_BASIC, clientID, secret); }
-
-	public String toHTTPAuthorizationHeader() {
-		String s = URLEncoder.encode(getClientID().getValue(), StandardCharsets.UTF_8) + ":" + URLEncoder.encode(getClientSecret().getValue(), StandardCharsets.UTF_8);
-		return "Basic " + Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-	}
 
 	public static ClientSecretBasic parse(final String header) throws ParseException {
 		String[] parts = header.trim().split("\\s+", 2);

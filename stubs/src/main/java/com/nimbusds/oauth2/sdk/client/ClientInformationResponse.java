@@ -19,8 +19,6 @@ public class ClientInformationResponse extends ClientRegistrationResponse implem
 
 	public ClientInformation getClientInformation() { return clientInfo; }
 
-	public boolean isForNewClient() { return isNew; }
-
 	@Override
 	public boolean indicatesSuccess() { return true; }
 

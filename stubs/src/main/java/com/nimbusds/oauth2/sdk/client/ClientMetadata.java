@@ -134,8 +134,6 @@ public class ClientMetadata {
 
 	public void setScope(final Scope scope) { this.scope = scope; }
 
-	public boolean hasScopeValue(final Scope.Value value) { return scope != null && scope.contains(value); }
-
 	public Set<ResponseType> getResponseTypes() { return responseTypes; }
 
 	public void setResponseTypes(final Set<ResponseType> rts) { responseTypes = rts; }
@@ -208,8 +206,6 @@ public class ClientMetadata {
 
 	public void setName(final String name, final LangTag tag) { setEntry(nameEntries, name, tag); }
 
-	public URI getLogoURI() { return untagged(logoURIEntries); }
-
 	public Map<LangTag, URI> getLogoURIEntries() { return logoURIEntries; }
 
 	public void setLogoURI(final URI uri) { setEntry(logoURIEntries, uri, null); }
@@ -224,15 +220,11 @@ public class ClientMetadata {
 
 	public void setURI(final URI uri, final LangTag tag) { setEntry(uriEntries, uri, tag); }
 
-	public URI getPolicyURI() { return untagged(policyURIEntries); }
-
 	public Map<LangTag, URI> getPolicyURIEntries() { return policyURIEntries; }
 
 	public void setPolicyURI(final URI uri) { setEntry(policyURIEntries, uri, null); }
 
 	public void setPolicyURI(final URI uri, final LangTag tag) { setEntry(policyURIEntries, uri, tag); }
-
-	public URI getTermsOfServiceURI() { return untagged(tosURIEntries); }
 
 	public Map<LangTag, URI> getTermsOfServiceURIEntries() { return tosURIEntries; }
 
@@ -271,8 +263,6 @@ public class ClientMetadata {
 	public boolean getTLSClientCertificateBoundAccessTokens() { return tlsBoundTokens; }
 
 	public void setTLSClientCertificateBoundAccessTokens(final boolean b) { tlsBoundTokens = b; }
-
-	public boolean getMutualTLSSenderConstrainedAccessTokens() { return tlsBoundTokens; }
 
 	public void setMutualTLSSenderConstrainedAccessTokens(final boolean b) { tlsBoundTokens = b; }
 

@@ -99,10 +99,6 @@ public class HTTPRequest extends HTTPMessage {
 
 	public String getAccept() { return getHeaderValue("Accept"); }
 
-	public void setAccept(final String value) { setHeader("Accept", value); }
-
-	public String getDPoP() { return getHeaderValue("DPoP"); }
-
 	/** Returns the parsed DPoP proof header (RFC 9449), null if none. */
 	public SignedJWT getPoPWithException() throws ParseException {
 		List<String> values = getHeaderValues("DPoP");
@@ -123,12 +119,8 @@ public class HTTPRequest extends HTTPMessage {
 
 	public void setClientX509Certificate(final X509Certificate cert) { clientX509Certificate = cert; }
 
-	public int getConnectTimeout() { return connectTimeout; }
-
 	/** Connect timeout in milliseconds, zero for none. */
 	public void setConnectTimeout(final int ms) { connectTimeout = Math.max(0, ms); }
-
-	public int getReadTimeout() { return readTimeout; }
 
 	/** Read timeout in milliseconds, zero for none. */
 	public void setReadTimeout(final int ms) { readTimeout = Math.max(0, ms); }

@@ -48,18 +48,10 @@ public class HTTPResponse extends HTTPMessage {
 
 	public void setCacheControl(final String value) { setHeader("Cache-Control", value); }
 
-	public String getCacheControl() { return getHeaderValue("Cache-Control"); }
-
 	public void setPragma(final String value) { setHeader("Pragma", value); }
 
 	public void setLocation(final URI location) { setHeader("Location", location != null ? location.toString() : null); }
 
-	public URI getLocation() {
-		String s = getHeaderValue("Location");
-		return s != null ? URI.create(s) : null;
-	}
-
 	public void setWWWAuthenticate(final String value) { setHeader("WWW-Authenticate", value); }
 
-	public String getWWWAuthenticate() { return getHeaderValue("WWW-Authenticate"); }
 }

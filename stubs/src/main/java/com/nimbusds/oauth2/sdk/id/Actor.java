@@ -31,8 +31,6 @@ public final class Actor implements Serializable {
 
 	public Issuer getIssuer() { return issuer; }
 
-	public Actor getParent() { return parent; }
-
 	public JSONObject toJSONObject() {
 		JSONObject o = new JSONObject();
 		o.put("sub", subject.getValue());

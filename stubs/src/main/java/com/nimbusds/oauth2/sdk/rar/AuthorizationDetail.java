@@ -26,11 +26,6 @@ public final class AuthorizationDetail {
 
 	public AuthorizationType getType() { return type; }
 
-	public String getStringField(final String name) {
-		Object v = jsonObject.get(name);
-		return v instanceof String ? (String) v : null;
-	}
-
 	public JSONObject toJSONObject() { return new JSONObject(jsonObject); }
 
 	public static AuthorizationDetail parse(final JSONObject o) throws ParseException { return new AuthorizationDetail(o); }

@@ -47,8 +47,6 @@ public abstract class AccessToken extends Token {
 
 	public Scope getScope() { return scope; }
 
-	public TokenTypeURI getIssuedTokenType() { return issuedTokenType; }
-
 	/** Token response members: access_token, token_type, expires_in, scope, issued_token_type. */
 	@Override
 	public JSONObject toJSONObject() {

@@ -27,8 +27,6 @@ public class DPoPTokenError extends TokenSchemeError {
 		this.jwsAlgs = jwsAlgs != null ? Collections.unmodifiableSet(new LinkedHashSet<>(jwsAlgs)) : null;
 	}
 
-	public Set<JWSAlgorithm> getJWSAlgorithms() { return jwsAlgs; }
-
 	public DPoPTokenError setJWSAlgorithms(final Set<JWSAlgorithm> algs) {
 		return new DPoPTokenError(getCode(), getDescription(), getHTTPStatusCode(), getURI(), getRealm(), getScope(), algs);
 	}

@@ -21,16 +21,10 @@ public class Tokens {
 
 	public AccessToken getAccessToken() { return accessToken; }
 
-	public BearerAccessToken getBearerAccessToken() { return accessToken instanceof BearerAccessToken ? (BearerAccessToken) accessToken : null; }
-
-	public DPoPAccessToken getDPoPAccessToken() { return accessToken instanceof DPoPAccessToken ? (DPoPAccessToken) accessToken : null; }
-
 	public RefreshToken getRefreshToken() { return refreshToken; }
 
 	/** Mutable metadata; not serialised. */
 	public Map<String, Object> getMetadata() { return metadata; }
-
-	public Set<String> getParameterNames() { return toJSONObject().keySet(); }
 
 	public JSONObject toJSONObject() {
 		JSONObject o = accessToken.toJSONObject();

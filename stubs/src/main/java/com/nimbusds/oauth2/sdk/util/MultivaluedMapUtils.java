@@ -23,18 +23,4 @@ public final class MultivaluedMapUtils {
 		return out;
 	}
 
-	public static <K, V> Map<K, List<V>> toMultiValuedMap(final Map<K, V> map) {
-		if (map == null) return null;
-		Map<K, List<V>> out = new LinkedHashMap<>();
-		map.forEach((k, v) -> out.put(k, new ArrayList<>(Collections.singletonList(v))));
-		return out;
-	}
-
-	/** Returns the keys with more than one value. */
-	public static <K, V> Set<K> getKeysWithMoreThanOneValue(final Map<K, List<V>> map, final Set<K> exclude) {
-		Set<K> out = new HashSet<>();
-		if (map == null) return out;
-		map.forEach((k, v) -> { if (v != null && v.size() > 1 && (exclude == null || !exclude.contains(k))) out.add(k); });
-		return out;
-	}
 }

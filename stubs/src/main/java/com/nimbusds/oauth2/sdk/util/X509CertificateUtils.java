@@ -11,17 +11,6 @@ public final class X509CertificateUtils {
 	/** True if the certificate is self-issued (RFC 5280: issuer DN = subject DN). */
 	public static boolean isSelfIssued(final X509Certificate cert) { return hasMatchingIssuerAndSubject(cert); }
 
-	/** True if the certificate is self-issued and its signature verifies with its own public key. */
-	public static boolean isSelfSigned(final X509Certificate cert) {
-		if (!isSelfIssued(cert)) return false;
-		try {
-			cert.verify(cert.getPublicKey());
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	/** True if the issuer and subject DNs match. */
 	public static boolean hasMatchingIssuerAndSubject(final X509Certificate cert) {
 		return cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal());

@@ -39,10 +39,6 @@ public class AuthenticationSuccessResponse extends AuthorizationSuccessResponse 
 		return idToken;
 	}
 
-	public State getSessionState() {
-		return sessionState;
-	}
-
 	@Override
 	protected boolean hasFrontChannelTokens() {
 		return idToken != null || super.hasFrontChannelTokens();

@@ -26,10 +26,6 @@ public class BackChannelLogoutRequest {
 		return endpoint;
 	}
 
-	public JWT getLogoutToken() {
-		return logoutToken;
-	}
-
 	public HTTPRequest toHTTPRequest() {
 		HTTPRequest r = new HTTPRequest(HTTPRequest.Method.POST, endpoint);
 		r.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

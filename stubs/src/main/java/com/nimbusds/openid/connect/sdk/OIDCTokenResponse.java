@@ -9,18 +9,11 @@ import com.nimbusds.openid.connect.sdk.token.OIDCTokens;
 /** OpenID Connect token response with an ID token (OIDC Core 3.1.3.3). */
 public class OIDCTokenResponse extends AccessTokenResponse {
 
-	private final OIDCTokens tokens;
-
 	public OIDCTokenResponse(final OIDCTokens tokens) {
 		this(tokens, null);
 	}
 
 	public OIDCTokenResponse(final OIDCTokens tokens, final Map<String, Object> customParams) {
 		super(tokens, customParams);
-		this.tokens = tokens;
-	}
-
-	public OIDCTokens getOIDCTokens() {
-		return tokens;
 	}
 }

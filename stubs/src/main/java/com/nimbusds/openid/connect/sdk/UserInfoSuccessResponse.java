@@ -26,10 +26,6 @@ public class UserInfoSuccessResponse extends UserInfoResponse {
 		return claims;
 	}
 
-	public JWT getUserInfoJWT() {
-		return jwt;
-	}
-
 	@Override
 	public boolean indicatesSuccess() {
 		return true;

@@ -24,8 +24,6 @@ public class JWTAssertionDetailsVerifier implements JWTClaimsSetVerifier<Securit
 		this.expectedAudience = Collections.unmodifiableSet(new HashSet<>(expectedAudience));
 	}
 
-	public Set<Audience> getExpectedAudience() { return expectedAudience; }
-
 	public void verify(final JWTClaimsSet claims) throws BadJWTException { verify(claims, null); }
 
 	@Override

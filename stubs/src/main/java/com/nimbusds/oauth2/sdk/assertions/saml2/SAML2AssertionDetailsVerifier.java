@@ -17,8 +17,6 @@ public class SAML2AssertionDetailsVerifier {
 		this.expectedAudience = Collections.unmodifiableSet(new HashSet<>(expectedAudience));
 	}
 
-	public Set<Audience> getExpectedAudience() { return expectedAudience; }
-
 	public void verify(final SAML2AssertionDetails details) throws BadSAML2AssertionException {
 		if (details.getAudience() == null || !Audience.matchesAny(details.getAudience(), expectedAudience))
 			throw new BadSAML2AssertionException("Invalid SAML 2.0 audience, expected " + expectedAudience);

@@ -36,8 +36,6 @@ public class SAML2AssertionValidator {
 		this.detailsVerifier = detailsVerifier;
 	}
 
-	public SAML2AssertionDetailsVerifier getDetailsVerifier() { return detailsVerifier; }
-
 	private static synchronized void init() throws ParseException {
 		if (initialized) return;
 		try {

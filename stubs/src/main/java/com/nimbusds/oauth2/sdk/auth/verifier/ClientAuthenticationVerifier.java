@@ -54,10 +54,6 @@ public class ClientAuthenticationVerifier<T> {
 		this.expMaxAhead = expMaxAhead;
 	}
 
-	public ClientCredentialsSelector<T> getClientCredentialsSelector() { return selector; }
-
-	public Set<Audience> getExpectedAudience() { return expectedAudience; }
-
 	/** Verifies the client authentication, returns normally on success. */
 	public void verify(final ClientAuthentication auth, final Set<Hint> hints, final Context<T> context) throws InvalidClientException, JOSEException {
 		ClientID clientID = auth.getClientID();

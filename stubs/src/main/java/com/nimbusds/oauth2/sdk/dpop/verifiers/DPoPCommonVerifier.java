@@ -55,10 +55,6 @@ abstract class DPoPCommonVerifier {
 		this.singleUseChecker = singleUseChecker;
 	}
 
-	public Set<JWSAlgorithm> getAcceptedJWSAlgorithms() { return acceptedAlgs; }
-
-	public long getMaxClockSkew() { return maxClockSkewSeconds; }
-
 	public long getMaxAge() { return maxAgeSeconds; }
 
 	private static URI stripQueryAndFragment(final URI uri) {

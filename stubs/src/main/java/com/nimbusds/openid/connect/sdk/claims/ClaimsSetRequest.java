@@ -57,10 +57,6 @@ public class ClaimsSetRequest {
 			return requirement;
 		}
 
-		public LangTag getLangTag() {
-			return langTag;
-		}
-
 		/** Returns the single requested value, {@code null} if none. */
 		public String getValue() {
 			return value;
@@ -73,10 +69,6 @@ public class ClaimsSetRequest {
 		/** Returns the purpose (OIDC Identity Assurance), {@code null} if none. */
 		public String getPurpose() {
 			return purpose;
-		}
-
-		public Map<String, Object> getAdditionalInformation() {
-			return additional;
 		}
 
 		/** Returns the JSON object for the entry, {@code null} for a plain voluntary request. */

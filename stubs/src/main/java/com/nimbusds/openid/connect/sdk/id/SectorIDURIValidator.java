@@ -26,10 +26,6 @@ public class SectorIDURIValidator {
 		this.resourceRetriever = resourceRetriever;
 	}
 
-	public ResourceRetriever getResourceRetriever() {
-		return resourceRetriever;
-	}
-
 	public void validate(final URI sectorURI, final Set<URI> redirectURIs) throws GeneralException {
 		if (sectorURI == null || !"https".equalsIgnoreCase(sectorURI.getScheme())) {
 			throw new GeneralException("The sector identifier URI scheme must be https",

@@ -178,8 +178,6 @@ public class OIDCProviderMetadata implements ReadOnlyOIDCProviderMetadata {
 	@Override
 	public List<SubjectType> getSubjectTypes() { return get("subject_types_supported"); }
 
-	public void setSubjectTypes(final List<SubjectType> value) { put("subject_types_supported", value); }
-
 	@Override
 	public List<ClientAuthenticationMethod> getTokenEndpointAuthMethods() { return get("token_endpoint_auth_methods_supported"); }
 
@@ -323,8 +321,6 @@ public class OIDCProviderMetadata implements ReadOnlyOIDCProviderMetadata {
 	public void setSupportsFrontChannelLogout(final boolean value) { put("frontchannel_logout_supported", value); }
 
 	public void setSupportsFrontChannelLogoutSession(final boolean value) { put("frontchannel_logout_session_supported", value); }
-
-	public void setSupportsMutualTLSSenderConstrainedAccessTokens(final boolean value) { put("tls_client_certificate_bound_access_tokens", value); }
 
 	public void setSupportsNativeSSO(final boolean value) { put("native_sso_supported", value); }
 

@@ -24,10 +24,6 @@ public class FederationEntityMetadata {
 		this.fetchEndpoint = federationFetchEndpoint;
 	}
 
-	public URI getFederationFetchEndpointURI() {
-		return fetchEndpoint;
-	}
-
 	public void setName(final String name) {
 		this.name = name;
 	}

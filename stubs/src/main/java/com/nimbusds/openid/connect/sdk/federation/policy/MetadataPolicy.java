@@ -33,10 +33,6 @@ public class MetadataPolicy {
 		return entries.get(parameter);
 	}
 
-	public Set<String> getParameters() {
-		return entries.keySet();
-	}
-
 	/** Parses a metadata policy JSON object for one entity type. */
 	public static MetadataPolicy parse(final Map<String, Object> json) throws PolicyViolationException {
 		MetadataPolicy policy = new MetadataPolicy();

@@ -41,11 +41,6 @@ public final class TrustChain {
 		return statements.get(0);
 	}
 
-	/** Returns the statements of the superiors, leaf side first. */
-	public List<EntityStatement> getSuperiorStatements() {
-		return statements.subList(1, statements.size());
-	}
-
 	public EntityID getTrustAnchorEntityID() {
 		return trustAnchor;
 	}
