@@ -175,8 +175,6 @@ public class Authorization implements ReadOnlyAuthorization, AuthorizationRecord
 	/** Refresh token rotation, {@code null} for the configured default. */
 	public Boolean rotatesRefreshToken() { return rotatesRefreshToken; }
 
-	public void setRotatesRefreshToken(final boolean rotate) { rotatesRefreshToken = rotate; }
-
 	public void setRotatesRefreshToken(final Optional<Boolean> rotate) { rotatesRefreshToken = rotate != null ? rotate.orElse(null) : null; }
 
 	public long getAccessTokenLifetime() { return accessTokenLifetime; }

@@ -11,14 +11,12 @@ import java.util.*;
 
 /**
  * Typed retrieval of property values. Values are trimmed. A blank value
- * counts as absent. In relaxed mode a malformed value of an optional
- * property falls back to its default instead of failing.
+ * counts as absent. Optionally, Java system properties override the given
+ * properties of the same name.
  */
 public class PropertyRetriever {
 
 	private final Properties props;
-
-	private final boolean relaxed;
 
 
 	public PropertyRetriever(final Properties props) {
@@ -26,9 +24,14 @@ public class PropertyRetriever {
 	}
 
 
-	public PropertyRetriever(final Properties props, final boolean relaxed) {
-		this.props = Objects.requireNonNull(props);
-		this.relaxed = relaxed;
+	public PropertyRetriever(final Properties props, final boolean sysPropOverride) {
+		if (sysPropOverride) {
+			this.props = new Properties();
+			this.props.putAll(props);
+			this.props.putAll(System.getProperties());
+		} else {
+			this.props = Objects.requireNonNull(props);
+		}
 	}
 
 
@@ -89,12 +92,7 @@ public class PropertyRetriever {
 		if (v == null) {
 			return def;
 		}
-		try {
-			return parseBoolean(key, v);
-		} catch (PropertyParseException e) {
-			if (relaxed) return def;
-			throw e;
-		}
+		return parseBoolean(key, v);
 	}
 
 
@@ -142,12 +140,7 @@ public class PropertyRetriever {
 		if (v == null) {
 			return def;
 		}
-		try {
-			return parseLong(key, v, min, max);
-		} catch (PropertyParseException e) {
-			if (relaxed) return def;
-			throw e;
-		}
+		return parseLong(key, v, min, max);
 	}
 
 
@@ -160,7 +153,6 @@ public class PropertyRetriever {
 		try {
 			return new URI(v);
 		} catch (URISyntaxException e) {
-			if (relaxed) return def;
 			throw new PropertyParseException("Invalid URI: " + e.getMessage(), key, v);
 		}
 	}
@@ -188,7 +180,6 @@ public class PropertyRetriever {
 				return e;
 			}
 		}
-		if (relaxed) return def;
 		throw new PropertyParseException("Invalid value, must be one of " + Arrays.toString(enumClass.getEnumConstants()), key, v);
 	}
 
@@ -273,11 +264,6 @@ public class PropertyRetriever {
 		if (v == null) {
 			return def;
 		}
-		try {
-			return checkEnum(key, v, allowed);
-		} catch (PropertyParseException e) {
-			if (relaxed) return def;
-			throw e;
-		}
+		return checkEnum(key, v, allowed);
 	}
 }

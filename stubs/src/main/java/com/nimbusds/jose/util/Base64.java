@@ -20,14 +20,15 @@ public class Base64 implements JSONAware, Serializable {
 		this.value = value;
 	}
 
-	/** Decodes the value; whitespace and padding are tolerated. */
+	/**
+	 * Decodes the value, in either alphabet; characters outside the
+	 * alphabet (whitespace, padding, others) are skipped, so decoding
+	 * never fails.
+	 */
 	public byte[] decode() {
-		String s = value.replaceAll("\\s", "");
-		if (this instanceof Base64URL) {
-			s = s.replace('+', '-').replace('/', '_');
-			return java.util.Base64.getUrlDecoder().decode(s);
-		}
-		return java.util.Base64.getDecoder().decode(s.replace('-', '+').replace('_', '/'));
+		String s = value.replace('-', '+').replace('_', '/').replaceAll("[^A-Za-z0-9+/]", "");
+		// A lone trailing character holds no whole byte
+		return java.util.Base64.getDecoder().decode(s.length() % 4 == 1 ? s.substring(0, s.length() - 1) : s);
 	}
 
 	public BigInteger decodeToBigInteger() {

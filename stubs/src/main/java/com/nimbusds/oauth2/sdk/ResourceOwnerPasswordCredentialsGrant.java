@@ -18,6 +18,10 @@ public class ResourceOwnerPasswordCredentialsGrant extends AuthorizationGrant {
 		this.password = Objects.requireNonNull(password);
 	}
 
+	public String getUsername() { return username; }
+
+	public Secret getPassword() { return password; }
+
 	@Override
 	public Map<String, List<String>> toParameters() {
 		Map<String, List<String>> p = baseParameters();

@@ -13,7 +13,6 @@ import java.util.Properties;
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.resource.ResourceFactory;
 
 
 /**
@@ -66,11 +65,7 @@ public final class TestServer {
 
 		WebAppContext webApp = new WebAppContext();
 		webApp.setContextPath("/");
-		// WEB-INF files in the test webapp folder take the place of the
-		// shipped ones, as a deployment's own would
-		webApp.setBaseResource(ResourceFactory.combine(
-			webApp.getResourceFactory().newResource("001_provider/src/test/webapp"),
-			webApp.getResourceFactory().newResource("001_provider/src/main/webapp")));
+		webApp.setBaseResource(webApp.getResourceFactory().newResource("001_provider/src/main/webapp"));
 		webApp.setParentLoaderPriority(true);
 		webApp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webApp);

@@ -40,6 +40,8 @@ public class TokenExchangeGrant extends AuthorizationGrant {
 
 	public TokenTypeURI getActorTokenType() { return actorTokenType; }
 
+	public TokenTypeURI getRequestedTokenType() { return requestedTokenType; }
+
 	public List<Audience> getAudience() { return audience; }
 
 	@Override

@@ -85,6 +85,9 @@ public class AuthorizationFlowsTest {
 		assertNotNull(refreshed.get("access_token"));
 		assertNotEquals(tokens.get("access_token"), refreshed.get("access_token"));
 		assertEquals("t2-bob", Flows.verifyOP((String) refreshed.get("access_token")).getSubject());
+		// rotated: the store's default (test-system.properties), as the consent doesn't say
+		assertNotNull(refreshed.get("refresh_token"));
+		assertNotEquals(tokens.get("refresh_token"), refreshed.get("refresh_token"));
 	}
 
 

@@ -34,8 +34,8 @@ public class CIBAPollTest {
 
 	static final String GRANT = "urn:openid:params:grant-type:ciba";
 
-	/** The queue poll token, its SHA-256 in test-system.properties. */
-	static final String QUEUE_TOKEN = "dev-ciba-queue-token";
+	/** The queue poll token, its SHA-256 in WEB-INF/cibaRequestQueue.properties. */
+	static final String QUEUE_TOKEN = "dev-ciba-queue-api-token";
 
 
 	static JSONObject registerCIBAClient() throws Exception {

@@ -41,6 +41,8 @@ public class ConfigurationEndpointTest {
 		assertEquals("op.reg.clientIDByteLength", error.get("property_name"));
 		assertEquals("4", error.get("property_value"));
 		assertEquals(DocumentationURIComposer.BASE_URI + "core#op-reg-clientIDByteLength", error.get("error_uri"));
+		// Neither JSON nor Base64URL-encoded JSON
+		assertEquals("op.metadataOverlay", json(check(valid + "\nop.metadataOverlay=[1,2]\n")).get("property_name"));
 
 		// The posted properties stand alone, the running server's settings don't fill gaps
 		error = json(check("op.reg.allowOpenRegistration=true\n"));

@@ -146,4 +146,17 @@ public class RegistrationRulesTest {
 		assertNull(config.apiAccessTokenSHA256);
 		assertFalse(AuthorizationResolver.matchesMasterAccessToken(config.apiAccessTokenSHA256, new BearerAccessToken("dev-registration-api-token")));
 	}
+
+
+	@Test
+	public void requestSizeLimitIsASystemProperty() {
+
+		assertEquals(250_000L, ClientRegistryServlet.resolveConfiguredEntitySizeLimit());
+		System.setProperty("op.reg.httpMaxRequestSize", "2000");
+		try {
+			assertEquals(2000L, ClientRegistryServlet.resolveConfiguredEntitySizeLimit());
+		} finally {
+			System.clearProperty("op.reg.httpMaxRequestSize");
+		}
+	}
 }

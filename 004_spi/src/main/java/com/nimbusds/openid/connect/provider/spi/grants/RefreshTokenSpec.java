@@ -3,6 +3,8 @@ package com.nimbusds.openid.connect.provider.spi.grants;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
 
+import java.util.Optional;
+
 import net.jcip.annotations.Immutable;
 import net.minidev.json.JSONObject;
 
@@ -45,21 +47,22 @@ public class RefreshTokenSpec {
 
 
 	/**
-	 * Controls the refresh token rotation on use.
+	 * Controls the refresh token rotation on use, {@code null} if not
+	 * specified (to use the provider default).
 	 */
-	private final boolean rotate;
+	private final Boolean rotate;
 
 
 	/**
 	 * Creates a new refresh token specification with no maximum idle
-	 * time and no rotation.
+	 * time and the default rotation.
 	 *
 	 * @param issue    Controls the refresh token issue.
 	 * @param lifetime The refresh token lifetime in seconds, zero or
 	 *                 negative if not specified.
 	 */
 	public RefreshTokenSpec(final boolean issue, final long lifetime) {
-		this(issue, lifetime, 0L, false);
+		this(issue, lifetime, 0L, null);
 	}
 
 
@@ -71,9 +74,10 @@ public class RefreshTokenSpec {
 	 *                    negative if not specified.
 	 * @param maxIdleTime The maximum idle time in seconds, zero if not
 	 *                    specified.
-	 * @param rotate      Controls the refresh token rotation on use.
+	 * @param rotate      Controls the refresh token rotation on use,
+	 *                    {@code null} for the provider default.
 	 */
-	public RefreshTokenSpec(final boolean issue, final long lifetime, final long maxIdleTime, final boolean rotate) {
+	public RefreshTokenSpec(final boolean issue, final long lifetime, final long maxIdleTime, final Boolean rotate) {
 		this.issue = issue;
 		this.lifetime = lifetime;
 		this.maxIdleTime = Math.max(0L, maxIdleTime);
@@ -115,10 +119,10 @@ public class RefreshTokenSpec {
 	/**
 	 * Returns {@code true} if the refresh token is rotated on use.
 	 *
-	 * @return {@code true} if rotated.
+	 * @return {@code true} if rotated, empty for the provider default.
 	 */
-	public boolean getRotate() {
-		return rotate;
+	public Optional<Boolean> getRotate() {
+		return Optional.ofNullable(rotate);
 	}
 
 
@@ -137,7 +141,9 @@ public class RefreshTokenSpec {
 			if (maxIdleTime > 0) {
 				o.put("max_idle", maxIdleTime);
 			}
-			o.put("rotate", rotate);
+			if (rotate != null) {
+				o.put("rotate", rotate);
+			}
 		}
 		return o;
 	}
@@ -159,6 +165,6 @@ public class RefreshTokenSpec {
 			o.get("issue") != null && JSONObjectUtils.getBoolean(o, "issue"),
 			o.get("lifetime") != null ? JSONObjectUtils.getLong(o, "lifetime") : 0L,
 			o.get("max_idle") != null ? JSONObjectUtils.getLong(o, "max_idle") : 0L,
-			o.get("rotate") != null && JSONObjectUtils.getBoolean(o, "rotate"));
+			o.get("rotate") != null ? JSONObjectUtils.getBoolean(o, "rotate") : null);
 	}
 }

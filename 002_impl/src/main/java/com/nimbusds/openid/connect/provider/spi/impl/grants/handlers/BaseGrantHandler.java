@@ -80,9 +80,6 @@ public abstract class BaseGrantHandler implements GrantHandler {
 			}
 		}
 
-		// Java system properties override the file
-		props.putAll(System.getProperties());
-
 		config = loadConfiguration(props);
 		config.log();
 	}
