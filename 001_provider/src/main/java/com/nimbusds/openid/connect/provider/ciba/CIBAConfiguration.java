@@ -32,18 +32,13 @@ public class CIBAConfiguration implements LoggableConfiguration {
 	
 	
 	/**
-	 * The CIBA token delivery modes.
+	 * The supported CIBA token delivery modes: poll only, the OP sends no
+	 * ping or push notifications.
 	 */
 	public enum TokenDeliveryMode {
 		
 		/** The client polls the token endpoint. */
-		POLL,
-		
-		/** The OP pings the client notification endpoint. */
-		PING,
-		
-		/** The OP pushes the tokens to the client notification endpoint. */
-		PUSH;
+		POLL;
 		
 		
 		/**

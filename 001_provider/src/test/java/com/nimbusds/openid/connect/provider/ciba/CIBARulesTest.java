@@ -11,6 +11,7 @@ import java.util.Properties;
 import org.infinispan.manager.DefaultCacheManager;
 import org.junit.jupiter.api.Test;
 
+import com.nimbusds.common.config.ConfigurationException;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jwt.SignedJWT;
@@ -28,9 +29,21 @@ import com.nimbusds.openid.connect.provider.ciba.queue.PendingCIBARequest;
 
 /**
  * Rules under the CIBA sessions API: callback token claims and binding, the
- * request queue's per-subject limit, order and session binding.
+ * request queue's per-subject limit, order and session binding; the
+ * configuration takes the poll delivery mode only.
  */
 public class CIBARulesTest {
+
+
+	@Test
+	public void pollIsTheOnlyDeliveryMode() {
+
+		Properties props = new Properties();
+		props.setProperty("op.ciba.enable", "true");
+		props.setProperty("op.ciba.tokenDeliveryModes", "poll ping");
+		ConfigurationException e = assertThrows(ConfigurationException.class, () -> new CIBAConfiguration(props));
+		assertTrue(e.getMessage().contains("op.ciba.tokenDeliveryModes"), e.getMessage());
+	}
 
 
 	static final Base64URL SID_A = new Base64URL("c2lkLWE"), SID_B = new Base64URL("c2lkLWI");

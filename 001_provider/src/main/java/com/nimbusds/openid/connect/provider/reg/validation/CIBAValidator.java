@@ -12,8 +12,6 @@ import com.nimbusds.openid.connect.provider.spi.reg.InvalidRegistrationException
 import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientMetadata;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.List;
 
 import net.jcip.annotations.ThreadSafe;
@@ -95,23 +93,8 @@ class CIBAValidator {
 			throw new InvalidRegistrationException(DELIVERY_MODE, "Unsupported token delivery mode: " + modeValue);
 		}
 		
-		if (TokenDeliveryMode.POLL.equals(mode)) {
-			clientMetadata.setCustomField(NOTIFICATION_ENDPOINT, null);
-		} else {
-			Object endpoint = clientMetadata.getCustomField(NOTIFICATION_ENDPOINT);
-			if (endpoint == null) {
-				throw new InvalidRegistrationException(NOTIFICATION_ENDPOINT, "Required for the " + mode + " token delivery mode");
-			}
-			URI uri;
-			try {
-				uri = new URI(endpoint.toString());
-			} catch (URISyntaxException e) {
-				throw new InvalidRegistrationException(NOTIFICATION_ENDPOINT, "Invalid URI: " + e.getMessage());
-			}
-			if (! "https".equalsIgnoreCase(uri.getScheme())) {
-				throw new InvalidRegistrationException(NOTIFICATION_ENDPOINT, "Must be an https URI");
-			}
-		}
+		// Poll mode: no notification endpoint
+		clientMetadata.setCustomField(NOTIFICATION_ENDPOINT, null);
 		
 		JWSAlgorithm alg = clientMetadata.getBackChannelAuthRequestJWSAlg();
 		if (alg != null && ! getStringList(opJSON, "backchannel_authentication_request_signing_alg_values_supported").contains(alg.getName())) {
