@@ -23,6 +23,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -163,6 +164,20 @@ public class OPEntityStatementServletTest {
 		// the federation key, not an OP key from /jwks.json
 		String kid = stmt.getSignedStatement().getHeader().getKeyID();
 		assertNull(JWKSet.parse(TestServer.send("GET", "/jwks.json", null, null).body()).getKeyByKeyId(kid));
+	}
+
+
+	@Test
+	public void signedJWKSetIsSignedWithFederationKey() throws Exception {
+
+		EntityStatement stmt = opEntityConfiguration();
+		String path = URI.create((String) stmt.getClaimsSet().getMetadata(FederationMetadataType.OPENID_PROVIDER).get("signed_jwks_uri")).getPath();
+		HttpResponse<String> resp = TestServer.send("GET", path, null, null);
+		assertEquals(200, resp.statusCode(), resp.body());
+		SignedJWT jwt = SignedJWT.parse(resp.body());
+		assertTrue(jwt.verify(new RSASSAVerifier((RSAKey) stmt.getClaimsSet().getJWKSet().getKeyByKeyId(jwt.getHeader().getKeyID()))));
+		assertEquals(TestServer.uri().toString(), jwt.getJWTClaimsSet().getIssuer());
+		assertEquals(JSONValue.parse(TestServer.send("GET", "/jwks.json", null, null).body()), Map.of("keys", jwt.getJWTClaimsSet().getClaim("keys")));
 	}
 
 

@@ -120,7 +120,10 @@ public class FederationClientReaper {
 
 			// Only deletions the service reports as done are counted, so the returned number can
 			// be lower than the number of expired index entries.
-			final boolean deleted = clientDeletion.delete(federationClient.getClientID(), tenantCtx);
+			// Clients registered under their entity ID have no separate client ID
+			final boolean deleted = clientDeletion.delete(
+				federationClient.getClientID() != null ? federationClient.getClientID() : federationClient.getEntityID().toClientID(),
+				tenantCtx);
 
 			if (deleted) {
 				numDeleted.incrementAndGet();
