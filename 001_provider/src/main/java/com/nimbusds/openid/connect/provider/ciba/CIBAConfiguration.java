@@ -141,7 +141,7 @@ public class CIBAConfiguration implements LoggableConfiguration {
 			for (String v: pr.getOptStringList(PREFIX + "tokenDeliveryModes", List.of("poll"))) {
 				TokenDeliveryMode mode = TokenDeliveryMode.parse(v);
 				if (mode == null) {
-					throw new PropertyParseException("Invalid token delivery mode", PREFIX + "tokenDeliveryModes", v);
+					throw new PropertyParseException("Invalid token delivery mode, only poll is supported", PREFIX + "tokenDeliveryModes", v);
 				}
 				modes.add(mode);
 			}

@@ -97,7 +97,7 @@ public class OIDCProviderSignedJWKSetServlet extends HttpServlet {
 				claimsSet);
 			jwt.sign(new RSASSASigner(signingJWK));
 
-			httpResponse.setContentType("application/jwk-set+jwt");
+			httpResponse.setContentType("application/jwk-set+jwt; charset=UTF-8");
 			PrintWriter writer = httpResponse.getWriter();
 			writer.print(jwt.serialize());
 			writer.close();
