@@ -1,7 +1,5 @@
 package com.nimbusds.openid.connect.provider.discovery;
 
-import com.nimbusds.common.contenttype.ContentType;
-import com.nimbusds.common.json.JSON;
 import com.nimbusds.jose.JOSEObjectType;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -9,11 +7,11 @@ import com.nimbusds.jose.crypto.RSASSASigner;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
-import com.nimbusds.oauth2.sdk.ErrorObject;
 import com.nimbusds.oauth2.sdk.http.JakartaServletUtils;
 import com.nimbusds.openid.connect.provider.ProviderContext;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.federation.FederationConfiguration;
+import com.nimbusds.openid.connect.provider.federation.discovery.OPEntityStatementServlet;
 import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.TenantResolver;
 import com.nimbusds.tenants.manager.TenantUnavailableException;
@@ -73,12 +71,7 @@ public class OIDCProviderSignedJWKSetServlet extends HttpServlet {
 			}
 
 			if (! FederationConfiguration.from(tenantCtx).enable) {
-				httpResponse.setStatus(404);
-				httpResponse.setContentType(ContentType.APPLICATION_JSON.toString());
-				PrintWriter writer = httpResponse.getWriter();
-				ErrorObject errorObject = new ErrorObject("federation_not_enabled","OpenID Connect Federation 1.0 not enabled");
-				writer.println(JSON.toJSON(errorObject.toJSONObject()));
-				writer.close();
+				OPEntityStatementServlet.outputFederationNotEnabled(httpResponse);
 				return;
 			}
 

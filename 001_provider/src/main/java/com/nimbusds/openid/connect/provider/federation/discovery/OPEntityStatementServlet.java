@@ -12,6 +12,7 @@ import com.nimbusds.tenants.manager.TenantContext;
 import com.nimbusds.tenants.manager.TenantResolver;
 import com.nimbusds.tenants.manager.TenantUnavailableException;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 
 import jakarta.servlet.ServletConfig;
@@ -51,6 +52,25 @@ public class OPEntityStatementServlet extends HttpServlet {
 	}
 
 
+	/**
+	 * Outputs a 404 with a JSON error object, for when federation is
+	 * disabled for the tenant.
+	 *
+	 * @param httpResponse The HTTP servlet response. Must not be
+	 *                     {@code null}.
+	 */
+	public static void outputFederationNotEnabled(final HttpServletResponse httpResponse)
+		throws IOException {
+
+		httpResponse.setStatus(404);
+		httpResponse.setContentType(ContentType.APPLICATION_JSON.toString());
+		PrintWriter writer = httpResponse.getWriter();
+		ErrorObject errorObject = new ErrorObject("federation_not_enabled","OpenID Connect Federation 1.0 not enabled");
+		writer.println(JSON.toJSON(errorObject.toJSONObject()));
+		writer.close();
+	}
+
+
 	@Override
 	public void doGet(final HttpServletRequest httpRequest, final HttpServletResponse httpResponse) {
 
@@ -75,12 +95,7 @@ public class OPEntityStatementServlet extends HttpServlet {
 			// A null statement means federation is disabled, answered as 404 with a JSON error
 			// object.
 			if (entityStatement == null) {
-				httpResponse.setStatus(404);
-				httpResponse.setContentType(ContentType.APPLICATION_JSON.toString());
-				PrintWriter writer = httpResponse.getWriter();
-				ErrorObject errorObject = new ErrorObject("federation_not_enabled","OpenID Connect Federation 1.0 not enabled");
-				writer.println(JSON.toJSON(errorObject.toJSONObject()));
-				writer.close();
+				outputFederationNotEnabled(httpResponse);
 				return;
 			}
 
