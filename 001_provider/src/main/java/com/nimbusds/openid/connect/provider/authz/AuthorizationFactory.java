@@ -385,8 +385,8 @@ public class AuthorizationFactory {
 		// Resolved claims
 		ClaimsResponse claimsResponse = ClaimsResponse.resolve(consentSession, consent);
 		Set<String> claimNames = new HashSet<>(claimsResponse.getClaimsInUserInfo(false));
-		// Reads the consent's flag, not the record's, together with the flow check.
-		if (isIDTokenRefreshApplicable(consent.getIDTokenSpec().isAllowRefresh(), authzRequest.getResponseType())) {
+		// Reads the record's flag, together with the flow check.
+		if (isIDTokenRefreshApplicable(authz.allowsIDTokenRefresh(), authzRequest.getResponseType())) {
 			claimNames.addAll(claimsResponse.getClaimsInIDTokenWithPrefix(false));
 		}
 		// An empty set is left unset rather than stored.
@@ -404,7 +404,7 @@ public class AuthorizationFactory {
 			LangTagUtils.strip(consentSession.getClaimsInIDToken(false)),
 			LangTagUtils.strip(consentSession.getClaimsInUserInfo(false)),
 			ConsentAllKeywordSupport.resolveFinalConsentedClaimNames(consentSession.getAllClaims(true), LangTagUtils.strip(consent.getClaimsSpec().getNames())),
-			isIDTokenRefreshApplicable(consent.getIDTokenSpec().isAllowRefresh(), authzRequest.getResponseType()),
+			isIDTokenRefreshApplicable(authz.allowsIDTokenRefresh(), authzRequest.getResponseType()),
 			savedClaims));
 
 		if (authzRequest instanceof AuthenticationRequest) {
