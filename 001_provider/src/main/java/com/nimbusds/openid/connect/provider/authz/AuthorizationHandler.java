@@ -780,9 +780,9 @@ public class AuthorizationHandler implements AuthorizationSessionHandler, Direct
 
 		AuthorizationEndpointConfiguration config = AuthorizationEndpointConfiguration.from(tenantCtx);
 
-		// In this mode the consent check is skipped entirely, and the caller goes on to the bypass
-		// check or the consent prompt.
-		if (AlwaysPromptMode.PROMPT_NONE_WITH_INTERACTION_ERRORS.equals(config.alwaysPromptMode)) {
+		// In this mode, when consent is always prompted, the consent check is skipped, and the
+		// caller goes on to the bypass check or the consent prompt.
+		if (AlwaysPromptMode.PROMPT_NONE_WITH_INTERACTION_ERRORS.equals(config.alwaysPromptMode) && config.alwaysPromptForConsent) {
 			return;
 		}
 
@@ -1031,6 +1031,9 @@ public class AuthorizationHandler implements AuthorizationSessionHandler, Direct
 		// name.
 		if (MapUtils.isNotEmpty(consent.getClaimsSpec().getPresetIDTokenClaims())) {
 			// Merge
+			if (subjectClaims == null) {
+				subjectClaims = new JSONObject();
+			}
 			subjectClaims.putAll(consent.getClaimsSpec().getPresetIDTokenClaims());
 		}
 

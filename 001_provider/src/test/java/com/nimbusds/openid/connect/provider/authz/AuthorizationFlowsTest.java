@@ -219,5 +219,10 @@ public class AuthorizationFlowsTest {
 		code = Flows.responseParams(msg).get("code");
 		assertNotNull(code, msg.toJSONString());
 		assertEquals("t2-kim", Flows.verifyOP((String) Flows.json(Flows.token(client, code, CB, null).body()).get("id_token")).getSubject());
+
+		// another client has no consent yet
+		String otherQuery = "response_type=code&scope=openid&client_id=" + Flows.registerCodeClient(CB).get("client_id") + "&redirect_uri=" + Flows.enc(CB);
+		msg = Flows.json(Flows.authzSession("v3", "POST", "", "{\"query\":\"" + otherQuery + "&prompt=none\",\"sub_sid\":\"" + subSID + "\"}").body());
+		assertEquals("consent_required", Flows.responseParams(msg).get("error"), msg.toJSONString());
 	}
 }
