@@ -452,7 +452,7 @@ public class AuthorizationSessionEndpoint extends Application {
 		try {
 			// The body is optional here. Per the handler contract, null data means the current
 			// session data is removed.
-			jsonObject = JSONObjectUtils.parse(jsonString);
+			jsonObject = jsonString != null && ! jsonString.trim().isEmpty() ? JSONObjectUtils.parse(jsonString) : null;
 			
 		} catch (ParseException e) {
 			ProviderLoggers.AUTHZ.debug("[OP2212]{} {}", LogUtils.log(tenantCtx), e.getMessage());

@@ -81,6 +81,9 @@ public class AuthorizationSessionRulesTest {
 		String query = "response_type=code&scope=openid&client_id=" + client.get("client_id") + "&redirect_uri=" + Flows.enc(CB);
 		String sid = (String) Flows.json(Flows.authzSession("v3", "POST", "", "{\"query\":\"" + query + "\",\"data\":{\"a\":\"1\"}}").body()).get("sid");
 		assertEquals("{\"a\":\"1\"}", Flows.authzSession("v3", "GET", "/" + sid + "/data", null).body());
+		// no body removes the data
+		assertEquals(204, Flows.authzSession("v3", "PUT", "/" + sid + "/data", null).statusCode());
+		assertEquals("{}", Flows.authzSession("v3", "GET", "/" + sid + "/data", null).body());
 		assertEquals(204, Flows.authzSession("v3", "PUT", "/" + sid + "/data", "{\"b\":2}").statusCode());
 		assertEquals(404, Flows.authzSession("v3", "PUT", "/t2-no-such-sid/data", "{\"b\":2}").statusCode());
 		Flows.authzSession("v3", "PUT", "/" + sid, "{\"sub\":\"t2-lee\"}");
