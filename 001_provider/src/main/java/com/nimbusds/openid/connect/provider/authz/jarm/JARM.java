@@ -20,9 +20,9 @@ public final class JARM {
 	 * @return {@code true} if JARM is required, else {@code false}.
 	 */
 	public static boolean isRequiredByClient(final ClientMetadata clientMetadata) {
-		// Registering a JARM signing algorithm is what makes the client require JARM for every
-		// response.
-		return clientMetadata.getAuthorizationJWSAlg() != null;
+		// Registering a JARM signing or encryption algorithm is what makes the client require
+		// JARM for every response.
+		return clientMetadata.getAuthorizationJWSAlg() != null || clientMetadata.getAuthorizationJWEAlg() != null;
 	}
 	
 	
