@@ -47,6 +47,10 @@ public class DirectAuthorizationTest {
 		resp = post("v1", start + ",\"long_lived\":true,\"issue_refresh_token\":true}", Flows.AUTHZ_TOKEN);
 		assertEquals(200, resp.statusCode(), resp.body());
 		assertNotNull(Flows.json(resp.body()).get("refresh_token"));
+
+		// claims named without a scope
+		resp = post("v2", "{\"client_id\":\"" + client.get("client_id") + "\",\"sub\":\"t2-heidi\",\"claims\":[\"email\"]}", Flows.AUTHZ_TOKEN);
+		assertEquals(200, resp.statusCode(), resp.body());
 	}
 
 

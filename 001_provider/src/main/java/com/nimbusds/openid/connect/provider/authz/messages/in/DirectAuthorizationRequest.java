@@ -273,19 +273,19 @@ public final class DirectAuthorizationRequest extends Consent {
 		// "email" yields one entry.
 		Set<String> claims = new HashSet<>();
 
-		if (getScope().contains(OIDCScopeValue.EMAIL)) {
+		if (getScope() != null && getScope().contains(OIDCScopeValue.EMAIL)) {
 			claims.addAll(OIDCScopeValue.EMAIL.getClaimNames());
 		}
 
-		if (getScope().contains(OIDCScopeValue.PROFILE)) {
+		if (getScope() != null && getScope().contains(OIDCScopeValue.PROFILE)) {
 			claims.addAll(OIDCScopeValue.PROFILE.getClaimNames());
 		}
 
-		if (getScope().contains(OIDCScopeValue.PHONE)) {
+		if (getScope() != null && getScope().contains(OIDCScopeValue.PHONE)) {
 			claims.addAll(OIDCScopeValue.PHONE.getClaimNames());
 		}
 
-		if (getScope().contains(OIDCScopeValue.ADDRESS)) {
+		if (getScope() != null && getScope().contains(OIDCScopeValue.ADDRESS)) {
 			claims.addAll(OIDCScopeValue.ADDRESS.getClaimNames());
 		}
 
