@@ -58,10 +58,10 @@ public final class NonRedirectingError extends MessageWithDetails {
 			msg = e.getErrorObject().getDescription();
 		}
 		
-		// The exception message is appended unless the description already ends with it, so it
+		// The exception message, if any, is appended unless the description already ends with it, so it
 		// isn't repeated. Example: description "Bad scope" and message "x" give "Bad scope: x". An
 		// empty description gives just "x".
-		if (! msg.endsWith(e.getMessage())) {
+		if (e.getMessage() != null && ! msg.endsWith(e.getMessage())) {
 			if (msg.length() > 0) {
 				msg += ": ";
 			}
