@@ -194,7 +194,7 @@ abstract class JARException extends Exception {
 	 *
 	 * @param jwtClaimsSet The JWT claims set. May be {@code null}.
 	 *
-	 * @return The response type, single value, {@code null} if not
+	 * @return The response type, {@code null} if not
 	 *         specified or if parsing failed.
 	 */
 	static ResponseType extractResponseType(final @Nullable JWTClaimsSet jwtClaimsSet) {
@@ -216,9 +216,13 @@ abstract class JARException extends Exception {
 			return null;
 		}
 
-		// Unlike ensureResponseTypeMatches, the value is not parsed; it is wrapped as is, e.g.
-		// "code id_token" becomes a single-valued type.
-		return new ResponseType(responseTypeString);
+		// The value is parsed, e.g. "code id_token" becomes a multi-valued type; a malformed
+		// value yields null.
+		try {
+			return ResponseType.parse(responseTypeString);
+		} catch (com.nimbusds.oauth2.sdk.ParseException e) {
+			return null;
+		}
 	}
 
 
