@@ -235,13 +235,16 @@ public class JARProcessor {
             // stored.
             keyURI = PARURI.stripHMAC(requestURI);
         } else {
+            // Only request URIs registered for the client are looked up or fetched, and this
+            // happens before any outbound network call.
+            JARCompliance.ensureRegisteredRequestURI(requestURI, clientCtx.getOIDCClientInformation().getMetadata());
             keyURI = requestURI;
         }
 
-        // Cache hits skip the registration check and the signature validation, since the claims
-        // were validated when first cached.
+        // Cache hits skip the signature validation, since the claims were validated when first
+        // cached; only claims cached for the requesting client count as a hit.
         RequestJWTClaims cachedClaims = jwtClaimsCache.getCachedRequestJWTClaims(keyURI);
-        JWTClaimsSet jwtClaimsSet = cachedClaims != null ? cachedClaims.getClaimsSet() : null;
+        JWTClaimsSet jwtClaimsSet = cachedClaims != null && clientCtx.getClientID().equals(cachedClaims.getClientID()) ? cachedClaims.getClaimsSet() : null;
 
         if (jwtClaimsSet != null) {
             return new RetrievedJWTClaimsSet(jwtClaimsSet, RetrievedJWTClaimsSet.Origin.CACHE);
@@ -255,10 +258,6 @@ public class JARProcessor {
                     LogUtils.log(tenantCtx), requestURI);
             throw new InvalidRequestURIException("Expired PAR URI");
         }
-
-        // Only request URIs registered for the client are fetched, and this happens before any
-        // outbound network call.
-        JARCompliance.ensureRegisteredRequestURI(requestURI, clientCtx.getOIDCClientInformation().getMetadata());
 
         JWT requestObject;
 
