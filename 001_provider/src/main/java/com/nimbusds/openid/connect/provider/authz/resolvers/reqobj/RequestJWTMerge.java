@@ -2,7 +2,6 @@ package com.nimbusds.openid.connect.provider.authz.resolvers.reqobj;
 
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.oauth2.sdk.ParseException;
-import com.nimbusds.openid.connect.provider.ProviderException;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.sdk.AuthenticationRequest;
 
@@ -63,13 +62,13 @@ public class RequestJWTMerge {
 			return AuthenticationRequest.parse(finalParams);
 
 		} catch (ParseException e) {
-			ProviderLoggers.AUTHZ_LOG.error("[OP2418] Failed to override OpenID authentication parameters with JWT request object: {}: auth_request={} jwt_claims={}",
+			ProviderLoggers.AUTHZ_LOG.info("[OP2418] Failed to override OpenID authentication parameters with JWT request object: {}: auth_request={} jwt_claims={}",
 				e.getMessage(),
 				authRequest.toQueryString(),
 				jwtClaimsSet);
-			// A parse failure of the merged parameters surfaces as a provider error, not a client
-			// error.
-			throw new ProviderException(e.getMessage(), e);
+			// A parse failure of the merged parameters surfaces as a request object error to the
+			// client.
+			throw new RequestJWTException(e.getMessage(), authRequest.getRequestURI() != null);
 		}
 	}
 }
