@@ -95,11 +95,11 @@ public class RequestJWTValidator {
 				     final URI requestURI)
 		throws GeneralException {
 		
-		// Claims are cached by request URI, so a cached hit skips retrieval, the algorithm check
-		// and signature validation.
+		// Claims are cached by request URI, so a cached hit for the same client skips retrieval,
+		// the algorithm check and signature validation.
 		JWTClaimsSet jwtClaimsSet = jwtClaimsCache.getCachedRequestJWTClaims(requestURI);
 		
-		if (jwtClaimsSet != null) {
+		if (jwtClaimsSet != null && clientInfo.getID().getValue().equals(jwtClaimsSet.getClaim("client_id"))) {
 			// use cached JWT claims
 			return jwtClaimsSet;
 		}
