@@ -307,7 +307,7 @@ public abstract class AuthorizationSession {
 			}
 			
 			if (authRequest.getIDTokenHint() != null) {
-				o.put("id_token_hint", authRequest.getIDTokenHint().getParsedString());
+				o.put("id_token_hint", authRequest.getIDTokenHint().serialize());
 			}
 			
 			if (authRequest.getLoginHint() != null) {
