@@ -200,9 +200,8 @@ public class InfinispanAuthorizationSessionStore implements AuthorizationSession
 	public void putAuthenticationSession(final SID sid,
 					     final AuthenticationSession authenticationSession,
 					     final Duration lifespan) {
-		// The lifespan is cut to whole minutes, so 90 seconds becomes 1 minute, and anything under
-		// a minute becomes 0.
-		authSessionCache.put(sid.toString(), authenticationSession, lifespan.toMinutes(), TimeUnit.MINUTES);
+		// The lifespan is passed in milliseconds, so 90 seconds stays 90 seconds.
+		authSessionCache.put(sid.toString(), authenticationSession, lifespan.toMillis(), TimeUnit.MILLISECONDS);
 	}
 	
 	
@@ -227,7 +226,7 @@ public class InfinispanAuthorizationSessionStore implements AuthorizationSession
 	public void putConsentSession(final SID sid, 
 				      final ConsentSession consentSession,
 				      final Duration lifespan) {
-		consentSessionCache.put(sid.toString(), consentSession, lifespan.toMinutes(), TimeUnit.MINUTES);
+		consentSessionCache.put(sid.toString(), consentSession, lifespan.toMillis(), TimeUnit.MILLISECONDS);
 	}
 	
 	
