@@ -101,9 +101,10 @@ public final class CIBARequestRecipient extends CompoundKeyWithTID {
 		if (this == o) return true;
 		if (! (o instanceof CIBARequestRecipient)) return false;
 		final CIBARequestRecipient queueKey = (CIBARequestRecipient) o;
-		// The tenant ID is not compared here, yet hashCode includes it through super.hashCode().
+		// The tenant ID is compared here, matching hashCode which includes it through super.hashCode().
 		return getN() == queueKey.getN() &&
-			Objects.equals(getSubject(), queueKey.getSubject());
+			Objects.equals(getSubject(), queueKey.getSubject()) &&
+			Objects.equals(getTenantID(), queueKey.getTenantID());
 	}
 
 
