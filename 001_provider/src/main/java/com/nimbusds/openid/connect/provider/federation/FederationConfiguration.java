@@ -266,7 +266,9 @@ public final class FederationConfiguration implements LoggableConfiguration {
 				// fails the whole configuration.
 				trustAnchors = parseEntityIDs(pr, PREFIX + "trustAnchors.");
 				
-				authorityHints = parseEntityIDs(pr, PREFIX + "authorityHints.");
+				// None configured means no authority hints, not an empty list.
+				List<EntityID> hints = parseEntityIDs(pr, PREFIX + "authorityHints.");
+				authorityHints = hints.isEmpty() ? null : hints;
 				
 				
 				// Constraints
@@ -350,7 +352,7 @@ public final class FederationConfiguration implements LoggableConfiguration {
 	private static List<EntityID> parseEntityIDs(final PropertyRetriever pr, final String prefix)
 		throws PropertyParseException {
 		
-		List<String> stringList = pr.getStringListMulti(prefix);
+		List<String> stringList = pr.getOptStringListMulti(prefix, List.of());
 		
 		List<EntityID> entityIDs = new LinkedList<>();
 		

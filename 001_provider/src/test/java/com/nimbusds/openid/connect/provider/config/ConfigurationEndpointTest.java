@@ -35,6 +35,8 @@ public class ConfigurationEndpointTest {
 
 		String valid = Files.readString(Path.of("001_provider/src/main/webapp/WEB-INF/oidcProvider.properties"));
 		assertEquals(204, check(valid).statusCode());
+		// Federation trust anchors and authority hints are optional
+		assertEquals(204, check(valid + "\nop.federation.enable=true\nop.federation.clientRegistrationTypes=explicit\n").statusCode());
 
 		JSONObject error = json(check(valid + "\nop.reg.clientIDByteLength=4\n"));
 		assertEquals("invalid_configuration_property", error.get("error"));
