@@ -1,7 +1,6 @@
 package com.nimbusds.openid.connect.provider.federation.reg;
 
 import com.nimbusds.common.log.LogSanitizer;
-import com.nimbusds.jwt.util.DateUtils;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.federation.FederationConfiguration;
 import com.nimbusds.openid.connect.provider.federation.reg.store.FederationClientIndex;
@@ -120,13 +119,12 @@ abstract class FederationClientRegistry {
 			),
 			tenantCtx.getTenantID());
 
-		// The logged exp is always the trust chain expiration, which differs from the indexed exp
-		// when an automatic lifetime is set.
+		// The logged exp is the expiration stored in the index.
 		ProviderLoggers.FED_REGISTRATION.info("[OP8014]{} Registered entity {} as " + type + " client with client_id={} exp={}",
 			LogUtils.log(tenantCtx),
 			trustChain.getLeafConfiguration().getEntityID(),
 			LogSanitizer.sanitize(clientInfo.getID(), 100),
-			DateUtils.toSecondsSinceEpoch(trustChain.resolveExpirationTime()));
+			exp.getEpochSecond());
 	}
 
 }
