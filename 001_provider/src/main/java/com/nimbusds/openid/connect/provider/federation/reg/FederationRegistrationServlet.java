@@ -1,6 +1,7 @@
 package com.nimbusds.openid.connect.provider.federation.reg;
 
 import com.nimbusds.common.servlet.ServletLogUtility;
+import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.ParseException;
 import com.nimbusds.oauth2.sdk.http.HTTPRequest;
 import com.nimbusds.oauth2.sdk.http.HTTPResponse;
@@ -86,8 +87,8 @@ public class FederationRegistrationServlet extends HttpServlet {
 
 
 	/**
-	 * A tenant that can't be resolved gets its own error response. Any other exception, including
-	 * an unhandled ParseException, produces a bare 500 with no body.
+	 * A tenant that can't be resolved gets its own error response. A request that can't be parsed
+	 * gets a 400 error response. Any other exception produces a bare 500 with no body.
 	 */
 	@Override
 	public void doPost(final HttpServletRequest servletRequest, final HttpServletResponse servletResponse) {
@@ -100,6 +101,10 @@ public class FederationRegistrationServlet extends HttpServlet {
 			} catch (TenantUnavailableException e) {
 				ProviderLoggers.REGISTRATION.error("[OP8030] Invalid client registration request: {}", e.getMessage());
 				JakartaServletUtils.applyHTTPResponse(e.toHTTPResponse(), servletResponse);
+				return;
+			} catch (ParseException e) {
+				ProviderLoggers.REGISTRATION.error("[OP8030] Invalid client registration request: {}", e.getMessage());
+				JakartaServletUtils.applyHTTPResponse(OAuth2Error.INVALID_REQUEST.setDescription(e.getMessage()).toHTTPResponse(), servletResponse);
 				return;
 			}
 
