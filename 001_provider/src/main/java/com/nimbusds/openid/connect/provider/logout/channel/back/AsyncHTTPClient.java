@@ -25,6 +25,12 @@ public class AsyncHTTPClient implements HTTPClient {
 
 
 	/**
+	 * The HTTP read timeout value in milliseconds.
+	 */
+	private final long httpReadTimeoutMs;
+
+
+	/**
 	 * Creates a new asynchronous back-channel HTTP client.
 	 *
 	 * @param httpConnectTimeoutMs The HTTP connect timeout value in
@@ -34,8 +40,9 @@ public class AsyncHTTPClient implements HTTPClient {
 	 */
 	AsyncHTTPClient(final long httpConnectTimeoutMs, final long httpReadTimeoutMs) {
 
-		// Only the connect timeout is applied; the read timeout argument is not passed to the
-		// client.
+		// The connect timeout is applied to the client; the read timeout is applied to each
+		// request.
+		this.httpReadTimeoutMs = httpReadTimeoutMs;
 		client = HttpClient.newBuilder()
 			.connectTimeout(Duration.ofMillis(httpConnectTimeoutMs))
 			.build();
@@ -60,6 +67,10 @@ public class AsyncHTTPClient implements HTTPClient {
 
 		// Multi-valued headers were reduced to a single value each before they are copied here.
 		httpHeaders.forEach(requestBuilder::header);
+
+		if (httpReadTimeoutMs > 0) {
+			requestBuilder.timeout(Duration.ofMillis(httpReadTimeoutMs));
+		}
 
 		HttpRequest httpRequestToSend = requestBuilder.build();
 
