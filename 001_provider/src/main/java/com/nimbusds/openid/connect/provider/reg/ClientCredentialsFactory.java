@@ -63,7 +63,7 @@ class ClientCredentialsFactory implements ClientRegistrationURIComposer {
 	}
 
 
-	// Generates a new secret and keeps the current one for rollover
+	// Generates a new secret and keeps the current one for rollover if unexpired
 	@Nullable Secret refreshClientSecret(final OIDCClientInformation clientInfo,
 					     final ClientRegistryConfiguration config) {
 
@@ -83,10 +83,21 @@ class ClientCredentialsFactory implements ClientRegistrationURIComposer {
 
 		ProviderLoggers.REGISTRATION.debug("[OP5303] Refreshed {} bit secret for client {}", requiredSecretBitLength, clientInfo.getID());
 
-		// The previous secret is kept alongside the new one, so the client can still authenticate
-		// with it after the refresh.
-		return new SecretWithRollover(
-			newSecret, clientInfo.getSecret(), now);
+		// An unexpired previous secret is kept alongside the new one, so the client can still
+		// authenticate with it after the refresh.
+		Secret currentSecret = clientInfo.getSecret();
+		if (currentSecret != null && !currentSecret.expired()) {
+
+			if (currentSecret instanceof SecretWithRollover) {
+				// rollover
+				return ((SecretWithRollover)currentSecret).rollover(newSecret, now);
+			}
+
+			return new SecretWithRollover(
+				newSecret, currentSecret, now);
+		}
+
+		return newSecret;
 	}
 
 

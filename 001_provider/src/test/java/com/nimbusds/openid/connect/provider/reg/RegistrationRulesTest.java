@@ -20,6 +20,7 @@ import com.nimbusds.oauth2.sdk.token.DPoPAccessToken;
 import com.nimbusds.openid.connect.provider.reg.access.Authorization;
 import com.nimbusds.openid.connect.provider.reg.access.AuthorizationResolver;
 import com.nimbusds.openid.connect.provider.spi.reg.InvalidRegistrationException;
+import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientMetadata;
 
 
@@ -126,6 +127,9 @@ public class RegistrationRulesTest {
 		Secret renewed = FACTORY.provisionForUpdatedClient(ISSUER, expired, basic, Authorization.FULL, null, RefreshClientSecretOnUpdate.DEFAULT, config()).getSecret();
 		assertFalse(renewed instanceof SecretWithRollover);
 		assertFalse(renewed.expired());
+		// Expired on read: renewed, the expired secret is not kept for rollover
+		OIDCClientInformation expiredClient = new OIDCClientInformation(orig.getID(), orig.getIDIssueDate(), basic, expired.getSecret());
+		assertFalse(FACTORY.refreshClientSecret(expiredClient, config()) instanceof SecretWithRollover);
 	}
 
 
