@@ -380,9 +380,8 @@ public class ClientRegistry implements PublicClientManagement, InternalClientReg
 				credentials.getRegistrationURI(),
 				credentials.getRegistrationToken());
 			
-			// A dry run returns only when the ID is free in the store. If the ID is taken, control
-			// falls through to the real add below. So a dry run with a colliding ID is not
-			// side-effect free: the add may store the client.
+			// A dry run returns only when the ID is free in the store. If the ID is taken, the real
+			// add below is skipped and the collision is handled as for a failed add.
 			if (dryRun) {
 				// Check if already in store
 				if (regStore.get(clientInfo.getID(), tenantCtx) == null) {
@@ -392,7 +391,7 @@ public class ClientRegistry implements PublicClientManagement, InternalClientReg
 			}
 			
 			// Store and return client information
-			if (regStore.add(clientInfo, validatedData.getJWKSet(), tenantCtx)) {
+			if (! dryRun && regStore.add(clientInfo, validatedData.getJWKSet(), tenantCtx)) {
 				// Newly registered client stored successfully
 				meters.newRegistrations.mark();
 				return clientInfo;
@@ -661,16 +660,16 @@ public class ClientRegistry implements PublicClientManagement, InternalClientReg
 			return new ClientRegistrationErrorResponse(OAuth2Error.SERVER_ERROR);
 		}
 		
-		// These log lines take their fields from the record as it was before the update, while the
-		// response carries updatedClientInfo.
+		// These log lines take their fields from updatedClientInfo, which the response also
+		// carries.
 		ProviderLoggers.REGISTRATION.info("[OP5183]{} Updated client: client_id={} token_endpoint_auth_method={} grant_types={} redirect_uris={}",
 			() -> LogUtils.log(tenantCtx),
-			() -> LogSanitizer.sanitize(clientInfo.getID()),
-			clientInfo.getMetadata()::getTokenEndpointAuthMethod,
-			clientInfo.getMetadata()::getGrantTypes,
-			clientInfo.getMetadata()::getRedirectionURIStrings);
+			() -> LogSanitizer.sanitize(updatedClientInfo.getID()),
+			updatedClientInfo.getMetadata()::getTokenEndpointAuthMethod,
+			updatedClientInfo.getMetadata()::getGrantTypes,
+			updatedClientInfo.getMetadata()::getRedirectionURIStrings);
 		
-		ProviderLoggers.REGISTRATION.trace("[OP5183]{} Updated client: {}", () -> LogUtils.log(tenantCtx), clientInfo::getOIDCMetadata);
+		ProviderLoggers.REGISTRATION.trace("[OP5183]{} Updated client: {}", () -> LogUtils.log(tenantCtx), updatedClientInfo::getOIDCMetadata);
 		
 		return new OIDCClientInformationResponse(updatedClientInfo, false);
 	}
