@@ -64,7 +64,7 @@ public class JSONArrayAppender implements ClientInformationAppender {
 		HTTPResponse httpResponse = new HTTPResponse(200);
 		httpResponse.setEntityContentType(ContentType.APPLICATION_JSON);
 		// Client listings may hold credentials, so caching is disabled.
-		httpResponse.setCacheControl("no-cache");
+		httpResponse.setCacheControl("no-store");
 		httpResponse.setContent(jsonArray.toJSONString());
 		return httpResponse;
 	}
