@@ -226,14 +226,18 @@ public class AuthorizationResolver {
 	
 	
 	/**
-	 * Marks a registration access token as expended.
+	 * Marks a registration access token as expended, unless it is
+	 * already marked.
 	 *
 	 * @param tokenAuthz The associated token authorisation. Must not be
 	 *                   {@code null}.
 	 * @param tokenHash  The registration access token hash. Must not be 
 	 *                   {@code null}.
+	 *
+	 * @return {@code false} if the token was already marked as
+	 *         expended, else {@code true}.
 	 */
-	private void markAsExpended(final AccessTokenAuthorization tokenAuthz, final AccessTokenHash tokenHash) {
+	private boolean markAsExpended(final AccessTokenAuthorization tokenAuthz, final AccessTokenHash tokenHash) {
 		
 		Instant now = Instant.now();
 		
@@ -256,12 +260,11 @@ public class AuthorizationResolver {
 		// with a zero lifetime.
 		if (remainingLifetime < 0) {
 			// Token has already expired, no need to keep in memory
-			return;
+			return true;
 		}
 		
-		// The write is asynchronous, so two concurrent requests with the same token can both pass
-		// the expended check before the entry is visible.
-		expendedTokens.putAsync(tokenHash, Boolean.TRUE, remainingLifetime, TimeUnit.MILLISECONDS);
+		// The write is atomic, so of two concurrent requests with the same token only one passes.
+		return expendedTokens.putIfAbsent(tokenHash, Boolean.TRUE, remainingLifetime, TimeUnit.MILLISECONDS) == null;
 	}
 
 
@@ -375,13 +378,11 @@ public class AuthorizationResolver {
 		// Check if token is expended
 		AccessTokenHash tokenHash = AccessTokenHash.compute(checkedToken, JWSAlgorithm.RS512);
 		
-		if (isExpended(tokenHash)) {
+		// Token is valid, atomically mark as expended for future requests
+		if (isExpended(tokenHash) || ! markAsExpended(tokenAuthz, tokenHash)) {
 			String msg = "Token already expended";
 			throw new RequestDeniedException(BearerTokenError.INVALID_TOKEN.setDescription(msg), msg);
 		}
-		
-		// Token is valid, mark as expended for future requests
-		markAsExpended(tokenAuthz, tokenHash);
 
 		// Full admin scope?
 		if (scope.contains(FULL_SCOPE)) {
