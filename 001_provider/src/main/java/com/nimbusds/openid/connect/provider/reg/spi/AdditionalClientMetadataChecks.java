@@ -75,7 +75,11 @@ public class AdditionalClientMetadataChecks implements FinalMetadataValidator {
 		Properties props = new Properties();
 		
 		if (is != null) {
-			props.load(is);
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 		}
 		
 		// System properties are added last, so they override the file.
