@@ -59,8 +59,8 @@ public final class ClientURITemplate {
 	 */
 	public ClientURITemplate(final String template) {
 
-		// The placeholder must be last, because parse reads the client ID only from the final path
-		// segment.
+		// The placeholder must be last, because parse reads the client ID from the end of the
+		// path or of the query string.
 		if (! template.endsWith(PLACEHOLDER)) {
 			throw new IllegalArgumentException("The URI template path must end with a " + PLACEHOLDER + " parameter");
 		}
@@ -137,6 +137,17 @@ public final class ClientURITemplate {
 
 		if (uri == null) {
 			return null;
+		}
+
+		// A placeholder in the query string is read from the text after the fixed query prefix
+		int queryPos = template.indexOf('?');
+		if (queryPos >= 0 && queryPos < template.indexOf(PLACEHOLDER)) {
+			String queryPrefix = template.substring(queryPos + 1, template.indexOf(PLACEHOLDER));
+			String query = uri.getRawQuery();
+			if (query == null || ! query.startsWith(queryPrefix) || query.length() == queryPrefix.length()) {
+				return null;
+			}
+			return new ClientID(query.substring(queryPrefix.length()));
 		}
 
 		// Extract the client ID from the last path segment
