@@ -116,6 +116,8 @@ public class TokenEndpointMeters {
 			saml2Bearer.successfulRequests.mark();
 		} else if (grantType.equals(GrantType.TOKEN_EXCHANGE)) {
 			tokenExchange.successfulRequests.mark();
+		} else if (grantType.equals(GrantType.CIBA)) {
+			ciba.successfulRequests.mark();
 		}
 	}
 
@@ -145,6 +147,8 @@ public class TokenEndpointMeters {
 			meters = saml2Bearer;
 		} else if (grantType.equals(GrantType.TOKEN_EXCHANGE)) {
 			meters = tokenExchange;
+		} else if (grantType.equals(GrantType.CIBA)) {
+			meters = ciba;
 		} else {
 			// For an unrecognised grant type only unsupported_grant_type is counted; every other
 			// error on such a request goes uncounted.
