@@ -107,6 +107,16 @@ public class SAML2AssertionGrantValidator {
 
 	
 	/**
+	 * Public EC JWK selector.
+	 */
+	private static final JWKSelector EC_JWK_SELECTOR = new JWKSelector(new JWKMatcher.Builder()
+		.publicOnly(true)
+		.keyType(KeyType.EC)
+		.keyUses(KeyUse.SIGNATURE, null)
+		.build());
+
+	
+	/**
 	 * SAML 2.0 assertion validator.
 	 */
 	private final SAML2AssertionValidator saml2AssertionValidator;
@@ -195,9 +205,9 @@ public class SAML2AssertionGrantValidator {
 		
 		List<? extends Key> keyCandidates;
 		
-		if (KeyType.RSA.equals(keyType)) {
+		if (KeyType.RSA.equals(keyType) || KeyType.EC.equals(keyType)) {
 			
-			// Will try matching public RSA key to validate signature
+			// Will try matching public RSA / EC key to validate signature
 			JWKSet jwkSet = clientInfo.getMetadata().getJWKSet();
 			
 			// A missing or empty JWK set fails with the shared generic exception, so the caller
@@ -210,7 +220,7 @@ public class SAML2AssertionGrantValidator {
 			
 			// This may match no keys; the loop below then runs zero times and the assertion is
 			// rejected.
-			List<JWK> jwkMathes = RSA_JWK_SELECTOR.select(jwkSet);
+			List<JWK> jwkMathes = (KeyType.RSA.equals(keyType) ? RSA_JWK_SELECTOR : EC_JWK_SELECTOR).select(jwkSet);
 			
 			try {
 				keyCandidates = JWKUtils.convertPublicKeys(jwkMathes);

@@ -71,6 +71,12 @@ public class SAML2AssertionGrantValidator {
 	private static final JWKSelector RSA_JWK_SELECTOR;
 
 
+	/**
+	 * The EC key selector for initialising the signature verifier.
+	 */
+	private static final JWKSelector EC_JWK_SELECTOR;
+
+
 	static {
 		// Insertion order keeps the algorithms listed from SHA-256 up, and each set is wrapped
 		// unmodifiable so these public constants can't be changed by callers.
@@ -98,6 +104,13 @@ public class SAML2AssertionGrantValidator {
 			new JWKMatcher.Builder()
 			.publicOnly(true)
 			.keyType(KeyType.RSA)
+			.keyUses(KeyUse.SIGNATURE, null)  // or unspecified use
+			.build());
+
+		EC_JWK_SELECTOR = new JWKSelector(
+			new JWKMatcher.Builder()
+			.publicOnly(true)
+			.keyType(KeyType.EC)
 			.keyUses(KeyUse.SIGNATURE, null)  // or unspecified use
 			.build());
 	}
@@ -154,7 +167,7 @@ public class SAML2AssertionGrantValidator {
 		// Get the key type to use based on the signature algorithm URI
 		KeyType keyType;
 
-		// The algorithm URI alone decides the key source. RSA keys come from the client's
+		// The algorithm URI alone decides the key source. RSA and EC keys come from the client's
 		// registered JWK set and HMAC keys from the client secret. A URI outside the three sets is
 		// rejected before any key is looked up.
 		if (SIGNATURE_RSA_SHA2_ALGS.contains(xmlSig.getSignatureAlgorithm())) {
@@ -169,7 +182,7 @@ public class SAML2AssertionGrantValidator {
 
 		List<? extends Key> keyCandidates;
 
-		if (KeyType.RSA.equals(keyType)) {
+		if (KeyType.RSA.equals(keyType) || KeyType.EC.equals(keyType)) {
 
 			JWKSet jwkSet = client.getMetadata().getJWKSet();
 
@@ -181,9 +194,9 @@ public class SAML2AssertionGrantValidator {
 				throw BAD_SAML_2_ASSERTION_EXCEPTION;
 			}
 
-			// May be empty if the set holds only non-RSA, private or encryption keys. The loop
+			// May be empty if the set holds only keys of another type, private or encryption keys. The loop
 			// below then runs zero times and validation fails.
-			List<JWK> jwkMathes = RSA_JWK_SELECTOR.select(jwkSet);
+			List<JWK> jwkMathes = (KeyType.RSA.equals(keyType) ? RSA_JWK_SELECTOR : EC_JWK_SELECTOR).select(jwkSet);
 
 			try {
 				keyCandidates = JWKUtils.convertPublicKeys(jwkMathes);
