@@ -221,6 +221,8 @@ public class SAML2AssertionGrantValidator {
 
 			keyCandidates = Collections.singletonList(hmacVerifierKey);
 
+		} else if (KeyType.EC.equals(keyType)) {
+			throw new BadSAML2AssertionException("Unsupported SAML 2.0 assertion XML signature algorithm: " + xmlSig.getSignatureAlgorithm());
 		} else {
 			throw new AssertionError();
 		}
