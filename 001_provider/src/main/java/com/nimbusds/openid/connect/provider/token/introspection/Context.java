@@ -221,11 +221,9 @@ public class Context implements TokenIntrospectionContext {
 						
 						@Override
 						public ClientID getClientID() {
-							// The ID comes from the supplied client information, not from the
-							// recorded client ID. When the supplier yields null, as it does on the
-							// access-token path, this returns null even though getClientID()
-							// returns an ID.
-							return Context.this.getOIDCClientInformation() != null ? Context.this.getOIDCClientInformation().getID() : null;
+							// The ID is the recorded client ID, so it is available even when the
+							// supplier of client information yields null.
+							return Context.this.getClientID();
 						}
 						
 						@Override
