@@ -22,6 +22,7 @@ import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.oauth2.sdk.token.AccessTokenType;
 import com.nimbusds.oauth2.sdk.token.BearerTokenError;
 import com.nimbusds.oauth2.sdk.token.TypelessAccessToken;
+import com.nimbusds.oauth2.sdk.util.URLUtils;
 import com.nimbusds.openid.connect.provider.ProviderException;
 import com.nimbusds.openid.connect.provider.ProviderLoggers;
 import com.nimbusds.openid.connect.provider.clientauth.ClientAuthenticator;
@@ -375,10 +376,11 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 			return new TokenIntrospectionErrorResponse(error).toHTTPResponse();
 		}
 
-		// Revocation is requested only by the literal query text "revoke=true"; it happens inside
+		// Revocation is requested only by a "revoke" parameter equal to "true"; it happens inside
 		// the store inspection and only after the caller has passed authentication or
 		// authorisation above.
-		boolean revokeAfterInspection = httpRequest.getQuery().contains("revoke=true");
+		List<String> revokeValues = URLUtils.parseParameters(httpRequest.getQuery()).get("revoke");
+		boolean revokeAfterInspection = revokeValues != null && revokeValues.contains("true");
 
 		TokenIntrospectionSuccessResponse successResponse;
 		// Any failure while inspecting or composing is reported as a generic server error, and the
