@@ -46,7 +46,8 @@ public class UserInfoAlgorithmResolver extends AbstractAlgorithmResolver {
 			// Signing not required
 			return null;
 
-		} else if (! opMetadata.getUserInfoJWSAlgs().contains(jwsAlg)) {
+		} else if (opMetadata.getUserInfoJWSAlgs() == null ||
+			! opMetadata.getUserInfoJWSAlgs().contains(jwsAlg)) {
 
 			// A registered algorithm the provider does not advertise is a registration conflict,
 			// not a silent fallback to unsigned output.
