@@ -296,7 +296,7 @@ public class UserInfoRequestHandler {
 					}
 				}
 
-				ProviderLoggers.USERINFO.info("[OP7301]{} UserInfo request failed: {}{} ia_id={}", LogUtils.log(requestCtx), errorCode, errorDesc, fapiInteractionID);
+				ProviderLoggers.USERINFO.info("[OP7301]{} UserInfo request failed: {}{} ia_id={}", LogUtils.log(requestCtx), errorCode, errorDesc, iaIDToString(fapiInteractionID));
 			}
 
 			meters.meter(userInfoResponse);
@@ -305,7 +305,7 @@ public class UserInfoRequestHandler {
 
 		} catch (ParseException e) {
 			meters.invalidRequestErrors.mark();
-			ProviderLoggers.USERINFO.debug("[OP7300]{} Invalid UserInfo request: {} ia_id={}", LogUtils.log(requestCtx), e.getMessage(), fapiInteractionID);
+			ProviderLoggers.USERINFO.debug("[OP7300]{} Invalid UserInfo request: {} ia_id={}", LogUtils.log(requestCtx), e.getMessage(), iaIDToString(fapiInteractionID));
 			// A malformed request gets a bare 400 with no error body, and is logged only at debug
 			// level.
 			httpResponse = new HTTPResponse(HTTPResponse.SC_BAD_REQUEST);
@@ -313,7 +313,7 @@ public class UserInfoRequestHandler {
 			// Any other exception, including a ProviderException thrown by the inner process(),
 			// becomes a bare 500.
 			meters.serverErrors.mark();
-			ProviderLoggers.USERINFO.error("[OP7311]{} UserInfo error: {} ia_id={} {}", LogUtils.log(requestCtx), e.getMessage(), fapiInteractionID, e.getStackTrace());
+			ProviderLoggers.USERINFO.error("[OP7311]{} UserInfo error: {} ia_id={} {}", LogUtils.log(requestCtx), e.getMessage(), iaIDToString(fapiInteractionID), e.getStackTrace());
 			httpResponse = new HTTPResponse(HTTPResponse.SC_SERVER_ERROR);
 		}
 
