@@ -67,7 +67,9 @@ public class LocalDeviceSSOHandler implements DeviceSSOHandler {
 		InputStream inputStream = initContext.getResourceAsStream(CONFIG_FILE_PATH);
 
 		if (inputStream != null) {
-			props.load(inputStream);
+			try (InputStream in = inputStream) {
+				props.load(in);
+			}
 		}
 		
 		// The configuration must be built before isEnabled or processBackChannelRequest is called,
