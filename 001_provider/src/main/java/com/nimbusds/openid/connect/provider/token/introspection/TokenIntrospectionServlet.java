@@ -22,8 +22,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import net.jcip.annotations.ThreadSafe;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Token introspection servlet (to respond to requests submitted to the
  * token introspection endpoint).
@@ -80,7 +78,7 @@ public class TokenIntrospectionServlet extends HttpServletWithClientX509Certific
 			// The handler tests only the query string, so the flag is re-serialised there from the
 			// parsed query parameters. Any existing revoke values are replaced with a single
 			// "true".
-			if (StringUtils.contains(servletRequest.getQueryString(), "revoke=true")) {
+			if (URLUtils.parseParameters(servletRequest.getQueryString()).getOrDefault("revoke", List.of()).contains("true")) {
 				// Add revoke=true to the request parameters
 				final Map<String, List<String>> formParams = new HashMap<>(httpRequest.getQueryParameters());
 				formParams.put("revoke", Collections.singletonList("true"));
