@@ -400,6 +400,7 @@ public class ClientRegistryServlet extends HttpServletWithClientX509CertificateE
 							if (startWritten.get() == false) {
 								servletResponse.setStatus(HTTPResponse.SC_OK);
 								servletResponse.setContentType(ContentType.APPLICATION_JSON.toString());
+								servletResponse.setHeader("Cache-Control", "no-store");
 								jsonArrayWriter.writeStart();
 								startWritten.set(true);
 							}
@@ -411,6 +412,7 @@ public class ClientRegistryServlet extends HttpServletWithClientX509CertificateE
 						if (startWritten.get() == false) {
 							servletResponse.setStatus(HTTPResponse.SC_OK);
 							servletResponse.setContentType(ContentType.APPLICATION_JSON.toString());
+							servletResponse.setHeader("Cache-Control", "no-store");
 							jsonArrayWriter.writeStart();
 						}
 						jsonArrayWriter.writeEnd();
