@@ -220,10 +220,10 @@ public class SAML2AssertionGrantValidator {
 			
 			// This may match no keys; the loop below then runs zero times and the assertion is
 			// rejected.
-			List<JWK> jwkMathes = (KeyType.RSA.equals(keyType) ? RSA_JWK_SELECTOR : EC_JWK_SELECTOR).select(jwkSet);
+			List<JWK> jwkMatches = (KeyType.RSA.equals(keyType) ? RSA_JWK_SELECTOR : EC_JWK_SELECTOR).select(jwkSet);
 			
 			try {
-				keyCandidates = JWKUtils.convertPublicKeys(jwkMathes);
+				keyCandidates = JWKUtils.convertPublicKeys(jwkMatches);
 				
 			} catch (JOSEException e) {
 				// A key conversion failure is a provider error, not a bad assertion, so it is not

@@ -196,10 +196,10 @@ public class SAML2AssertionGrantValidator {
 
 			// May be empty if the set holds only keys of another type, private or encryption keys. The loop
 			// below then runs zero times and validation fails.
-			List<JWK> jwkMathes = (KeyType.RSA.equals(keyType) ? RSA_JWK_SELECTOR : EC_JWK_SELECTOR).select(jwkSet);
+			List<JWK> jwkMatches = (KeyType.RSA.equals(keyType) ? RSA_JWK_SELECTOR : EC_JWK_SELECTOR).select(jwkSet);
 
 			try {
-				keyCandidates = JWKUtils.convertPublicKeys(jwkMathes);
+				keyCandidates = JWKUtils.convertPublicKeys(jwkMatches);
 			} catch (JOSEException e) {
 				// A key that can't be converted is reported as a provider error, not as a bad
 				// assertion.
