@@ -67,8 +67,8 @@ public class LocalDeviceSSOHandler implements DeviceSSOHandler {
 		InputStream inputStream = initContext.getResourceAsStream(CONFIG_FILE_PATH);
 
 		if (inputStream != null) {
-			try (InputStream in = inputStream) {
-				props.load(in);
+			try (inputStream) {
+				props.load(inputStream);
 			}
 		}
 		
