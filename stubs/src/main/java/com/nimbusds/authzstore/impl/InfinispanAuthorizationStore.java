@@ -392,7 +392,7 @@ public class InfinispanAuthorizationStore implements InspectableAuthorizationSto
 				value = encrypt(value, tenantCtx);
 			}
 		} else {
-			value = new Identifier(32).getValue();
+			value = new Identifier().getValue();
 		}
 
 		AccessTokenInfo info = new AccessTokenInfo(grantKey, subject, localSubject, authz.getClientID(), issuer,

@@ -24,7 +24,7 @@ public class TenantUnavailableException extends Exception {
 	 * 400.
 	 */
 	public ErrorObject toErrorObject() {
-		return new ErrorObject("invalid_request", "Invalid request: " + getMessage(), 400);
+		return new ErrorObject("invalid_request", "Invalid request: " + getMessage(), HTTPResponse.SC_BAD_REQUEST);
 	}
 
 

@@ -17,7 +17,7 @@ public class BearerAccessToken extends AccessToken {
 
 	private static final long serialVersionUID = 1L;
 
-	public BearerAccessToken() { this(32); }
+	public BearerAccessToken() { this(DEFAULT_BYTE_LENGTH); }
 
 	public BearerAccessToken(final int byteLength) { this(byteLength, 0L, null); }
 
