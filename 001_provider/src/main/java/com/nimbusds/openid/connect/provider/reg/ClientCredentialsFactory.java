@@ -85,19 +85,7 @@ class ClientCredentialsFactory implements ClientRegistrationURIComposer {
 
 		// An unexpired previous secret is kept alongside the new one, so the client can still
 		// authenticate with it after the refresh.
-		Secret currentSecret = clientInfo.getSecret();
-		if (currentSecret != null && !currentSecret.expired()) {
-
-			if (currentSecret instanceof SecretWithRollover) {
-				// rollover
-				return ((SecretWithRollover)currentSecret).rollover(newSecret, now);
-			}
-
-			return new SecretWithRollover(
-				newSecret, currentSecret, now);
-		}
-
-		return newSecret;
+		return withRollover(newSecret, clientInfo.getSecret(), now);
 	}
 
 
@@ -196,17 +184,23 @@ class ClientCredentialsFactory implements ClientRegistrationURIComposer {
 		Secret newSecret = new ClientSecretGenerator(config.clientSecretLifetime).generate(requiredSecretBitLength, now);
 		ProviderLoggers.REGISTRATION.debug("[OP5302] Generated new {} bit secret", requiredSecretBitLength);
 
-		// An expired current secret is dropped rather than kept for rollover, so the client gets
-		// only the new secret.
+		return withRollover(newSecret, currentSecret, now.toInstant());
+	}
+
+
+	// Keeps an unexpired current secret alongside the new one for rollover. An expired current
+	// secret is dropped rather than kept for rollover, so the client gets only the new secret.
+	private static Secret withRollover(final Secret newSecret, final @Nullable Secret currentSecret, final Instant now) {
+
 		if (currentSecret != null && !currentSecret.expired()) {
 
 			if (currentSecret instanceof SecretWithRollover) {
 				// rollover
-				return ((SecretWithRollover)currentSecret).rollover(newSecret, now.toInstant());
+				return ((SecretWithRollover)currentSecret).rollover(newSecret, now);
 			}
 
 			return new SecretWithRollover(
-				newSecret, currentSecret, now.toInstant());
+				newSecret, currentSecret, now);
 		}
 
 		return newSecret;
