@@ -4,6 +4,7 @@ import com.nimbusds.common.id.SID;
 import com.nimbusds.langtag.LangTag;
 import com.nimbusds.oauth2.sdk.OAuth2Error;
 import com.nimbusds.oauth2.sdk.ParseException;
+import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Subject;
 import com.nimbusds.oauth2.sdk.util.JSONObjectUtils;
@@ -273,19 +274,22 @@ public final class DirectAuthorizationRequest extends Consent {
 		// "email" yields one entry.
 		Set<String> claims = new HashSet<>();
 
-		if (getScope() != null && getScope().contains(OIDCScopeValue.EMAIL)) {
+		// A request without scope counts as one with an empty scope
+		Scope scope = new Scope(getScope());
+
+		if (scope.contains(OIDCScopeValue.EMAIL)) {
 			claims.addAll(OIDCScopeValue.EMAIL.getClaimNames());
 		}
 
-		if (getScope() != null && getScope().contains(OIDCScopeValue.PROFILE)) {
+		if (scope.contains(OIDCScopeValue.PROFILE)) {
 			claims.addAll(OIDCScopeValue.PROFILE.getClaimNames());
 		}
 
-		if (getScope() != null && getScope().contains(OIDCScopeValue.PHONE)) {
+		if (scope.contains(OIDCScopeValue.PHONE)) {
 			claims.addAll(OIDCScopeValue.PHONE.getClaimNames());
 		}
 
-		if (getScope() != null && getScope().contains(OIDCScopeValue.ADDRESS)) {
+		if (scope.contains(OIDCScopeValue.ADDRESS)) {
 			claims.addAll(OIDCScopeValue.ADDRESS.getClaimNames());
 		}
 
