@@ -141,8 +141,9 @@ public final class ClientURITemplate {
 
 		// A placeholder in the query string is read from the text after the fixed query prefix
 		int queryPos = template.indexOf('?');
-		if (queryPos >= 0 && queryPos < template.indexOf(PLACEHOLDER)) {
-			String queryPrefix = template.substring(queryPos + 1, template.indexOf(PLACEHOLDER));
+		int placeholderPos = template.indexOf(PLACEHOLDER);
+		if (queryPos >= 0 && queryPos < placeholderPos) {
+			String queryPrefix = template.substring(queryPos + 1, placeholderPos);
 			String query = uri.getRawQuery();
 			if (query == null || ! query.startsWith(queryPrefix) || query.length() == queryPrefix.length()) {
 				return null;
