@@ -76,6 +76,7 @@ class ProtoStreamMarshallingTest {
 		roundTrip(ctx, info, i -> {
 			try { return norm(i); } catch (Exception e) { throw new IllegalStateException(e); }
 		});
+		roundTrip(ctx, new ClientID("c1"), Function.identity());
 		roundTrip(ctx, new ClientIDWithTID(new ClientID("c1"), null), Function.identity());
 		roundTrip(ctx, new ClientIDWithTID(new ClientID("a:b"), new TID("t1")), Function.identity());
 		roundTrip(ctx, JWKSet.parse(EC_JWKS), Function.identity());

@@ -41,6 +41,7 @@ public class ClientStoreProtoInitializerImpl implements ClientStoreProtoInitiali
     */
    public void registerMarshallers(SerializationContext serCtx) {
       serCtx.registerMarshaller(new com.nimbusds.openid.connect.provider.reg.store.proto.RequestJWTURIProtoAdapter$___Marshaller_bb7139a8abc82fe5f8976b68956745e834515116b17cf060d3068311704b6b28());
+      serCtx.registerMarshaller(new com.nimbusds.openid.connect.provider.reg.store.proto.ClientIDProtoAdapter$___Marshaller_71b1ac66f82a098ec120d1239f8421e905dbe4c2851558e28bd900cfc1cb89b5());
       serCtx.registerMarshaller(new com.nimbusds.openid.connect.provider.reg.store.proto.ClientIDWithTIDProtoAdapter$___Marshaller_2da9d8ed3ea4a6a8e7f13b8e215366a34c4ec7610293a2d3dee8cea561164af8());
       serCtx.registerMarshaller(new com.nimbusds.openid.connect.provider.reg.store.proto.JWKSetProtoAdapter$___Marshaller_74bea98b55d4098fb2cebdd47887cc3ea3ecddc23683e9fad00c440c732e20d7());
       serCtx.registerMarshaller(new com.nimbusds.openid.connect.provider.reg.store.proto.RequestJWTClaimsProtoAdapter$___Marshaller_893e771c9e09ebd30cbddca77eb7a0585581754e0ff6b100531308900ae3d42c());
