@@ -124,10 +124,10 @@ abstract class SubjectSessionBasedGrantHandler<T extends AuthorizationGrant> ext
 			assert webSession == null || SessionContext.WEB.equals(webSession.getContext());
 		}
 
-		// A prebuilt ID token string is returned as is; no device secret is added and no auth and
+		// A prebuilt ID token string is returned as is, with any device secret; no auth and
 		// consent event is dispatched on this path.
 		if (idTokenString != null) {
-			return toTokenResponse(tokens, idTokenString, null);
+			return toTokenResponse(tokens, idTokenString, deviceSecret);
 		}
 
 		JWT idToken = null;
