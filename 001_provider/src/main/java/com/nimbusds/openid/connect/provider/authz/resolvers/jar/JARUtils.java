@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minidev.json.JSONValue;
+
 /**
  * JWT-secured authorisation request (JAR) utilities.
  */
@@ -72,8 +74,8 @@ public class JARUtils {
 	public static Map<String, List<String>> convert(final JWTClaimsSet claimsSet) {
 		Map<String, List<String>> params = new HashMap<>();
 		
-		// Every claim value is turned into a single string. A non-string value such as a JSON
-		// object or array becomes its toString form, for example the claims JSON text.
+		// Every claim value is turned into a single string. A JSON object or array becomes its
+		// JSON text, for example the claims parameter.
 		for (Map.Entry<String, Object> entry: claimsSet.toJSONObject().entrySet()) {
 			// Registered JWT claims such as iss, aud and exp are excluded so they are never
 			// mistaken for authorisation request parameters.
@@ -82,7 +84,8 @@ public class JARUtils {
 				continue;
 			}
 			
-			params.put(entry.getKey(), Collections.singletonList(entry.getValue().toString()));
+			Object value = entry.getValue();
+			params.put(entry.getKey(), Collections.singletonList(value instanceof Map || value instanceof List ? JSONValue.toJSONString(value) : value.toString()));
 		}
 		
 		return params;
