@@ -6,6 +6,7 @@ import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.openid.connect.provider.reg.ReadOnlyClientRegistry;
+import com.nimbusds.openid.connect.provider.spi.SPIConverters;
 import com.nimbusds.openid.connect.provider.spi.claims.ClaimsSourceRequestContext;
 import com.nimbusds.openid.connect.sdk.claims.ClaimsTransport;
 import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
@@ -66,6 +67,30 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 
 
 	/**
+	 * Supplies the client information, {@code null} if not specified.
+	 */
+	private @Nullable Supplier<OIDCClientInformation> clientInfoSupplier;
+
+
+	/**
+	 * Supplies the subject session ID, {@code null} if not specified.
+	 */
+	private @Nullable Supplier<SID> subjectSessionIDSupplier;
+
+
+	/**
+	 * Supplies the subject session, {@code null} if not specified.
+	 */
+	private @Nullable Supplier<SubjectSession> subjectSessionSupplier;
+
+
+	/**
+	 * The authorised scope, {@code null} if not specified.
+	 */
+	private @Nullable Scope scope;
+
+
+	/**
 	 * Creates a new claims source request context instance.
 	 *
 	 * @param issuer          The OpenID Provider (OP) issuer identifier
@@ -108,8 +133,7 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 
 	/**
 	 * Creates a new claims source request context instance. The client
-	 * information, client registry, subject session and scope are not
-	 * kept.
+	 * registry is not kept.
 	 *
 	 * @param clientID                 The client ID. Must not be
 	 *                                 {@code null}.
@@ -145,6 +169,10 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 				    final @Nullable Scope scope,
 				    final TenantContext tenantCtx) {
 		this(tenantCtx.getIssuer(), clientID, claimsTransport, claimsData, clientIPAddress, accessToken);
+		this.clientInfoSupplier = clientInfoSupplier;
+		this.subjectSessionIDSupplier = subjectSessionIDSupplier;
+		this.subjectSessionSupplier = subjectSessionSupplier;
+		this.scope = scope;
 	}
 
 
@@ -193,5 +221,37 @@ public final class ClaimsRequestContext implements ClaimsSourceRequestContext {
 	public @Nullable AccessToken getUserInfoAccessToken() {
 
 		return accessToken;
+	}
+
+
+	// Docs inherited from interface ClaimsSourceRequestContext
+	@Override
+	public @Nullable OIDCClientInformation getOIDCClientInformation() {
+
+		return clientInfoSupplier != null ? clientInfoSupplier.get() : null;
+	}
+
+
+	// Docs inherited from interface ClaimsSourceRequestContext
+	@Override
+	public @Nullable SID getSubjectSessionID() {
+
+		return subjectSessionIDSupplier != null ? subjectSessionIDSupplier.get() : null;
+	}
+
+
+	// Docs inherited from interface ClaimsSourceRequestContext
+	@Override
+	public com.nimbusds.openid.connect.provider.spi.internal.sessionstore.@Nullable SubjectSession getSubjectSession() {
+
+		return subjectSessionSupplier != null ? SPIConverters.toSPISubjectSession(subjectSessionSupplier.get()) : null;
+	}
+
+
+	// Docs inherited from interface ClaimsSourceRequestContext
+	@Override
+	public @Nullable Scope getScope() {
+
+		return scope;
 	}
 }

@@ -1,9 +1,13 @@
 package com.nimbusds.openid.connect.provider.spi.claims;
 
+import com.nimbusds.common.id.SID;
+import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.id.ClientID;
 import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
+import com.nimbusds.openid.connect.provider.spi.internal.sessionstore.SubjectSession;
 import com.nimbusds.openid.connect.sdk.claims.ClaimsTransport;
+import com.nimbusds.openid.connect.sdk.rp.OIDCClientInformation;
 
 import net.minidev.json.JSONObject;
 
@@ -63,4 +67,51 @@ public interface ClaimsSourceRequestContext {
 	 *         requested at the UserInfo endpoint.
 	 */
 	@Nullable AccessToken getUserInfoAccessToken();
+
+
+	/**
+	 * Returns the registered information of the client for which the
+	 * claims are requested. The default implementation returns
+	 * {@code null}.
+	 *
+	 * @return The client information, {@code null} if not available.
+	 */
+	default @Nullable OIDCClientInformation getOIDCClientInformation() {
+		return null;
+	}
+
+
+	/**
+	 * Returns the ID of the subject session in which the claims are
+	 * requested. The default implementation returns {@code null}.
+	 *
+	 * @return The subject session ID, {@code null} if none or not
+	 *         available.
+	 */
+	default @Nullable SID getSubjectSessionID() {
+		return null;
+	}
+
+
+	/**
+	 * Returns the subject session in which the claims are requested. The
+	 * default implementation returns {@code null}.
+	 *
+	 * @return The subject session, {@code null} if none or not
+	 *         available.
+	 */
+	default @Nullable SubjectSession getSubjectSession() {
+		return null;
+	}
+
+
+	/**
+	 * Returns the authorised scope. The default implementation returns
+	 * {@code null}.
+	 *
+	 * @return The scope, {@code null} if not available.
+	 */
+	default @Nullable Scope getScope() {
+		return null;
+	}
 }
