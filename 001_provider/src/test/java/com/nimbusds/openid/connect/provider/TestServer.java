@@ -11,6 +11,8 @@ import java.net.http.HttpResponse;
 import java.util.Properties;
 
 import org.eclipse.jetty.ee10.webapp.WebAppContext;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
@@ -58,7 +60,11 @@ public final class TestServer {
 			((String) value).replace("${peer}", "http://127.0.0.1:" + peerPort)));
 
 		Server server = new Server();
-		ServerConnector connector = new ServerConnector(server);
+		// Jetty's header cache otherwise matches a cached value regardless of case, so after
+		// "Bearer x" a later "Bearer X..." token reaches the web app as "Bearer x..."
+		HttpConfiguration httpConfig = new HttpConfiguration();
+		httpConfig.setHeaderCacheCaseSensitive(true);
+		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(httpConfig));
 		connector.setHost("127.0.0.1");
 		connector.setPort(port);
 		server.addConnector(connector);
