@@ -379,8 +379,7 @@ public class TokenIntrospectionHandler extends AbstractTokenHandler {
 		// Revocation is requested only by a "revoke" parameter equal to "true"; it happens inside
 		// the store inspection and only after the caller has passed authentication or
 		// authorisation above.
-		List<String> revokeValues = URLUtils.parseParameters(httpRequest.getQuery()).get("revoke");
-		boolean revokeAfterInspection = revokeValues != null && revokeValues.contains("true");
+		boolean revokeAfterInspection = URLUtils.parseParameters(httpRequest.getQuery()).getOrDefault("revoke", List.of()).contains("true");
 
 		TokenIntrospectionSuccessResponse successResponse;
 		// Any failure while inspecting or composing is reported as a generic server error, and the
